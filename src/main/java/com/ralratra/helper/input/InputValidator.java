@@ -1,0 +1,5 @@
+package com.ralratra.helper.input;
+
+// Just a tag interface
+public interface InputValidator {
+}

@@ -1,0 +1,65 @@
+package com.ralratra.helper.view;
+
+import android.content.Context;
+
+import com.ralratra.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Formatter class for application session resumption time.
+ */
+public class AppSessionResumptionTimeFormatter {
+	
+	private Context context;
+	/**
+	 * Only 0 and 1 add a verb prefix; any other value, including the default -1, adds none.
+	 */
+	private int gender; // FOR HAVING DIFFERENT VERBS FOR MALE OR FEMALE CONTEXT.
+	
+	public AppSessionResumptionTimeFormatter(Context context) { this(context, -1); }
+	public AppSessionResumptionTimeFormatter(Context context, int gender) { 
+		this.context = context;
+		this.gender = gender;
+	}
+	
+	/**
+	 * Takes seconds since the epoch and shows only the hour, plus today, yesterday, or day and
+	 * month.
+	 */
+	public String format(int appSessionResumptionTime) {
+		String formattedAppSessionResumptionTime = "";
+		
+		if (gender == 0) {
+			formattedAppSessionResumptionTime += context.getString(R.string.male_verb) + " ";
+		} else if (gender == 1) {
+			formattedAppSessionResumptionTime += context.getString(R.string.female_verb) + " ";
+		}
+		
+		Calendar currentDateCalendar = Calendar.getInstance();
+		Calendar appSessionResumptionTimeCalendar = Calendar.getInstance();
+		// Converts to milliseconds in long arithmetic, since int would overflow above about
+		// 2147483 seconds.
+		appSessionResumptionTimeCalendar.setTimeInMillis(((long) appSessionResumptionTime) * 1000L);
+		
+		// Day of month and hour are taken in the device's default time zone.
+		int currentMonthDay = currentDateCalendar.get(Calendar.DAY_OF_MONTH);
+		int appSessionResumptionHour = appSessionResumptionTimeCalendar.get(Calendar.HOUR_OF_DAY);
+		int appSessionResumptionMonthDay = appSessionResumptionTimeCalendar.get(Calendar.DAY_OF_MONTH);
+		if (appSessionResumptionMonthDay == currentMonthDay) { 
+			formattedAppSessionResumptionTime += String.format(context.getString(R.string.today_last_seen), appSessionResumptionHour);
+		} else if (appSessionResumptionMonthDay == currentMonthDay - 1) { 
+			formattedAppSessionResumptionTime += String.format(context.getString(R.string.yesterday_last_seen), appSessionResumptionHour);
+		} else {
+			// "MMMM" gives the full month name in the default locale.
+			SimpleDateFormat createdAtDateFormatter = new SimpleDateFormat("MMMM");
+			Date createdAtDate = appSessionResumptionTimeCalendar.getTime();
+			formattedAppSessionResumptionTime += String.format(context.getString(R.string.some_day_last_seen), 
+					appSessionResumptionMonthDay, createdAtDateFormatter.format(createdAtDate), 
+					appSessionResumptionHour);
+		}
+		return formattedAppSessionResumptionTime;
+	}
+}

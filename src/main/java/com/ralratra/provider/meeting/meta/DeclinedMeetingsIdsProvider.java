@@ -1,0 +1,94 @@
+package com.ralratra.provider.meeting.meta;
+
+import android.content.Context;
+
+import com.ralratra.helper.group.ClearingManager;
+import com.ralratra.helper.group.CloseManager;
+import com.ralratra.mixin.Clearable;
+import com.ralratra.mixin.Closeable;
+import com.ralratra.primaryObject.Meeting;
+import com.ralratra.provider.FileBackedProvider;
+import com.ralratra.provider.meeting.MeetingsProvider;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+public class DeclinedMeetingsIdsProvider extends FileBackedProvider implements Clearable<Integer>, Closeable {
+    private static DeclinedMeetingsIdsProvider instance;
+    private Set<Integer> cache;
+    private Context applicationContext;
+
+    public static DeclinedMeetingsIdsProvider getInstance(Context context) {
+        if (DeclinedMeetingsIdsProvider.instance == null) {
+            DeclinedMeetingsIdsProvider.instance = new DeclinedMeetingsIdsProvider(context);
+        }
+
+        return DeclinedMeetingsIdsProvider.instance;
+    }
+
+    public void add(int meetingId) {
+        cache.add(meetingId);
+    }
+
+    public boolean contains(int meetingId) {
+        return cache.contains(meetingId);
+    }
+
+    @Override
+    protected String getName() {
+        return "declinedMeetings";
+    }
+
+    @Override
+    protected void onInputStreamOpened(ObjectInputStream objectInputStream) throws IOException, ClassNotFoundException {
+        cache = (TreeSet<Integer>) objectInputStream.readObject();
+    }
+
+    @Override
+    protected void onOutputStreamOpened(ObjectOutputStream objectOutputStream) throws IOException {
+        objectOutputStream.writeObject(cache);
+    }
+
+    @Override
+    public void close() {
+        DeclinedMeetingsIdsProvider.instance = null;
+    }
+
+    @Override
+    public List<Integer> clear() {
+        List<Integer> clearedMeetingsIds = new ArrayList<>();
+        MeetingsProvider meetingsProvider = MeetingsProvider.getInstance(applicationContext);
+
+        for (int meetingId : cache) {
+            Meeting meeting = meetingsProvider.get(meetingId);
+
+            if (meeting == null) {
+                clearedMeetingsIds.add(meetingId);
+            }
+        }
+
+        for (int clearedMeetingsId : clearedMeetingsIds) {
+            cache.remove(clearedMeetingsId);
+        }
+
+        return clearedMeetingsIds;
+    }
+
+    private DeclinedMeetingsIdsProvider(Context context) {
+        super(context);
+        applicationContext = context.getApplicationContext();
+
+        // Keep a cache that was already read while the superclass was constructed
+        if (cache == null) {
+            cache = new TreeSet<>();
+        }
+
+        CloseManager.getInstance().add(this);
+        ClearingManager.getInstance().add(this);
+    }
+}
