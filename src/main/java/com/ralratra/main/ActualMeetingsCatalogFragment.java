@@ -30,6 +30,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralratra.R;
 import com.ralratra.concurrent.BaseLoader;
 import com.ralratra.constant.ImageSize;
 import com.ralratra.dialog.AcceptMeetingDialog;

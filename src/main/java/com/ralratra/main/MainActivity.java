@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.ralratra.R;
 import com.ralratra.fragment.NoNetworkConnectionFragment;
 import com.ralratra.helper.AppSession;
 import com.ralratra.preliminary.LogInFragment;

@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralratra.R;
 import com.ralratra.concurrent.BaseLoader;
 import com.ralratra.dialog.LogOutConfirmationDialog;
 import com.ralratra.fragment.CompanionsLocationsFragment;

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralratra.R;
 import com.ralratra.concurrent.BaseLoader;
 import com.ralratra.fragment.DetailedMeetingFragment;
 import com.ralratra.helper.location.GPSAvailabilityProvider;

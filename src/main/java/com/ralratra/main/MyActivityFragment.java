@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.ralratra.R;
 import com.ralratra.concurrent.BaseLoader;
 import com.ralratra.dialog.MeetingCancellationDialog;
 import com.ralratra.fragment.ApprovedParticipationIntentsAddingFragment;
