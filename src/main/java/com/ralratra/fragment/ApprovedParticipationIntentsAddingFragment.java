@@ -62,6 +62,15 @@ import org.json.JSONObject;
 
 public class ApprovedParticipationIntentsAddingFragment extends Fragment
         implements View.OnClickListener, View.OnDragListener, View.OnLongClickListener {
+    // The target lives in MainFragment's child fragment manager while this screen is shown in
+    // the activity's, which the support library refuses as a target, so the target is kept here.
+    private Fragment targetFragment;
+
+    @Override
+    public void setTargetFragment(Fragment fragment, int requestCode) {
+        targetFragment = fragment;
+    }
+
     private int APPROVED_PARTICIPATION_INTENTS_ADDING_LOADER_ID = 0;
 
     private int meetingId;
@@ -621,7 +630,6 @@ public class ApprovedParticipationIntentsAddingFragment extends Fragment
             dismissProgressDialog();
 
             if (loaderResult.serverResponseCode == 0) {
-                Fragment targetFragment = getTargetFragment();
                 // The target fragment is told only if it implements the listener. A cast failure
                 // is logged, and the screen still closes.
                 if (targetFragment != null) {

@@ -70,6 +70,15 @@ public class CreateMeetingFragment extends Fragment implements DatePickerDialog.
         TimePickerDialog.OnTimeSetListener, DialogInterface.OnDismissListener, View.OnClickListener,
         CompanionsCountPickingDialog.OnCompanionsCountPickedListener, MeetingActivityChoosingFragment.OnMeetingActivityChosenListener,
         MeetingPlacePickingFragment.OnPlacePickedListener, RangeSeekBar.OnRangeSeekBarChangeListener<Integer> {
+    // The target lives in MainFragment's child fragment manager while this screen is shown in
+    // the activity's, which the support library refuses as a target, so the target is kept here.
+    private Fragment targetFragment;
+
+    @Override
+    public void setTargetFragment(Fragment fragment, int requestCode) {
+        targetFragment = fragment;
+    }
+
 
     /**
      * Receives the id the server assigned to the newly created meeting.
@@ -172,7 +181,6 @@ public class CreateMeetingFragment extends Fragment implements DatePickerDialog.
                     }
                 }, toastDisplayTime);
                 Toast.makeText(activity, R.string.success_meeting_submittal_text, Toast.LENGTH_SHORT).show();
-                Fragment targetFragment = getTargetFragment();
                 // The target fragment is optional. A target that does not implement
                 // OnMeetingCreatedListener is caught and skipped.
                 if (targetFragment != null) {

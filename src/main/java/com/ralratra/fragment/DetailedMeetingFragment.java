@@ -43,6 +43,15 @@ import java.util.List;
 */
 public class DetailedMeetingFragment extends Fragment implements DialogInterface.OnDismissListener,
 		ViewPager.OnPageChangeListener, View.OnClickListener, LocationListener {
+	// The target lives in MainFragment's child fragment manager while this screen is shown in
+	// the activity's, which the support library refuses as a target, so the target is kept here.
+	private Fragment targetFragment;
+
+	@Override
+	public void setTargetFragment(Fragment fragment, int requestCode) {
+		targetFragment = fragment;
+	}
+
 	/**
 	 * Implemented by the target fragment, which is told the id of each meeting page the user
 	 * selects.
@@ -278,7 +287,6 @@ public class DetailedMeetingFragment extends Fragment implements DialogInterface
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The listener is optional; a target that doesn't implement it only logs the cast failure.
-		Fragment targetFragment = getTargetFragment();
 		if (targetFragment != null) {
 			try {
 				onMeetingReviewedListener = (OnMeetingReviewedListener) targetFragment;

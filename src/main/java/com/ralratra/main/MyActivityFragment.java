@@ -1138,8 +1138,8 @@ public class MyActivityFragment extends Fragment implements TabHost.OnTabChangeL
 
         // The tag is parsed back to a tab position in createTabContent, so tags must stay integer
         // strings.
-        addTab("0", getString(R.string.intendedToParticipateForeignMeetingsTabHeaderTitle));
-        addTab("1", getString(R.string.ownMeetingsTabHeaderTitle));
+        addTab("0", getString(R.string.ownMeetingsTabHeaderTitle));
+        addTab("1", getString(R.string.intendedToParticipateForeignMeetingsTabHeaderTitle));
 
         tabHost.setCurrentTab(currentTabPosition);
         tabHost.setOnTabChangedListener(this);

@@ -2,6 +2,7 @@ package com.ralratra.preference.profile;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.preference.PreferenceFragment;
 
 import com.ralratra.R;
@@ -11,6 +12,14 @@ import com.ralratra.primaryObject.User;
 import com.ralratra.provider.AuthorizationInformationProvider;
 
 public class ProfileSettingsFragment extends PreferenceFragment {
+    // The target lives in MainFragment's child fragment manager while this screen is shown in
+    // the activity's, which the support library refuses as a target, so the target is kept here.
+    private Fragment targetFragment;
+
+    @Override
+    public void setTargetFragment(Fragment fragment, int requestCode) {
+        targetFragment = fragment;
+    }
 
     private AuthorizationInformationProvider authorizationInformationProvider;
 
@@ -42,7 +51,7 @@ public class ProfileSettingsFragment extends PreferenceFragment {
 
         // The target fragment may be unset, which the null check covers. If set, it must be an
         // AuthorizedUserProfileFragment or the cast throws.
-        AuthorizedUserProfileFragment authorizedUserProfileFragment = (AuthorizedUserProfileFragment) getTargetFragment();
+        AuthorizedUserProfileFragment authorizedUserProfileFragment = (AuthorizedUserProfileFragment) targetFragment;
 
         User authorizedUser = authorizationInformationProvider.getAuthorizedUser();
 

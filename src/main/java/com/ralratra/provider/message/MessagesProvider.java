@@ -14,8 +14,10 @@ import com.ralratra.primaryObject.Message;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -32,6 +34,7 @@ public class MessagesProvider implements Closeable, Persistable {
      * they are not inserted again.
      */
     private List<Integer> toBeAddedInPersistentStoreMessagesIds;
+    private Set<Integer> storedMessagesLoadedMeetingsIds;
 
     private DatabaseHelper databaseHelper;
 
@@ -55,8 +58,8 @@ public class MessagesProvider implements Closeable, Persistable {
     }
 
     /**
-     * Returns cached messages of the meeting. The database is read only when none are cached, so
-     * once any message of a meeting is cached, stored ones are not loaded.
+     * Returns cached messages of the meeting. The database is read on the first call for a meeting,
+     * and its rows that are not cached yet are cached and returned too.
      */
     public Collection<Message> getAll(int meetingId) {
         List<Message> messages = new ArrayList<>();
@@ -66,7 +69,7 @@ public class MessagesProvider implements Closeable, Persistable {
                 messages.add(message);
         }
 
-        if (messages.isEmpty()) {
+        if (!storedMessagesLoadedMeetingsIds.contains(meetingId)) {
             SQLiteDatabase database = databaseHelper.getReadableDatabase();
             // Gives " meetingId = ?", with the id bound as a string argument.
             String selection = String.format(" %s = ?", MESSAGE_MEETING_ID);
@@ -80,6 +83,8 @@ public class MessagesProvider implements Closeable, Persistable {
 
                 do {
                     int id = cursor.getInt(idIndex);
+                    if (cache.containsKey(id))
+                        continue;
                     int senderId = cursor.getInt(senderIdIndex);
                     String messageText = cursor.getString(messageTextIndex);
                     int creationTime = cursor.getInt(creationTimeIndex);
@@ -92,6 +97,7 @@ public class MessagesProvider implements Closeable, Persistable {
                 } while (cursor.moveToNext());
             }
             cursor.close();
+            storedMessagesLoadedMeetingsIds.add(meetingId);
         }
 
         return messages;
@@ -115,6 +121,7 @@ public class MessagesProvider implements Closeable, Persistable {
     protected MessagesProvider(Context context) {
         cache = new ConcurrentHashMap<>();
         toBeAddedInPersistentStoreMessagesIds = new ArrayList<>();
+        storedMessagesLoadedMeetingsIds = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
         // Keeps the application context so the provider does not hold on to a shorter-lived one.
         databaseHelper = DatabaseHelper.getInstance(context.getApplicationContext());
