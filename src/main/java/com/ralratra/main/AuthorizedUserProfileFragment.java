@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralratra.R;
 import com.ralratra.concurrent.BaseLoader;
 import com.ralratra.constant.ImageSize;
 import com.ralratra.dialog.AvatarChangeDialog;
@@ -691,8 +692,8 @@ public class AuthorizedUserProfileFragment extends Fragment implements
 
                     if (persisted) {
                         FileUploader fileUploader = new FileUploader();
-                        loaderResult.serverResponseCode = fileUploader.upload(
-                                "http://app.example/scripts/version-18/upload_image.php", avatarImageFile);
+                        loaderResult.serverResponseCode = fileUploader.upload(HttpRequestHelper.serverUrl(
+                                "http://app.example/scripts/version-18/upload_image.php"), avatarImageFile);
 
                         avatarImageFile.delete();
                     }

@@ -306,10 +306,13 @@ public class SignUpFragment extends Fragment implements DatePickerDialog.OnDateS
                                 authorizingLoaderResult.authorizedUserId = serverResponse.getInt("a_u_i");
                                 authorizingLoaderResult.authorizationToken = serverResponse.getString("a_t");
                                 user.setId(authorizingLoaderResult.authorizedUserId);
+                                AuthorizationInformationProvider authorizationInformationProvider = AuthorizationInformationProvider.getInstance(activity);
+                                // The user's storage is named after the id and reads the token, so both are stored first.
+                                authorizationInformationProvider.setAuthorizedUserId(authorizingLoaderResult.authorizedUserId);
+                                authorizationInformationProvider.setAuthorizationToken(authorizingLoaderResult.authorizationToken);
+                                authorizationInformationProvider.setAuthorizedUser(user);
                                 UsersProvider usersProvider = UsersProvider.getInstance(activity);
                                 usersProvider.add(user);
-                                AuthorizationInformationProvider authorizationInformationProvider = AuthorizationInformationProvider.getInstance(activity);
-                                authorizationInformationProvider.setAuthorizedUser(user);
                             }
                         } catch (JSONException e) {
                             // A malformed response leaves the result with whatever code it already

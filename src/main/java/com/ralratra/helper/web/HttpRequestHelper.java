@@ -29,11 +29,21 @@ public class HttpRequestHelper {
 
     /**
      * Configures helper with the default protocol, hostname and scripts directory
+     * (protocol and hostname as mapped by serverUrl)
      */
     public HttpRequestHelper() {
-        this ("https",
-              "app-server.example",
+        this (serverUrl("https://app-server.example").split("://")[0],
+              serverUrl("https://app-server.example").split("://")[1],
               "/scripts/version-18/");
+    }
+
+    /**
+     * Returns url with its protocol and host replaced by the system property "ralratra.server"
+     * (e.g. "http://127.0.0.1:8080") when that is set, else url unchanged.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("ralratra.server");
+        return server == null ? url : server + url.replaceFirst("^[^:/]+://[^/]*", "");
     }
 
     public HttpRequestHelper(String protocol, String hostname, String scriptsDirectory) {

@@ -11,6 +11,7 @@ import com.ralratra.helper.group.CloseManager;
 import com.ralratra.helper.group.MemoryTrimManager;
 import com.ralratra.helper.group.PersistenceManager;
 import com.ralratra.helper.memory.MapTrimmer;
+import com.ralratra.helper.web.HttpRequestHelper;
 import com.ralratra.provider.ImagesProvider;
 
 import java.io.File;
@@ -256,6 +257,6 @@ public class UsersImagesProvider extends ImagesProvider {
     private String getUserImageUrl(int userId) {
         String userImage = String.format("%d.png", userId);
 
-        return "http://images.example//uploads//" + userImage;
+        return HttpRequestHelper.serverUrl("http://images.example//uploads//" + userImage);
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import com.ralratra.helper.group.CloseManager;
 import com.ralratra.helper.group.MemoryTrimManager;
 import com.ralratra.helper.group.PersistenceManager;
+import com.ralratra.helper.web.HttpRequestHelper;
 import com.ralratra.provider.ImagesProvider;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class MeetingActivitiesIconsProvider extends ImagesProvider {
         // For example, id 7 gives "7.png".
         String meetingActivityIconFileName = String.format("%d.png", meetingActivityId);
 
-        return get("http://meetings.example/meeting_activities_icons/" + meetingActivityIconFileName);
+        return get(HttpRequestHelper.serverUrl("http://meetings.example/meeting_activities_icons/" + meetingActivityIconFileName));
     }
 
     private MeetingActivitiesIconsProvider(Context context) {
