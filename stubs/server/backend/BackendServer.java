@@ -43,7 +43,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Stand-in for the app's back-end server: a small HTTP server on loopback (127.0.0.1) that keeps
  * all data in memory. It answers every script of notes/protocol.md under /scripts/version-18/,
  * the avatar upload, user images (/uploads/<id>.png) and meeting-activity icons
- * (/meeting_activities_icons/<id>.png), and refuses a script request with a wrong "h" (HTTP 403).
+ * (/meeting_activities_icons/<id>.png). A script request whose "h" is not the app's HmacMaker
+ * signature (same algorithm and key) is refused with HTTP 403.
  */
 public class BackendServer {
     private static final String KEY = "ralratra-scripts-version-18";
@@ -201,7 +202,7 @@ public class BackendServer {
     private void addProfileScripts() {
         scripts.put("update_user_basic_information.php", (p, me) -> {
             if (p.containsKey("u_n")) me.name = p.get("u_n");
-            if (p.containsKey("u_g")) me.gender = Integer.parseInt(p.get("u_g"));
+            if (p.containsKey("u_g")) me.gender = n(p, "u_g");
             if (p.containsKey("u_b_d")) me.birthDate = p.get("u_b_d");
             return reply(0);
         });
@@ -219,7 +220,7 @@ public class BackendServer {
                     "u_int", u.interests.stream().sorted().map(String::valueOf).collect(Collectors.joining(",")));
         });
         scripts.put("set_app_session_resumption_time.php", (p, me) -> {
-            me.resumptionTime = Integer.parseInt(p.get("c_u_t"));
+            me.resumptionTime = n(p, "c_u_t");
             return reply(0);
         });
         scripts.put("get_app_session_resumption_time.php", (p, me) -> {
@@ -228,7 +229,7 @@ public class BackendServer {
         });
         scripts.put("set_user_location.php", (p, me) -> {
             me.location = new double[] {Double.parseDouble(p.get("u_l_lat")), Double.parseDouble(p.get("u_l_long")),
-                    Integer.parseInt(p.get("c_u_t"))};
+                    n(p, "c_u_t")};
             return reply(0);
         });
         scripts.put("get_user_location.php", (p, me) -> {
@@ -244,7 +245,7 @@ public class BackendServer {
             return reply(0);
         });
         scripts.put("get_rating_deltas.php", (p, me) -> reply(0, "r_D", deltas.stream()
-                .filter(d -> intents.get(d.intent - 1).user == Integer.parseInt(p.get("u_i")))
+                .filter(d -> intents.get(d.intent - 1).user == n(p, "u_i"))
                 .map(d -> map("r_d_v", d.value, "p_i_i", d.intent, "u_i", d.source)).toList()));
         scripts.put("add_rating_delta.php", (p, me) -> {
             Intent i = intent(p.get("p_i_i"));
@@ -261,16 +262,16 @@ public class BackendServer {
             meetings.add(m);
             m.id = meetings.size();
             m.submitter = me.id;
-            m.activity = Integer.parseInt(p.get("m_a_i"));
+            m.activity = n(p, "m_a_i");
             m.details = p.get("m_d");
             m.latitude = Double.parseDouble(p.get("m_p_lat"));
             m.longitude = Double.parseDouble(p.get("m_p_long"));
-            m.companionsCount = Integer.parseInt(p.get("m_n_c_c"));
-            m.creationTime = Integer.parseInt(p.get("c_t"));
-            m.startTime = Integer.parseInt(p.get("m_s_t"));
-            m.gender = Integer.parseInt(p.get("p_c_g"));
-            m.minAge = Integer.parseInt(p.get("p_c_min_a"));
-            m.maxAge = Integer.parseInt(p.get("p_c_max_a"));
+            m.companionsCount = n(p, "m_n_c_c");
+            m.creationTime = n(p, "c_t");
+            m.startTime = n(p, "m_s_t");
+            m.gender = n(p, "p_c_g");
+            m.minAge = n(p, "p_c_min_a");
+            m.maxAge = n(p, "p_c_max_a");
             Intent i = newIntent(m.id, me.id);
             i.approved = true;
             return reply(0, "m_i", m.id, "p_i_i", i.id);
@@ -283,13 +284,13 @@ public class BackendServer {
             return reply;
         });
         scripts.put("get_actual_foreign_meetings.php", (p, me) -> reply(0, "M", meetings.stream()
-                .filter(m -> m.id > Integer.parseInt(p.get("s_i")) && m.submitter != me.id && !m.cancelled
+                .filter(m -> m.id > n(p, "s_i") && m.submitter != me.id && !m.cancelled
                         && m.startTime >= now() && (m.gender == -1 || m.gender == me.gender)
                         && (age(me) < 0 || age(me) >= m.minAge && age(me) <= m.maxAge))
                 .map(this::json).toList()));
-        scripts.put("get_not_actual_own_meetings.php", (p, me) -> notActual(p, m -> m.submitter == Integer.parseInt(p.get("u_i"))));
+        scripts.put("get_not_actual_own_meetings.php", (p, me) -> notActual(p, m -> m.submitter == n(p, "u_i")));
         scripts.put("get_not_actual_intended_to_participate_foreign_meetings.php", (p, me) -> notActual(p,
-                m -> m.submitter != Integer.parseInt(p.get("u_i")) && intentOf(m.id, Integer.parseInt(p.get("u_i"))) != null));
+                m -> m.submitter != n(p, "u_i") && intentOf(m.id, n(p, "u_i")) != null));
         scripts.put("is_meeting_cancelled.php", (p, me) -> {
             Meeting m = meeting(p.get("m_i"));
             return m == null ? reply(3) : reply(0, "c", m.cancelled);
@@ -309,7 +310,7 @@ public class BackendServer {
         scripts.put("get_participation_intents_of.php", (p, me) -> reply(0, "p_I", intents.stream()
                 .filter(i -> i.user == me.id).map(this::json).toList()));
         scripts.put("get_participation_intents_in.php", (p, me) -> reply(0, "p_I", intents.stream()
-                .filter(i -> i.meeting == Integer.parseInt(p.get("m_i")) && i.id > Integer.parseInt(p.get("s_i")))
+                .filter(i -> i.meeting == n(p, "m_i") && i.id > n(p, "s_i"))
                 .map(this::json).toList()));
         scripts.put("is_participation_intent_approved.php", (p, me) -> {
             Intent i = intent(p.get("p_i_i"));
@@ -317,7 +318,9 @@ public class BackendServer {
         });
         scripts.put("add_approved_participation_intents.php", (p, me) -> {
             List<Intent> approved = ids(p.get("p_i_I")).stream().map(id -> intent("" + id)).toList();
-            if (approved.stream().anyMatch(i -> i == null || meetings.get(i.meeting - 1).submitter != me.id)) return reply(3);
+            if (approved.stream().anyMatch(i -> i == null || meetings.get(i.meeting - 1).submitter != me.id)) {
+                return reply(3);
+            }
             approved.forEach(i -> i.approved = true);
             return reply(0);
         });
@@ -332,13 +335,13 @@ public class BackendServer {
             return reply(0);
         });
         scripts.put("add_message.php", (p, me) -> {
-            Intent i = intentOf(Integer.parseInt(p.get("m_i")), me.id);
+            Intent i = intentOf(n(p, "m_i"), me.id);
             if (i == null || !i.approved) return reply(3);
-            messages.add(new Message(messages.size() + 1, i.meeting, me.id, p.get("msg_t"), Integer.parseInt(p.get("c_t"))));
+            messages.add(new Message(messages.size() + 1, i.meeting, me.id, p.get("msg_t"), n(p, "c_t")));
             return reply(0, "msg_i", messages.size());
         });
         scripts.put("get_messages.php", (p, me) -> reply(0, "MSG", messages.stream()
-                .filter(m -> m.meeting == Integer.parseInt(p.get("m_i")) && m.id > Integer.parseInt(p.get("s_i")))
+                .filter(m -> m.meeting == n(p, "m_i") && m.id > n(p, "s_i"))
                 .map(m -> map("msg_i", m.id, "u_i", m.sender, "msg_t", m.text, "c_t", m.creationTime)).toList()));
     }
 
@@ -421,7 +424,7 @@ public class BackendServer {
     }
 
     /** The app's HmacMaker: HmacSHA256 hex over "METHOD\nURL\nk1=v1&k2=v2...". */
-    static String hmac(String method, String url, List<String[]> parameters) {
+    private static String hmac(String method, String url, List<String[]> parameters) {
         String data = method + "\n" + url + "\n"
                 + parameters.stream().map(pair -> pair[0] + "=" + pair[1]).collect(Collectors.joining("&"));
         try {
@@ -444,7 +447,7 @@ public class BackendServer {
         u.login = p.get("u_l");
         u.password = password;
         u.name = p.get("u_n");
-        u.gender = Integer.parseInt(p.get("u_g"));
+        u.gender = n(p, "u_g");
         u.birthDate = p.get("u_b_d");
         return u;
     }
@@ -478,9 +481,9 @@ public class BackendServer {
 
     private Map<String, Object> notActual(Map<String, String> p, Predicate<Meeting> condition) {
         return reply(0, "M", meetings.stream()
-                .filter(m -> m.id < Integer.parseInt(p.get("m_i")) && (m.cancelled || m.startTime < now()) && condition.test(m))
+                .filter(m -> m.id < n(p, "m_i") && (m.cancelled || m.startTime < now()) && condition.test(m))
                 .sorted(Comparator.comparingInt((Meeting m) -> m.id).reversed())
-                .limit(Integer.parseInt(p.get("m_c"))).map(this::json).toList());
+                .limit(n(p, "m_c")).map(this::json).toList());
     }
 
     private User byLogin(String login) {
@@ -525,6 +528,10 @@ public class BackendServer {
         } catch (RuntimeException e) {
             return -1;
         }
+    }
+
+    private static int n(Map<String, String> p, String key) {
+        return Integer.parseInt(p.get(key));
     }
 
     private static int now() {
