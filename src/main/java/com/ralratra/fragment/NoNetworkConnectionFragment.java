@@ -62,13 +62,17 @@ public class NoNetworkConnectionFragment extends Fragment implements View.OnClic
                         fragment = new MailToDevelopersFragment();
                     }else if (fragmentTag.equals("profileSettings")) {
                         fragment = new ProfileSettingsFragment();
+                    } else if (fragmentTag.equals("companionsLocations")) {
+                        fragment = new CompanionsLocationsFragment();
                     }
+                    // The asked screen's own arguments come along under "f_a".
+                    fragment.setArguments(getArguments().getBundle("f_a"));
                     FragmentManager fragmentManager = getFragmentManager();
                     // The current top entry is popped first, so the reopened screen takes its
                     // place on the back stack instead of being stacked above it.
                     fragmentManager.popBackStack();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.replace(R.id.content, fragment, fragmentTag);
+                    fragmentTransaction.replace(R.id.containerView, fragment, fragmentTag);
                     fragmentTransaction.addToBackStack(fragmentTag);
                     fragmentTransaction.commit();
                 }

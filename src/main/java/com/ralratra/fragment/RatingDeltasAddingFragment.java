@@ -110,13 +110,10 @@ public class RatingDeltasAddingFragment extends Fragment {
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // A missing extra yields participation intent ID 0.
-                int participationIntentId = intent.getIntExtra("p_i_i", 0);
-                // A value of 0 shows as three stars, the neutral rating.
-                RatingDelta ratingDelta = new RatingDelta(0, participationIntentId, authorizedUserId);
-                toBeAddedRatingDeltasProvider.add(ratingDelta);
-                ratingDeltaAddingViewAdapter.insertItem(ratingDelta, ratingDeltaAddingViewAdapter.getItemCount());
-                resolveHintLabelAndIndicatorVisibilities();
+                // The list is resolved again, so a newly realized intent is offered under the same
+                // rules as the others.
+                loaderManager.restartLoader(TO_BE_ADDED_RATING_DELTAS_RESOLVING_LOADED_ID, null,
+                        toBeAddedRatingDeltasResolvingLoaderListener);
             }
         };
     }
@@ -281,8 +278,8 @@ public class RatingDeltasAddingFragment extends Fragment {
             // instead of receiving this one.
             loaderManager.destroyLoader(TO_BE_ADDED_RATING_DELTAS_RESOLVING_LOADED_ID);
             toBeAddedRatingDeltasResolvingProgress.setVisibility(View.GONE);
-            // The layout manager and adapter exist only from here on. The broadcast receiver, the
-            // image callback and resolveHintLabelAndIndicatorVisibilities all rely on them.
+            // The layout manager and adapter exist only from here on. The image callback and
+            // resolveHintLabelAndIndicatorVisibilities rely on them.
             linearLayoutManager = new LinearLayoutManager(activity);
             ratingDeltaAddingViewAdapter = new RatingDeltaAddingViewAdapter(toBeAddedRatingDeltas);
             ratingDeltaAddingViews.setLayoutManager(linearLayoutManager);
@@ -496,9 +493,11 @@ public class RatingDeltasAddingFragment extends Fragment {
                     RatingDeltaAddHelper ratingDeltaAddHelper = new RatingDeltaAddHelper(activity);
                     loaderResult.ratingDeltaAdded = ratingDeltaAddHelper.add(loaderResult.ratingDelta);
                     if (loaderResult.ratingDeltaAdded) {
-                        // Stored locally only after the server accepted it, so the resolving
-                        // loader finds it among the user's deltas and does not offer it again.
+                        // Stored locally only after the server accepted it, and no longer pending,
+                        // so the resolving loader finds it among the user's deltas and does not
+                        // offer it again.
                         ratingDeltasProvider.add(loaderResult.ratingDelta);
+                        toBeAddedRatingDeltasProvider.remove(loaderResult.ratingDelta.getParticipationIntentId());
                     }
                     return loaderResult;
                 }

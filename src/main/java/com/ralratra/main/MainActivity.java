@@ -72,6 +72,7 @@ public class MainActivity extends AppCompatActivity
             final Bundle arguments = new Bundle();
             // Passes the tag of the requested screen to the offline screen under "f_t".
             arguments.putString("f_t", tag);
+            arguments.putBundle("f_a", fragment.getArguments());
             noNetworkConnectionFragment.setArguments(arguments);
             toShow = noNetworkConnectionFragment;
             fragmentTag = "noConnection";

@@ -137,6 +137,8 @@ public class MapCameraPositionProvider implements ComponentCallbacks2, Clearable
 		}
 		
 		for (int clearedMapId : clearedMapIds){
+			cache.remove(clearedMapId);
+			toBeAddedInPersistentStoreCameraPositions.remove((Integer) clearedMapId);
 			toBeRemovedFromPersistentStoreCameraPositions.add(clearedMapId);
 		}
 		

@@ -115,8 +115,7 @@ public class MeetingRangePreference extends DialogPreference implements RadioGro
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        // The current progress is converted into the newly chosen unit, for the label and the int
-        // cast only.
+        // The current progress is converted into the newly chosen unit.
         double rangeRadius = rangeEditor.getProgress();
 
         Resources resources = getContext().getResources();
@@ -139,6 +138,7 @@ public class MeetingRangePreference extends DialogPreference implements RadioGro
         currentRangeLabel.setText("" + (int) rangeRadius);
 
         rangeEditor.setMax(meetingRangeMax);
+        rangeEditor.setProgress((int) rangeRadius);
     }
 
     private void init() {

@@ -49,6 +49,7 @@ public class MeetingsProvider implements Clearable<Meeting>, Closeable, Persista
     public void remove(Meeting meeting) {
         int meetingId = meeting.getId();
         cache.remove(meetingId);
+        toBeAddedInPersistentStoreMeetingsIds.remove((Integer) meetingId);
         toBeRemovedFromPersistentStoreMeetingsIds.add(meetingId);
     }
 

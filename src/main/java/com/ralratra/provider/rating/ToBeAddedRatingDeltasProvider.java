@@ -38,6 +38,10 @@ public class ToBeAddedRatingDeltasProvider extends FileBackedProvider implements
         cache.put(ratingDelta.getParticipationIntentId(), ratingDelta);
     }
 
+    public void remove(int participationIntentId) {
+        cache.remove(participationIntentId);
+    }
+
     @Override
     protected String getName() {
         return "toBeAddedRatingDeltas";
