@@ -939,21 +939,15 @@ public class MyActivityFragment extends Fragment implements TabHost.OnTabChangeL
 
 
                 // With no local candidates, the smallest id among meetings the user has an intent
-                // for is sent as "m_i". Both tabs are included. If there are none, NULL_ID
+                // for in the refreshed tab is sent as "m_i". If there are none, NULL_ID
                 // (Integer.MAX_VALUE) is sent unchanged.
                 if (toBeDisplayedMeeting == null) {
                     /* NULL_ID означает, что идентификатор ещё не выбран. */
                     final int NULL_ID = Integer.MAX_VALUE;
                     int mostOldMeetingId = NULL_ID;
-                    List<Meeting> currentIntendedToParticipateMeetings = new ArrayList<>();
+                    List<Meeting> currentIntendedToParticipateMeetings =
+                            getIntendedToParticipateMeetings(toBeRefreshedTabPosition);
                     int meetingId;
-
-                    for (Meeting meeting : meetingsProvider.getAll()) {
-                        if (participationIntentsProvider
-                                .getParticipationIntent(meeting.getId(), authorizedUserId) != null) {
-                            currentIntendedToParticipateMeetings.add(meeting);
-                        }
-                    }
 
                     for (Meeting meeting : currentIntendedToParticipateMeetings) {
                         meetingId = meeting.getId();

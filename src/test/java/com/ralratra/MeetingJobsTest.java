@@ -1,0 +1,270 @@
+package com.ralratra;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.ralratra.helper.AppSession;
+import com.ralratra.main.MyActivityFragment;
+import com.ralratra.view.RangeSeekBar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 13-21: meetings, from creating one to the map tab. */
+public class MeetingJobsTest extends AppTestBase {
+    private JSONObject me;
+
+    private static int now() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /** Calls a script as the given user. */
+    private static JSONObject as(JSONObject user, String script, String... keysAndValues) {
+        String[] all = new String[keysAndValues.length + 4];
+        all[0] = "a_u_i";
+        all[1] = "" + user.optInt("a_u_i");
+        all[2] = "a_t";
+        all[3] = user.optString("a_t");
+        System.arraycopy(keysAndValues, 0, all, 4, keysAndValues.length);
+        return request(script, "GET", all);
+    }
+
+    /** A new user whose interests are tennis (1) and running (2). */
+    private static JSONObject user(String email, String name) {
+        JSONObject user = register(email, "secret1", name);
+        as(user, "add_user_interests.php", "u_int", "1,2");
+        return user;
+    }
+
+    /** The submitter's meeting for one companion, any gender, ages 18-60; returns its id. */
+    private static int meeting(JSONObject submitter, int activityId, String details, int startTime) {
+        return as(submitter, "submit_meeting.php", "m_a_i", "" + activityId, "m_d", details, "m_p_lat", "55.75",
+                "m_p_long", "37.61", "m_n_c_c", "1", "c_t", "" + now(), "m_s_t", "" + startTime, "p_c_g", "-1",
+                "p_c_min_a", "18", "p_c_max_a", "60").optInt("m_i");
+    }
+
+    private void signIn(String email) {
+        signIn(email, user(email, "Ann"));
+    }
+
+    private void signIn(String email, JSONObject user) {
+        me = user;
+        start();
+        AppSession.getInstance(activity).begin(email, user.optInt("a_u_i"), user.optString("a_t"), activity);
+        waitUntil("main screen", () -> "main".equals(topTag()));
+    }
+
+    private MyActivityFragment myActivity() {
+        for (Fragment fragment : top().getChildFragmentManager().getFragments()) {
+            if (fragment instanceof MyActivityFragment) {
+                return (MyActivityFragment) fragment;
+            }
+        }
+        throw new AssertionError("no My activity tab");
+    }
+
+    private View item(int meetingId) {
+        return myActivity().getView().findViewById(meetingId);
+    }
+
+    /** Shows My activity's tab 0 (own meetings) or 1 (meetings I asked to join); returns its title. */
+    private String myActivityTab(int position) {
+        TabWidget tabs = myActivity().getView().findViewById(android.R.id.tabs);
+        later(1100);
+        tabs.getChildTabViewAt(position).performClick();
+        idle();
+        return ((TextView) tabs.getChildTabViewAt(position)).getText().toString();
+    }
+
+    /** Pulls My activity's list down, as a user does to see older meetings: what the finished gesture calls. */
+    private void pull() {
+        View refresher = myActivity().getView().findViewById(R.id.tabsRefresher_maf);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresher, "mListener")).onRefresh();
+        idle();
+    }
+
+    /** Long-presses a view and picks the one entry of its context menu, which must read as given. */
+    private void contextMenu(View view, int entry) {
+        later(1100);
+        view.performLongClick();
+        idle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(activity.getString(entry), ((MenuItem) entries.getItemAtPosition(0)).getTitle().toString());
+        entries.performItemClick(entries.getChildAt(0), 0, 0);
+        idle();
+    }
+
+    private void menu(int id) {
+        later(1100);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void pressDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    /** Fills the whole form: Tennis, a place, tomorrow 18:30, 3 companions, women, an age range. */
+    private Calendar fillMeetingForm(String details) {
+        click(R.id.meetingActivityInput);
+        assertEquals("chooseMeetingActivity", topTag());
+        GridView grid = waitForGrid();
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        menu(R.id.done);
+        later(500);
+        assertEquals("submitMeeting", topTag());
+        assertEquals("Tennis", text(R.id.meetingActivityInput));
+
+        click(R.id.meetingPlaceInput);
+        assertEquals("pickPlace", topTag());
+        ((MapView) view(R.id.picking_map)).getMap().longClick(new LatLng(48.5, 2.25));
+        menu(R.id.confirmation);
+        later(500);
+        waitUntil("address", () -> text(R.id.meetingPlaceInput).length() > 0);
+
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 1);
+        click(R.id.dateInput);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(start.get(Calendar.YEAR),
+                start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        click(R.id.timeInput);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(18, 30);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("18:30", text(R.id.timeInput));
+
+        click(R.id.neededCompanionsCountInput);
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.input_needed_companions_count)).setValue(3);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("3", text(R.id.neededCompanionsCountInput));
+
+        ((Spinner) view(R.id.preferableCompanionsGenderInput)).setSelection(2);
+        RangeSeekBar<?> ages = view(R.id.preferableCompanionsAgeRangeInput);
+        drag(ages, 0.0f, 0.1f);
+        drag(ages, 1.0f, 0.5f);
+        type(R.id.meetingDetailsInput, details);
+        start.set(Calendar.HOUR_OF_DAY, 18);
+        start.set(Calendar.MINUTE, 30);
+        return start;
+    }
+
+    private GridView waitForGrid() {
+        GridView grid = view(R.id.meeting_activities_holder);
+        waitUntil("interests", () -> grid.getChildCount() == 2);
+        return grid;
+    }
+
+    private static void drag(android.view.View bar, float from, float to) {
+        long time = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from * bar.getWidth(), 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, to * bar.getWidth(), 1, 0));
+    }
+
+    @Test
+    public void createMeeting() throws Exception {
+        signIn("create@example.com");
+        menu(R.id.action_submit_meeting);
+        assertEquals("submitMeeting", topTag());
+        Calendar start = fillMeetingForm("Evening run");
+        menu(R.id.action_submitMeeting);
+        waitUntil("success toast", () -> activity.getString(R.string.success_meeting_submittal_text)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        int meetingId = as(me, "get_participation_intents_of.php").getJSONArray("p_I").getJSONObject(0).getInt("m_i");
+        JSONObject meeting = as(me, "get_meeting.php", "m_i", "" + meetingId);
+        assertEquals("Evening run", meeting.optString("m_d"));
+        assertEquals(1, meeting.optInt("m_a_i"));
+        assertEquals(3, meeting.optInt("m_n_c_c"));
+        assertEquals(48.5, meeting.optDouble("m_p_lat"), 1e-9);
+        assertEquals(start.getTimeInMillis() / 60000, meeting.optLong("m_s_t") / 60);
+        later(2100);
+        assertEquals("main", topTag());
+        assertEquals("Evening run", text(R.id.meetingDetailsLabel_mtvi));
+        assertTrue(text(R.id.leftTimeLabel_imt_mtvi).matches("\\d+:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void myActivityShowsOwnAndJoinedMeetingsUnderTheirTabsAndOlderOnesOnPull() {
+        JSONObject ann = user("activity-ann@example.com", "Ann");
+        JSONObject bob = user("activity-bob@example.com", "Bob");
+        int ownOld = meeting(ann, 1, "Old doubles", now() + 3600);
+        as(ann, "add_cancelled_meeting.php", "m_i", "" + ownOld);
+        int foreign = meeting(bob, 2, "Park run", now() + 5 * 3600);
+        int intent = as(ann, "add_participation_intent.php", "m_i", "" + foreign).optInt("p_i_i");
+        as(bob, "add_approved_participation_intents.php", "p_i_I", "" + intent);
+        as(bob, "add_cancelled_meeting.php", "m_i", "" + foreign);
+        signIn("activity-ann@example.com", ann);
+
+        assertEquals(activity.getString(R.string.ownMeetingsTabHeaderTitle), myActivityTab(0));
+        assertEquals(activity.getString(R.string.ownMeetingsTabHintLabelText), text(R.id.hintLabel_maf));
+        pull();
+        waitUntil("own old meeting", () -> item(ownOld) != null);
+        assertEquals("Old doubles", ((TextView) item(ownOld).findViewById(R.id.meetingDetailsLabel_mtvi)).getText());
+        assertEquals("", text(R.id.hintLabel_maf));
+
+        assertEquals(activity.getString(R.string.intendedToParticipateForeignMeetingsTabHeaderTitle), myActivityTab(1));
+        assertEquals(activity.getString(R.string.intendedToParticipateForeignMeetingsTabHintLabelText),
+                text(R.id.hintLabel_maf));
+        pull();
+        waitUntil("joined old meeting", () -> item(foreign) != null);
+        assertEquals(activity.getString(R.string.approved),
+                ((TextView) item(foreign).findViewById(R.id.approvedStatusLabel_imf_mtvi)).getText());
+    }
+
+    @Test
+    public void recreateOldOwnMeetingFromMyActivity() throws Exception {
+        JSONObject ann = user("recreate@example.com", "Ann");
+        int old = meeting(ann, 2, "Morning run", now() - 5 * 3600);
+        signIn("recreate@example.com", ann);
+        pull();
+        waitUntil("old meeting", () -> item(old) != null);
+
+        contextMenu(item(old), R.string.recreate);
+        assertEquals("submitMeeting", topTag());
+        assertEquals("Morning run", text(R.id.meetingDetailsInput));
+        assertEquals("Running", text(R.id.meetingActivityInput));
+        assertEquals("1", text(R.id.neededCompanionsCountInput));
+        waitUntil("place", () -> text(R.id.meetingPlaceInput).length() > 0);
+        menu(R.id.action_submitMeeting);
+        waitUntil("created", () -> as(ann, "get_participation_intents_of.php").optJSONArray("p_I").length() == 2);
+        JSONObject again = as(ann, "get_meeting.php", "m_i", "" + (old + 1));
+        assertEquals("Morning run", again.optString("m_d"));
+        assertEquals(55.75, again.optDouble("m_p_lat"), 1e-9);
+        assertTrue(again.optInt("m_s_t") > now() + 7000);
+    }
+}
