@@ -314,9 +314,14 @@ public class RestJobsTest extends AppTestBase {
         waitUntil("terms of use", () -> page().contains("<h2>Terms of use</h2>"));
         activity.onBackPressed();
         idle();
-        drawer(6);
-        assertEquals("meetingTips", topTag());
-        waitUntil("meeting tips", () -> page().contains("<h2>Meeting tips</h2>"));
+        Locale.setDefault(new Locale("xx"));
+        try {
+            drawer(6);
+            assertEquals("meetingTips", topTag());
+            waitUntil("meeting tips in English", () -> page().contains("<h2>Meeting tips</h2>"));
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     @Test
