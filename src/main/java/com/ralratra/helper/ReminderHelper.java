@@ -81,10 +81,14 @@ public class ReminderHelper implements Closeable {
         meetingIdToPendingIntentMap.clear();
     }
 
+    /**
+     * The PendingIntent is built again from the meeting id, so this also reaches a reminder made
+     * before the process restarted.
+     */
     public void cancelReminder(int meetingId) {
-        PendingIntent pendingIntent = meetingIdToPendingIntentMap.remove(meetingId);
+        meetingIdToPendingIntentMap.remove(meetingId);
 
-        alarmManager.cancel(pendingIntent);
+        alarmManager.cancel(PendingIntent.getActivity(applicationContext, meetingId, alarmIntent, 0));
     }
 
     public void remakeReminders() {

@@ -72,7 +72,8 @@ import java.util.Set;
 public class MainFragment extends Fragment implements FragmentManager.OnBackStackChangedListener,
         AdapterView.OnItemClickListener, MainActivity.OnKeyDownListener {
     /**
-     * One id serves every alert lookup, so only one lookup runs at a time.
+     * One id serves the join and approval alert lookups; each cancelled meeting's lookup runs
+     * under its negated id.
      */
     private int USER_GETTING_LOADER_ID = 0;
     private FragmentManager fragmentManager;
@@ -225,14 +226,14 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
                         loaderManager.initLoader(USER_GETTING_LOADER_ID, arguments, userGettingLoaderListener);
                     }
                 } else if(action.equals("c_M_I_a")){
-                    // Every cancelled meeting writes into the same bundle and starts the lookup
-                    // under the single shared loader id.
+                    // Every cancelled meeting gets its own bundle and lookup, so each is alerted.
                     ArrayList<Integer> meetingIds = arguments.getIntegerArrayList("m_I");
                     for(int meetingId : meetingIds){
                         Meeting meeting = meetingsProvider.get(meetingId);
-                        arguments.putInt("m_i", meetingId);
-                        arguments.putInt("u_i", meeting.getSubmitterId());
-                        loaderManager.initLoader(USER_GETTING_LOADER_ID, arguments, userGettingLoaderListener);
+                        Bundle meetingArguments = new Bundle(arguments);
+                        meetingArguments.putInt("m_i", meetingId);
+                        meetingArguments.putInt("u_i", meeting.getSubmitterId());
+                        loaderManager.initLoader(-meetingId, meetingArguments, userGettingLoaderListener);
                     }
                 }
             }
@@ -686,7 +687,7 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
             }
             // The loader is destroyed whether or not a user was found, so the next broadcast
             // creates a fresh loader under the same id with its own arguments.
-            loaderManager.destroyLoader(USER_GETTING_LOADER_ID);
+            loaderManager.destroyLoader(loader.getId());
         }
 
         @Override

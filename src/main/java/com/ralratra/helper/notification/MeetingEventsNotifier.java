@@ -14,7 +14,7 @@ import android.os.Build;
 import com.ralratra.R;
 import com.ralratra.constant.ImageSize;
 import com.ralratra.helper.group.CloseManager;
-import com.ralratra.main.MainFragment;
+import com.ralratra.main.MainActivity;
 import com.ralratra.mixin.Closeable;
 import com.ralratra.primaryObject.Meeting;
 import com.ralratra.primaryObject.User;
@@ -220,7 +220,7 @@ public class MeetingEventsNotifier implements Closeable {
     }
 
     private PendingIntent getContentIntent(int meetingId) {
-        Intent intent = new Intent(applicationContext, MainFragment.class);
+        Intent intent = new Intent(applicationContext, MainActivity.class);
         // The meeting id as request code keeps one distinct PendingIntent per meeting, since the
         // intents themselves are identical.
         PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, meetingId,
