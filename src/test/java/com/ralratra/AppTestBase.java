@@ -63,6 +63,9 @@ public abstract class AppTestBase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // The support library's broadcast manager is a JVM-wide singleton: drop the receivers of this app.
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     protected MainActivity start() {

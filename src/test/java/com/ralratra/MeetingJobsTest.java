@@ -3,10 +3,16 @@ package com.ralratra;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,26 +24,35 @@ import android.widget.Spinner;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.ralratra.helper.AppSession;
 import com.ralratra.main.MyActivityFragment;
+import com.ralratra.service.AppService;
 import com.ralratra.view.RangeSeekBar;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13-21: meetings, from creating one to the map tab. */
 public class MeetingJobsTest extends AppTestBase {
+    private final TimeZone zone = TimeZone.getDefault();
     private JSONObject me;
 
     private static int now() {
@@ -78,6 +93,48 @@ public class MeetingJobsTest extends AppTestBase {
         start();
         AppSession.getInstance(activity).begin(email, user.optInt("a_u_i"), user.optString("a_t"), activity);
         waitUntil("main screen", () -> "main".equals(topTag()));
+    }
+
+    @After
+    public void reset() {
+        LocationServices.setLocation(null);
+        TimeZone.setDefault(zone);
+    }
+
+    /**
+     * One pass of the background service, as the session starts it and as it repeats every 15
+     * minutes, on a device whose battery is 80 % full and whose clock shows midday (the service
+     * sleeps at night).
+     */
+    private void poll() throws InterruptedException {
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - hour)));
+        activity.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ServiceController<AppService> service = Robolectric.buildService(AppService.class).create().startCommand(0, 1);
+        Thread worker = ReflectionHelpers.getField(service.get(), "workerThread");
+        waitUntil("service pass", () -> worker.getState() == Thread.State.TIMED_WAITING);
+        service.destroy();
+        worker.join(10000);
+        idle();
+    }
+
+    private void connection(boolean on) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Runs the action against a server that is down. */
+    private static void serverDown(Runnable action) {
+        String server = System.getProperty("ralratra.server");
+        System.setProperty("ralratra.server", "http://127.0.0.1:1");
+        try {
+            action.run();
+        } finally {
+            System.setProperty("ralratra.server", server);
+        }
     }
 
     private MyActivityFragment myActivity() {
@@ -135,7 +192,7 @@ public class MeetingJobsTest extends AppTestBase {
         if (dialog instanceof android.app.AlertDialog) {
             ((android.app.AlertDialog) dialog).getButton(which).performClick();
         } else {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+            ((AlertDialog) dialog).getButton(which).performClick();
         }
         idle();
     }
@@ -244,6 +301,54 @@ public class MeetingJobsTest extends AppTestBase {
         waitUntil("joined old meeting", () -> item(foreign) != null);
         assertEquals(activity.getString(R.string.approved),
                 ((TextView) item(foreign).findViewById(R.id.approvedStatusLabel_imf_mtvi)).getText());
+    }
+
+    @Test
+    public void cancelOwnMeetingFromMyActivity() throws Exception {
+        JSONObject ann = user("cancel-ann@example.com", "Ann");
+        JSONObject bob = user("cancel-bob@example.com", "Bob");
+        int meetingId = meeting(ann, 1, "Singles", now() + 5 * 3600);
+        int intent = as(bob, "add_participation_intent.php", "m_i", "" + meetingId).optInt("p_i_i");
+        as(ann, "add_approved_participation_intents.php", "p_i_I", "" + intent);
+        signIn("cancel-ann@example.com", ann);
+        poll();
+        poll();
+        waitUntil("Bob's request", () -> item(meetingId) != null && "1".equals(
+                ((TextView) item(meetingId).findViewById(R.id.participationIntentsCountLabel_ialm_mtvi)).getText()));
+
+        contextMenu(item(meetingId), R.string.cancel);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("cancelled", () -> !dialog.isShowing());
+        assertEquals("00:00:00", ((TextView) item(meetingId).findViewById(R.id.leftTimeLabel_imt_mtvi)).getText());
+        assertTrue(as(bob, "is_meeting_cancelled.php", "m_i", "" + meetingId).getBoolean("c"));
+        waitUntil("penalty", () -> as(ann, "get_rating_deltas.php", "u_i", "" + ann.optInt("a_u_i"))
+                .optJSONArray("r_D").length() == 1);
+        assertEquals(-0.5, as(ann, "get_rating_deltas.php", "u_i", "" + ann.optInt("a_u_i"))
+                .getJSONArray("r_D").getJSONObject(0).getDouble("r_d_v"), 1e-9);
+    }
+
+    @Test
+    public void cancellingNeedsTheNetworkAndKeepsTheDialogOnFailure() throws Exception {
+        JSONObject ann = user("cancel-fail@example.com", "Ann");
+        int meetingId = meeting(ann, 1, "Singles", now() + 5 * 3600);
+        signIn("cancel-fail@example.com", ann);
+        poll();
+        waitUntil("own meeting", () -> item(meetingId) != null);
+
+        connection(false);
+        contextMenu(item(meetingId), R.string.cancel);
+        assertEquals(activity.getString(R.string.no_network_connection), ShadowToast.getTextOfLatestToast());
+        connection(true);
+        contextMenu(item(meetingId), R.string.cancel);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        serverDown(() -> {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil("error", () -> dialog.findViewById(R.id.meetingCancellationActionErrorLabel).getVisibility() == View.VISIBLE);
+        });
+        assertEquals(activity.getString(R.string.unknown_error),
+                ((TextView) dialog.findViewById(R.id.meetingCancellationActionErrorLabel)).getText());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
