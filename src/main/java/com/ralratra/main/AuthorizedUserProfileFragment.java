@@ -717,10 +717,10 @@ public class AuthorizedUserProfileFragment extends Fragment implements
             // Upload success is HTTP 200 from the uploader, while removal success is the server's
             // own code 0. The two checks are not interchangeable.
             if (loaderResult.serverResponseCode == HttpURLConnection.HTTP_OK) {
-                // The getting loader was destroyed after its last result, so this starts a fresh
-                // fetch of the new avatar.
-                loaderManager.initLoader(IMAGE_GETTING_LOADER_ID, null, imageGettingLoaderListener);
                 usersImagesProvider.add(loaderResult.avatarImage, authorizedUserId);
+                // The getting loader was destroyed after its last result, so this starts a fresh
+                // fetch, which finds the new avatar just cached.
+                loaderManager.initLoader(IMAGE_GETTING_LOADER_ID, null, imageGettingLoaderListener);
                 userImageAvailabilityProvider.set(authorizedUserId, true);
             } else {
                 NetworkErrorToast.make(activity).show();

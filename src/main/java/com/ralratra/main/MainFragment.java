@@ -586,6 +586,17 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
             return tabFragment;
         }
 
+        /**
+         * Also records tab fragments that the pager re-attaches without getItem, e.g. after the
+         * view was rebuilt on return from another screen.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment tabFragment = (Fragment) super.instantiateItem(container, position);
+            pagerFragments.put(position, tabFragment);
+            return tabFragment;
+        }
+
         @Override
         public int getCount() {
             return tabHeaders.length;

@@ -44,13 +44,15 @@ public class AppSessionResumptionTimeFormatter {
 		// 2147483 seconds.
 		appSessionResumptionTimeCalendar.setTimeInMillis(((long) appSessionResumptionTime) * 1000L);
 		
-		// Day of month and hour are taken in the device's default time zone.
-		int currentMonthDay = currentDateCalendar.get(Calendar.DAY_OF_MONTH);
+		Calendar yesterdayDateCalendar = Calendar.getInstance();
+		yesterdayDateCalendar.add(Calendar.DAY_OF_YEAR, -1);
+		
+		// Days and hour are taken in the device's default time zone.
 		int appSessionResumptionHour = appSessionResumptionTimeCalendar.get(Calendar.HOUR_OF_DAY);
 		int appSessionResumptionMonthDay = appSessionResumptionTimeCalendar.get(Calendar.DAY_OF_MONTH);
-		if (appSessionResumptionMonthDay == currentMonthDay) { 
+		if (isSameDay(appSessionResumptionTimeCalendar, currentDateCalendar)) { 
 			formattedAppSessionResumptionTime += String.format(context.getString(R.string.today_last_seen), appSessionResumptionHour);
-		} else if (appSessionResumptionMonthDay == currentMonthDay - 1) { 
+		} else if (isSameDay(appSessionResumptionTimeCalendar, yesterdayDateCalendar)) { 
 			formattedAppSessionResumptionTime += String.format(context.getString(R.string.yesterday_last_seen), appSessionResumptionHour);
 		} else {
 			// "MMMM" gives the full month name in the default locale.
@@ -61,5 +63,10 @@ public class AppSessionResumptionTimeFormatter {
 					appSessionResumptionHour);
 		}
 		return formattedAppSessionResumptionTime;
+	}
+	
+	private static boolean isSameDay(Calendar calendar, Calendar otherCalendar) {
+		return calendar.get(Calendar.YEAR) == otherCalendar.get(Calendar.YEAR)
+				&& calendar.get(Calendar.DAY_OF_YEAR) == otherCalendar.get(Calendar.DAY_OF_YEAR);
 	}
 }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class EmailPreference extends DialogPreference implements DialogInterface.OnDismissListener, View.OnClickListener, EmailConfirmationInstructionsDialog.OnEmailConfirmedListener
 {
-	private final int LOADER_ID = 0;
+	private final int LOADER_ID = -5;
 	private FragmentActivity activity;
 	private FragmentManager fragmentManager;
 	private AlertDialog alertDialog;
@@ -306,21 +306,6 @@ public class EmailPreference extends DialogPreference implements DialogInterface
 		loaderListener = new LoaderListener();
 		authorizationInformationProvider = AuthorizationInformationProvider.getInstance(activity);
 		setSummary();
-		emailConfirmationStatusResolvingTask = new AsyncTask<Void, Void, Void>()
-		{
-			@Override
-			protected Void doInBackground(Void... params)
-			{
-				emailConfirmed = authorizedUserEmailConfirmationStatusProvider.isEmailConfirmed();
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(Void result)
-			{
-				resolveConfirmEmailButtonVisibility();
-			}
-		};
 		authorizedUserEmailConfirmationStatusProvider = AuthorizedUserEmailConfirmationStatusProvider.getInstance(activity);
 		emailConfirmationInstructionsDialog = (EmailConfirmationInstructionsDialog)fragmentManager.findFragmentByTag("emailConfirmationInstructions");
 		if (emailConfirmationInstructionsDialog != null)
@@ -334,8 +319,24 @@ public class EmailPreference extends DialogPreference implements DialogInterface
 	{
 		if (emailConfirmed == null)
 		{
-			if (emailConfirmationStatusResolvingTask.getStatus() != AsyncTask.Status.RUNNING)
+			// A task runs once, so each lookup, including a retry after a failed one, takes a new one.
+			if (emailConfirmationStatusResolvingTask == null || emailConfirmationStatusResolvingTask.getStatus() != AsyncTask.Status.RUNNING)
 			{
+				emailConfirmationStatusResolvingTask = new AsyncTask<Void, Void, Void>()
+				{
+					@Override
+					protected Void doInBackground(Void... params)
+					{
+						emailConfirmed = authorizedUserEmailConfirmationStatusProvider.isEmailConfirmed();
+						return null;
+					}
+
+					@Override
+					protected void onPostExecute(Void result)
+					{
+						resolveConfirmEmailButtonVisibility();
+					}
+				};
 				emailConfirmationStatusResolvingTask.execute();
 			}
 		}

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class PasswordPreference extends DialogPreference implements
 		View.OnClickListener {
-	private final int LOADER_ID = 0;
+	private final int LOADER_ID = -6;
 	private FragmentActivity activity;
 	private LoaderManager loaderManager;
 	private LoaderListener loaderListener;

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class BirthDatePreference extends DialogPreference implements
 		View.OnClickListener {
-	private final int LOADER_ID = 0;
+	private final int LOADER_ID = -3;
 	private FragmentActivity activity;
 	private LoaderManager loaderManager;
 	private LoaderListener loaderListener;

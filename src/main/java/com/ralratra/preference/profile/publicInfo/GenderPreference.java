@@ -44,7 +44,7 @@ public class GenderPreference extends DialogPreference implements View.OnClickLi
      * Key of the update loader in the activity's loader manager. showDialog uses it to find a
      * request that is still running.
      */
-    private final int LOADER_ID = 0;
+    private final int LOADER_ID = -2;
     private FragmentActivity activity;
     private LoaderManager loaderManager;
     private AlertDialog alertDialog;

@@ -64,9 +64,10 @@ public class InterestsPreference extends DialogPreference implements View.OnClic
 	private LoaderManager loaderManager;
 	private LoaderListener loaderListener;
 	/**
-	 * This is the id of the update loader in the activity's shared LoaderManager.
+	 * This is the id of the update loader in the activity's shared LoaderManager. Each profile
+	 * preference has its own negative id there, apart from the icon loaders' activity ids.
 	 */
-	private final int LOADER_ID = 0;
+	private final int LOADER_ID = -4;
 	
 	private MeetingActivityIconGettingLoaderListener meetingActivityIconGettingLoaderListener;
 	
@@ -150,6 +151,8 @@ public class InterestsPreference extends DialogPreference implements View.OnClic
 				@Override
 				public Void loadInBackground() {
 					HttpRequestHelper httpRequestHelper = new HttpRequestHelper();
+					interestsAddedRemotely = false;
+					interestsRemovedRemotely = false;
 					
 					// Additions and removals are separate requests, sent in turn on the loader
 					// thread. Each is sent only when its list is non-empty, and the removal is
@@ -166,7 +169,7 @@ public class InterestsPreference extends DialogPreference implements View.OnClic
 						if (jsonObject != null) {
 							try {
 								// Only a result code of 0 counts as success. A null response or a
-								// JSON error leaves the flag as it was.
+								// JSON error leaves the flag false.
 								interestsAddedRemotely = jsonObject.getInt("s_r_c") == 0 ? true : false;
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -209,7 +212,7 @@ public class InterestsPreference extends DialogPreference implements View.OnClic
 			
 			// Local user data changes only after the matching remote call succeeded. Additions and
 			// removals are judged separately, so one may be applied while the other reports an
-			// error. Both lists keep their contents until the dialog is dismissed.
+			// error. An applied list is emptied, so a retry sends only what failed.
 			if (!toBeAddedInterests.isEmpty()) {
 				if (interestsAddedRemotely) {
 					// Add them locally too if they had been added to remote database
@@ -217,6 +220,7 @@ public class InterestsPreference extends DialogPreference implements View.OnClic
 					for (int toBeAddedInterest: toBeAddedInterests) {
 						interests.add(toBeAddedInterest);
 					}
+					toBeAddedInterests.clear();
 					UsersProvider usersProvider = UsersProvider.getInstance(activity);
 					usersProvider.update(authorizedUser);
 				} else {
@@ -232,6 +236,7 @@ public class InterestsPreference extends DialogPreference implements View.OnClic
 						// passing the bare int would call remove(int) and remove by index.
 						interests.remove((Integer) toBeRemovedInterest);
 					}
+					toBeRemovedInterests.clear();
 					UsersProvider usersProvider = UsersProvider.getInstance(activity);
 					usersProvider.update(authorizedUser);
 				} else {

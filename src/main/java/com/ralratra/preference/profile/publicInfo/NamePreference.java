@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class NamePreference extends DialogPreference implements View.OnClickListener {
 
-    private final int LOADER_ID = 0;
+    private final int LOADER_ID = -1;
 
     private FragmentActivity activity;
 

@@ -45,10 +45,11 @@ public class UsersImagesProvider extends ImagesProvider {
     }
 
     /**
-     * Only an avatar-sized copy is cached here. The original bitmap is queued for saving under its
-     * URL.
+     * Drops the user's older image from every cache, then caches only an avatar-sized copy. The
+     * original bitmap is queued for saving under its URL.
      */
     public void add(Bitmap image, int userId) {
+        removeFromCache(userId);
         avatarImagesCache.put(userId, resize(image, toActualSize(ImageSize.AVATAR)));
         toBePersistedImages.put(getUserImageUrl(userId), image);
     }
