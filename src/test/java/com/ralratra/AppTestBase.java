@@ -56,6 +56,12 @@ public abstract class AppTestBase {
     @After
     public void closeApp() throws Exception {
         idle();
+        // The session's background work ends first, so none of it reaches the next test's app.
+        Object session = org.robolectric.util.ReflectionHelpers.getStaticField(AppSession.class, "instance");
+        if (session != null) {
+            ((java.util.concurrent.ExecutorService) org.robolectric.util.ReflectionHelpers.getField(session,
+                    "executorService")).submit(() -> { }).get(15, java.util.concurrent.TimeUnit.SECONDS);
+        }
         CloseManager.getInstance().manage();
         for (Class<?> singleton : new Class<?>[] {AppSession.class, ConnectionAvailabilityProvider.class,
                 DownloadStateProvider.class, UploadStateProvider.class, FragmentTitleProvider.class}) {

@@ -117,6 +117,9 @@ public class AppSession {
         AuthorizationInformationProvider authorizationInformationProvider = AuthorizationInformationProvider
                 .getInstance(applicationContext);
         setAuthorizationInformation(authorizationInformationProvider, login, authorizedUserId, authorizationToken);
+        // Written at once, since resume ends a session whose credentials are not stored yet, and
+        // the executor may still be busy with earlier uploads when the next resume comes.
+        authorizationInformationProvider.persist();
 
         showFragment(mainActivity, new MainFragment(), "main");
 

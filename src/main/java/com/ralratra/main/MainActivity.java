@@ -116,8 +116,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // The session is resumed and paused only while a user is logged in.
-        if (authorizationInformationProvider.getAuthorizedUserId() != 0) {
+        // The session is resumed and paused only while a user is logged in. The provider is looked
+        // up each time, since logging out closes it and the next sign-in makes a new one.
+        if (AuthorizationInformationProvider.getInstance(this).getAuthorizedUserId() != 0) {
             appSession.resume(this);
         }
     }
@@ -125,7 +126,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        if (authorizationInformationProvider.getAuthorizedUserId() != 0) {
+        if (AuthorizationInformationProvider.getInstance(this).getAuthorizedUserId() != 0) {
             appSession.pause();
         }
     }

@@ -455,17 +455,16 @@ public class PasswordResetFragment extends Fragment implements View.OnClickListe
         public void onLoadFinished(Loader<Integer> loader, Integer result) {
             dismissProgressDialog();
             if (result == 0) {
-                // The dialog and its arguments are built only once. A cached instance keeps the id
-                // and code from its first creation. This fragment is set as its target so the
-                // dialog can reach it.
+                // The dialog is built only once, but is given the id and the code just submitted
+                // each time. This fragment is set as its target so the dialog can reach it.
                 if (passwordChangingDialog == null) {
                     passwordChangingDialog = new PasswordChangingDialog();
-                    Bundle arguments = new Bundle();
-                    arguments.putInt("u_i", userId);
-                    arguments.putString("p_r_c", passwordResetCode);
-                    passwordChangingDialog.setArguments(arguments);
                     passwordChangingDialog.setTargetFragment(PasswordResetFragment.this, 0);
                 }
+                Bundle arguments = new Bundle();
+                arguments.putInt("u_i", userId);
+                arguments.putString("p_r_c", passwordResetCode);
+                passwordChangingDialog.setArguments(arguments);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

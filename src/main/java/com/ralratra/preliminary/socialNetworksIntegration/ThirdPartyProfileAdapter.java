@@ -73,9 +73,8 @@ class ThirdPartyProfileAdapter
 	}
 
 	/**
-	 * Fields are read in order, so a JSONException keeps what was already read. If it fails at
-	 * "gender", login and name are set but gender stays -1 and birthDate null. Login is null if
-	 * "uid" is missing.
+	 * A field the user does not share gives "" (gender -1), which the basic information form asks
+	 * for. Login is null if "uid" is missing.
 	 */
 	public Pair<String, User> from(String oKResponse)
 	{
@@ -88,13 +87,13 @@ class ThirdPartyProfileAdapter
 		{
 			JSONObject jsonObject = new JSONObject(oKResponse);
 			login = String.format(ODNOKLASSNIKI_USER_LOGIN_TEMPLATE, jsonObject.getString("uid"));
-			name = jsonObject.getString("first_name");
-			if (jsonObject.getString("gender").equals("male"))
+			name = jsonObject.optString("first_name");
+			if (jsonObject.optString("gender").equals("male"))
 				gender = 0;
-			else
+			else if (jsonObject.has("gender"))
 				gender = 1;
 			// The birthday is stored exactly as received, without date conversion.
-			birthDate = jsonObject.getString("birthday");
+			birthDate = jsonObject.optString("birthday");
 		}
 		catch (JSONException e)
 		{
