@@ -285,7 +285,8 @@ public class BackendServer {
         });
         scripts.put("get_actual_foreign_meetings.php", (p, me) -> reply(0, "M", meetings.stream()
                 .filter(m -> m.id > n(p, "s_i") && m.submitter != me.id && !m.cancelled
-                        && m.startTime >= now() && (m.gender == -1 || m.gender == me.gender)
+                        && m.startTime >= now() && me.interests.contains(m.activity)
+                        && (m.gender == -1 || m.gender == me.gender)
                         && (age(me) < 0 || age(me) >= m.minAge && age(me) <= m.maxAge))
                 .map(this::json).toList()));
         scripts.put("get_not_actual_own_meetings.php", (p, me) -> notActual(p, m -> m.submitter == n(p, "u_i")));

@@ -5,32 +5,45 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.DragEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.ralratra.helper.AppSession;
+import com.ralratra.main.ActualMeetingsCatalogFragment;
 import com.ralratra.main.MyActivityFragment;
+import com.ralratra.primaryObject.Meeting;
+import com.ralratra.provider.web.UploadStateProvider;
 import com.ralratra.service.AppService;
 import com.ralratra.view.RangeSeekBar;
+import com.ralratra.view.recyclerView.BaseAdapter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +51,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -47,12 +61,15 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13-21: meetings, from creating one to the map tab. */
 public class MeetingJobsTest extends AppTestBase {
     private final TimeZone zone = TimeZone.getDefault();
+    private static int places;
     private JSONObject me;
 
     private static int now() {
@@ -72,14 +89,18 @@ public class MeetingJobsTest extends AppTestBase {
 
     /** A new user whose interests are tennis (1) and running (2). */
     private static JSONObject user(String email, String name) {
+        return user(email, name, "1,2");
+    }
+
+    private static JSONObject user(String email, String name, String interests) {
         JSONObject user = register(email, "secret1", name);
-        as(user, "add_user_interests.php", "u_int", "1,2");
+        as(user, "add_user_interests.php", "u_int", interests);
         return user;
     }
 
-    /** The submitter's meeting for one companion, any gender, ages 18-60; returns its id. */
+    /** The submitter's meeting for one companion, any gender, ages 18-60, at a place of its own; returns its id. */
     private static int meeting(JSONObject submitter, int activityId, String details, int startTime) {
-        return as(submitter, "submit_meeting.php", "m_a_i", "" + activityId, "m_d", details, "m_p_lat", "55.75",
+        return as(submitter, "submit_meeting.php", "m_a_i", "" + activityId, "m_d", details, "m_p_lat", "" + (55.7 + ++places / 1000.0),
                 "m_p_long", "37.61", "m_n_c_c", "1", "c_t", "" + now(), "m_s_t", "" + startTime, "p_c_g", "-1",
                 "p_c_min_a", "18", "p_c_max_a", "60").optInt("m_i");
     }
@@ -144,6 +165,104 @@ public class MeetingJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no My activity tab");
+    }
+
+    private <T extends Fragment> T tab(Class<T> type) {
+        for (Fragment fragment : top().getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Opens a tab of the main screen (1 map, 2 catalogue) where the user is, with other users' meetings polled. */
+    private void openMainTab(int position) throws InterruptedException {
+        ((ViewPager) view(R.id.main_pager)).setCurrentItem(position);
+        idle();
+        Location location = new Location("fused");
+        location.setLatitude(55.72);
+        location.setLongitude(37.62);
+        location.setTime(System.currentTimeMillis());
+        LocationServices.setLocation(location);
+        waitUntil("position uploaded", () -> UploadStateProvider.getInstance(activity).getLastUploadedLocationLatitude() != 0);
+        poll();
+    }
+
+    /** The catalogue's row of that meeting in the tab shown, scrolled to (other tests' meetings may come first). */
+    @SuppressWarnings("unchecked")
+    private View row(int meetingId) {
+        TabHost tabs = tab(ActualMeetingsCatalogFragment.class).getView().findViewById(android.R.id.tabhost);
+        RecyclerView list = (RecyclerView) tabs.getCurrentView();
+        BaseAdapter<Meeting, ?> rows = (BaseAdapter<Meeting, ?>) list.getAdapter();
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            if (rows.getItem(i).getId() == meetingId) {
+                list.scrollToPosition(i);
+                idle();
+                return list.findViewById(meetingId);
+            }
+        }
+        return null;
+    }
+
+    /** The title and the new meetings counter of the catalogue's tab at that position. */
+    private String catalogueTab(int position) {
+        TabWidget tabs = tab(ActualMeetingsCatalogFragment.class).getView().findViewById(android.R.id.tabs);
+        View indicator = tabs.getChildTabViewAt(position);
+        return ((TextView) indicator.findViewById(R.id.tabTitle)).getText() + " "
+                + ((TextView) indicator.findViewById(R.id.newEntryIndicator)).getText();
+    }
+
+    private void catalogueTabShown(int position) {
+        TabWidget tabs = tab(ActualMeetingsCatalogFragment.class).getView().findViewById(android.R.id.tabs);
+        later(1100);
+        tabs.getChildTabViewAt(position).performClick();
+        idle();
+    }
+
+    /** Drags a companion's preview onto the list of that id, as a long press and a drop in the window do. */
+    private void drag(View preview, int list) {
+        later(1100);
+        assertTrue(preview.performLongClick());
+        View window = activity.getWindow().getDecorView();
+        View target = view(list);
+        int[] corner = new int[2];
+        target.getLocationInWindow(corner);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(preview)
+                    .setX(corner[0] + target.getWidth() - 1).setY(corner[1] + target.getHeight() - 1).build());
+        }
+        idle();
+    }
+
+    private String names(int list) {
+        StringBuilder names = new StringBuilder();
+        ViewGroup previews = view(list);
+        for (int i = 0; i < previews.getChildCount(); i++) {
+            names.append(((TextView) previews.getChildAt(i).findViewById(R.id.userNameLabel)).getText()).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    /** The marker on the map at that meeting's place, or null. */
+    private static Marker marker(GoogleMap map, JSONObject submitter, int meetingId) {
+        double latitude = as(submitter, "get_meeting.php", "m_i", "" + meetingId).optDouble("m_p_lat");
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getPosition().latitude == latitude) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private static String label(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private void press(View row, int button) {
+        later(1100);
+        row.findViewById(button).performClick();
+        idle();
     }
 
     private View item(int meetingId) {
@@ -352,6 +471,185 @@ public class MeetingJobsTest extends AppTestBase {
     }
 
     @Test
+    public void catalogueShowsOthersMeetingsPerInterestWithCountersAndDistanceAndHidesDeclinedOnes() throws Exception {
+        JSONObject ann = user("catalogue-ann@example.com", "Ann");
+        meeting(ann, 6, "Espresso", now() + 5 * 3600);
+        int film = meeting(ann, 5, "Late film", now() + 6 * 3600);
+        int premiere = meeting(ann, 5, "Premiere", now() + 7 * 3600);
+        meeting(ann, 3, "Ride", now() + 8 * 3600);
+        signIn("catalogue-bob@example.com", user("catalogue-bob@example.com", "Bob", "5,6"));
+        openMainTab(2);
+        waitUntil("meetings", () -> row(film) != null && row(premiere) != null);
+        assertEquals("Cinema 0", catalogueTab(0));
+        assertEquals("Coffee 1", catalogueTab(1));
+        assertTrue(label(row(film), R.id.meetingLocationLabel).matches("\\d[.,]\\d\\d km"));
+        assertEquals("Late film", label(row(film), R.id.meetingDetailsLabel));
+
+        press(row(film), R.id.declineMeetingButton);
+        assertNull(row(film));
+        assertNotNull(row(premiere));
+
+        controller.pause().stop();
+        controller.start().resume();
+        idle();
+        int matinee = meeting(ann, 5, "Matinee", now() + 9 * 3600);
+        poll();
+        waitUntil("meeting added while away", () -> row(matinee) != null);
+        assertNull(row(film));
+    }
+
+    @Test
+    public void acceptMeetingFromCatalogueMovesItToMyActivity() throws Exception {
+        JSONObject ann = user("accept-ann@example.com", "Ann");
+        int tennis = meeting(ann, 1, "Doubles", now() + 5 * 3600);
+        signIn("accept-bob@example.com");
+        openMainTab(2);
+        catalogueTabShown(1);
+        waitUntil("meeting", () -> row(tennis) != null);
+
+        press(row(tennis), R.id.acceptMeetingButton);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("accepted", () -> !dialog.isShowing());
+        assertNull(row(tennis));
+        assertEquals(2, as(ann, "get_participation_intents_in.php", "m_i", "" + tennis, "s_i", "0")
+                .getJSONArray("p_I").length());
+
+        ((ViewPager) view(R.id.main_pager)).setCurrentItem(0);
+        idle();
+        myActivityTab(1);
+        assertEquals(activity.getString(R.string.not_approved),
+                ((TextView) item(tennis).findViewById(R.id.approvedStatusLabel_imf_mtvi)).getText());
+    }
+
+    @Test
+    public void acceptingNeedsTheNetworkAFreeTimeAndTheServer() throws Exception {
+        JSONObject ann = user("accept-fail-ann@example.com", "Ann");
+        int run = meeting(ann, 2, "Park run", now() + 5 * 3600);
+        int nextRun = meeting(ann, 2, "Long run", now() + 7 * 3600);
+        signIn("accept-fail-bob@example.com");
+        openMainTab(2);
+        waitUntil("meetings", () -> row(run) != null && row(nextRun) != null);
+
+        connection(false);
+        press(row(run), R.id.acceptMeetingButton);
+        assertEquals(activity.getString(R.string.no_network_connection), ShadowToast.getTextOfLatestToast());
+        connection(true);
+        press(row(run), R.id.acceptMeetingButton);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        serverDown(() -> {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil("error", () -> dialog.findViewById(R.id.meetingAcceptanceActionErrorLabel).getVisibility() == View.VISIBLE);
+        });
+        assertEquals(activity.getString(R.string.unknown_error),
+                ((TextView) dialog.findViewById(R.id.meetingAcceptanceActionErrorLabel)).getText());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("accepted", () -> !dialog.isShowing());
+
+        press(row(nextRun), R.id.acceptMeetingButton);
+        assertEquals(activity.getString(R.string.too_early_for_meeting_accept_toast_text), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void creatorApprovesRequestsByPickingCompanions() throws Exception {
+        JSONObject ann = user("approve-ann@example.com", "Ann");
+        JSONObject bob = user("approve-bob@example.com", "Bob");
+        JSONObject cat = user("approve-cat@example.com", "Cat");
+        JSONObject dan = user("approve-dan@example.com", "Dan");
+        int tennis = meeting(ann, 1, "Doubles", now() + 5 * 3600);
+        int run = meeting(ann, 2, "Park run", now() + 10 * 3600);
+        int bobsIntent = as(bob, "add_participation_intent.php", "m_i", "" + tennis).optInt("p_i_i");
+        as(cat, "add_participation_intent.php", "m_i", "" + tennis);
+        signIn("approve-ann@example.com", ann);
+        poll();
+        poll();
+        waitUntil("two requests", () -> item(tennis) != null && "2".equals(
+                ((TextView) item(tennis).findViewById(R.id.participationIntentsCountLabel_ialm_mtvi)).getText()));
+
+        later(1100);
+        item(tennis).findViewById(R.id.participationIntentsCountLabel_ialm_mtvi).performClick();
+        idle();
+        assertEquals("companionPicking", topTag());
+        waitUntil("names", () -> names(R.id.usersWithNotApprovedParticipationIntents).equals("Bob Cat"));
+        as(dan, "add_participation_intent.php", "m_i", "" + run);
+        poll();
+        assertEquals("Bob Cat", names(R.id.usersWithNotApprovedParticipationIntents));
+
+        drag(view(bob.optInt("a_u_i")), R.id.usersWithApprovedParticipationIntents);
+        drag(view(cat.optInt("a_u_i")), R.id.usersWithApprovedParticipationIntents);
+        assertEquals(activity.getString(R.string.this_meeting_needs_no_more_companions_message),
+                ShadowToast.getTextOfLatestToast());
+        waitUntil("Bob approved", () -> names(R.id.usersWithApprovedParticipationIntents).equals("Bob"));
+        assertEquals("Cat", names(R.id.usersWithNotApprovedParticipationIntents));
+
+        menu(R.id.add);
+        waitUntil("approved", () -> "main".equals(topTag()));
+        assertTrue(as(bob, "is_participation_intent_approved.php", "p_i_i", "" + bobsIntent).getBoolean("a"));
+        assertEquals("1", ((TextView) item(tennis).findViewById(R.id.approvedParticipationIntentsCountLabel_ialm_mtvi)).getText());
+    }
+
+    @Test
+    public void meetingDetailsAndItsPlaceOnAMap() throws Exception {
+        JSONObject ann = user("details-ann@example.com", "Ann");
+        int run = meeting(ann, 2, "Park run", now() + 5 * 3600);
+        int longRun = meeting(ann, 2, "Long run", now() + 10 * 3600);
+        signIn("details-bob@example.com");
+        openMainTab(2);
+        waitUntil("meetings", () -> row(run) != null && row(longRun) != null);
+
+        later(1100);
+        row(run).performClick();
+        idle();
+        assertEquals("detailedMeeting", topTag());
+        int number = Integer.parseInt(text(R.id.lblCurrentMeetingPageNumber));
+        assertTrue(number < Integer.parseInt(text(R.id.lblMeetingsPagesCount)));
+        View page = view(run);
+        assertEquals("Scheduled Running Park run", label(page, R.id.lblMeetingStatus) + " "
+                + label(page, R.id.lblMeetingActivity) + " " + label(page, R.id.lblMeetingDetails));
+        waitUntil("creator and place", () -> label(page, R.id.lblMeetingCreator).equals("Ann")
+                && label(page, R.id.lblMeetingPlace).matches("\\d[.,]\\d\\d km"));
+        ((ViewPager) view(R.id.pgrMeetingViewPager)).setCurrentItem(number);
+        idle();
+        assertEquals("" + (number + 1), text(R.id.lblCurrentMeetingPageNumber));
+        ((ViewPager) view(R.id.pgrMeetingViewPager)).setCurrentItem(number - 1);
+        idle();
+
+        later(1100);
+        page.findViewById(R.id.lblMeetingPlace).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        GoogleMap map = ((MapView) dialog.findViewById(R.id.meetingPlaceMap)).getMap();
+        waitUntil("marker", () -> map.getMarkers().size() == 1);
+        LatLng place = new LatLng(as(ann, "get_meeting.php", "m_i", "" + run).getDouble("m_p_lat"), 37.61);
+        assertEquals(place, map.getMarkers().get(0).getPosition());
+        assertEquals(new CameraPosition(place, 12, 0, 0), map.getCameraPosition());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(page.findViewById(R.id.lblMeetingPlace).isEnabled());
+
+        later(1100);
+        page.findViewById(R.id.lblMeetingCreator).performClick();
+        idle();
+        assertEquals("userProfile", topTag());
+    }
+
+    @Test
+    public void mapTabShowsCurrentMeetingsWhoseMarkersOpenTheirDetails() throws Exception {
+        JSONObject ann = user("map-ann@example.com", "Ann");
+        int tennis = meeting(ann, 1, "Doubles", now() + 5 * 3600);
+        int run = meeting(ann, 2, "Park run", now() + 10 * 3600);
+        signIn("map-bob@example.com");
+        openMainTab(1);
+        GoogleMap map = ((MapView) view(R.id.map)).getMap();
+        waitUntil("markers", () -> marker(map, ann, tennis) != null && marker(map, ann, run) != null);
+
+        assertTrue(map.clickMarker(marker(map, ann, run)));
+        idle();
+        assertEquals("detailedMeeting", topTag());
+        assertEquals("Park run", label(view(run), R.id.lblMeetingDetails));
+    }
+
+    @Test
     public void recreateOldOwnMeetingFromMyActivity() throws Exception {
         JSONObject ann = user("recreate@example.com", "Ann");
         int old = meeting(ann, 2, "Morning run", now() - 5 * 3600);
@@ -369,7 +667,7 @@ public class MeetingJobsTest extends AppTestBase {
         waitUntil("created", () -> as(ann, "get_participation_intents_of.php").optJSONArray("p_I").length() == 2);
         JSONObject again = as(ann, "get_meeting.php", "m_i", "" + (old + 1));
         assertEquals("Morning run", again.optString("m_d"));
-        assertEquals(55.75, again.optDouble("m_p_lat"), 1e-9);
+        assertEquals(as(ann, "get_meeting.php", "m_i", "" + old).getDouble("m_p_lat"), again.optDouble("m_p_lat"), 1e-9);
         assertTrue(again.optInt("m_s_t") > now() + 7000);
     }
 }

@@ -108,14 +108,15 @@ public class ApprovedParticipationIntentsAddingFragment extends Fragment
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                // A newly arriving participation intent adds its user to the end of the
-                // not-approved list.
+                // A newly arriving participation intent in this meeting adds its user to the end
+                // of the not-approved list.
                 if (action.equals("p_i_a")) {
                     int participationIntentId = intent.getIntExtra("p_i_i", 0);
                     ParticipationIntent participationIntent =
                             participationIntentsProvider.getParticipationIntent(participationIntentId);
-                    int userId = participationIntent.getUserId();
-                    addCompanionView(userId, usersWithNotApprovedParticipationIntents);
+                    if (participationIntent.getMeetingId() == meetingId) {
+                        addCompanionView(participationIntent.getUserId(), usersWithNotApprovedParticipationIntents);
+                    }
                 }
             }
         };
@@ -246,6 +247,10 @@ public class ApprovedParticipationIntentsAddingFragment extends Fragment
         ItemDecoration itemDecoration = new ItemDecoration(4, columnsCount);
         usersWithNotApprovedParticipationIntents.addItemDecoration(itemDecoration);
         usersWithApprovedParticipationIntents.addItemDecoration(itemDecoration);
+        // A moved preview must leave its old list at once: an animated removal keeps the old view,
+        // with the same user id, where getCompanionPreview finds it first.
+        usersWithNotApprovedParticipationIntents.setItemAnimator(null);
+        usersWithApprovedParticipationIntents.setItemAnimator(null);
 
         List<ParticipationIntent> participationIntents =
                 participationIntentsProvider.getParticipationIntentsIn(meetingId);

@@ -396,7 +396,6 @@ public class ActualMeetingsCatalogFragment extends Fragment
             loaderManager.initLoader(USER_GETTING_LOADER_ID, null, this);
         } else {
             displayCatalog();
-            registerReceiver();
         }
         AuthorizedUserLocationProvider authorizedUserLocationProvider = AuthorizedUserLocationProvider.getInstance(activity);
         userLocation = authorizedUserLocationProvider.getLocation();
@@ -437,6 +436,11 @@ public class ActualMeetingsCatalogFragment extends Fragment
         int gpsSystemNotAvailableIndicatorVisibility = gpsAvailabilityProvider.isGPSAvailable() ? View.GONE :
                 View.VISIBLE;
         gpsSystemNotAvailableIndicator.setVisibility(gpsSystemNotAvailableIndicatorVisibility);
+        // Undoes onStop once the user is loaded; before that, onLoadFinished registers.
+        if (user != null) {
+            tabHost.setOnTabChangedListener(this);
+            registerReceiver();
+        }
     }
 
     @Override
