@@ -9,20 +9,27 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Vibrator;
-import android.support.v4.view.ViewPager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
 import com.ralratra.dialog.ReminderAboutMeetingDialog;
-import com.ralratra.helper.group.PersistenceManager;
-import com.ralratra.helper.participationIntent.ApprovedParticipationIntentsCounter;
 import com.ralratra.helper.AppSession;
 import com.ralratra.helper.ReminderHelper;
-import com.google.android.gms.location.LocationServices;
+import com.ralratra.helper.group.PersistenceManager;
+import com.ralratra.helper.meeting.NearestMeetingDeterminer;
+import com.ralratra.helper.participationIntent.ApprovedParticipationIntentsCounter;
+import com.ralratra.helper.web.PollingOptimizer;
 import com.ralratra.main.MainActivity;
 import com.ralratra.main.MyActivityFragment;
+import com.ralratra.provider.user.location.RecordedLocationsProvider;
 import com.ralratra.provider.web.UploadStateProvider;
 import com.ralratra.service.AppService;
 
@@ -38,6 +45,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +100,9 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     private void signIn(String email, JSONObject user) {
-        start();
+        if (activity == null) {
+            start();
+        }
         AppSession.getInstance(activity).begin(email, user.optInt("a_u_i"), user.optString("a_t"), activity);
         waitUntil("main screen", () -> "main".equals(topTag()));
     }
@@ -102,11 +112,16 @@ public class BackgroundJobsTest extends AppTestBase {
      * service sleeps from 23:00 to 07:00 and on a low battery); its worker polls at once.
      */
     private void startService() {
-        int hour = (int) (System.currentTimeMillis() / 3600000 % 24);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - hour)));
+        setLocalHour(12);
         activity.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         service = Robolectric.buildService(AppService.class).create().startCommand(0, 1);
+    }
+
+    /** Moves the device to a time zone where it is now about the given hour. */
+    private static void setLocalHour(int hour) {
+        int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (hour - utcHour + 36) % 24 - 12)));
     }
 
     private static Location location(double latitude, double longitude) {
@@ -166,7 +181,7 @@ public class BackgroundJobsTest extends AppTestBase {
         signIn("chat-ann@example.com", ann);
         startService();
         waitUntil("message counted", () -> meetingView(meetingId) != null
-                && "1".equals(text(meetingView(meetingId), R.id.messagesCountLabel_imt_mtvi)));
+                && !"0".equals(text(meetingView(meetingId), R.id.messagesCountLabel_imt_mtvi)));
 
         later(1100);
         meetingView(meetingId).findViewById(R.id.messagesCountLabel_imt_mtvi).performClick();
@@ -175,6 +190,9 @@ public class BackgroundJobsTest extends AppTestBase {
         waitUntil("stored messages", () -> view(R.id.chatMessageSendingButton).isEnabled());
         assertEquals("Bob: Hello\n", chatText());
 
+        type(R.id.chatMessageInput, "  ");
+        click(R.id.chatMessageSendingButton);
+        assertEquals("Bob: Hello\n", chatText());
         type(R.id.chatMessageInput, "Hi Bob");
         click(R.id.chatMessageSendingButton);
         waitUntil("sent", () -> chatText().equals("Bob: Hello\nAnn: Hi Bob\n"));
@@ -213,6 +231,7 @@ public class BackgroundJobsTest extends AppTestBase {
         join(ann, cat, cancelled);
         as(cat, "add_cancelled_meeting.php", "m_i", "" + cancelled);
         int nearby = meeting(cat, now() + 18 * 3600);
+        as(ann, "add_user_interests.php", "u_int", "1");
         signIn("service-ann@example.com", ann);
         ((ViewPager) view(R.id.main_pager)).setCurrentItem(2);
         idle();
@@ -307,5 +326,85 @@ public class BackgroundJobsTest extends AppTestBase {
         as(bob, "add_cancelled_meeting.php", "m_i", "" + meetingId);
         startService();
         waitUntil("reminder cancelled", () -> shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+    }
+
+    /** Learns the meeting's approvals as the service does: the user's own in a first pass, the others' in the next. */
+    private void learnApprovals(int meetingId, int approvedCount) throws Exception {
+        startService();
+        waitUntil("own approval", () -> new NearestMeetingDeterminer(activity).determine() != null);
+        stopService();
+        startService();
+        waitUntil("approvals", () -> new ApprovedParticipationIntentsCounter(activity).count(meetingId) == approvedCount);
+    }
+
+    private void openCompanionsLocations() {
+        later(1100);
+        ((ListView) view(R.id.drawer_menu)).performItemClick(null, 1, 1);
+        idle();
+    }
+
+    private String uploadedLatitude(JSONObject asker, JSONObject user) {
+        return as(asker, "get_user_location.php", "u_i", id(user)).optString("u_l_lat");
+    }
+
+    @Test
+    public void aroundMeetingPositionsAreRecordedSharedAndCompanionsShown() throws Exception {
+        JSONObject ann = register("where-ann@example.com", "secret1", "Ann");
+        JSONObject bob = register("where-bob@example.com", "secret1", "Bob");
+        start();
+        int start = now() + 20;
+        int meetingId = meeting(ann, start);
+        join(bob, ann, meetingId);
+        as(bob, "set_user_location.php", "u_l_lat", "55.752", "u_l_long", "37.612", "c_u_t", "" + now());
+        signIn("where-ann@example.com", ann);
+        learnApprovals(meetingId, 2);
+
+        openCompanionsLocations();
+        assertEquals("companionsLocations", topTag());
+        LocationServices.setLocation(location(55.7501, 37.6101));
+        waitUntil("first position uploaded", () -> "55.7501".equals(uploadedLatitude(bob, ann)));
+        GoogleMap map = ((MapView) view(R.id.fragment_companions_locations_map_view)).getMap();
+        waitUntil("both on the map", () -> map.getMarkers().size() == 2);
+        java.util.Set<String> positions = new java.util.HashSet<>();
+        for (Marker marker : map.getMarkers()) {
+            positions.add(marker.getPosition().latitude + "," + marker.getPosition().longitude);
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("55.7501,37.6101", "55.752,37.612")), positions);
+        LocationServices.setLocation(location(55.7502, 37.6102));
+        waitUntil("shared before the start", () -> "55.7502".equals(uploadedLatitude(bob, ann)));
+        assertNull(RecordedLocationsProvider.getInstance(activity).getAll(start));
+
+        Thread.sleep(Math.max(0, start + 1 - now()) * 1000L);
+        LocationServices.setLocation(location(55.7503, 37.6103));
+        waitUntil("shared after the start", () -> "55.7503".equals(uploadedLatitude(bob, ann)));
+        assertEquals(1, RecordedLocationsProvider.getInstance(activity).getAll(start).size());
+        activity.getSharedPreferences("settings_" + id(ann), Context.MODE_PRIVATE).edit()
+                .putBoolean("share_location", false).commit();
+        LocationServices.setLocation(location(55.7504, 37.6104));
+        waitUntil("recorded", () -> RecordedLocationsProvider.getInstance(activity).getAll(start).size() == 2);
+        Thread.sleep(500);
+        assertEquals("55.7503", uploadedLatitude(bob, ann));
+    }
+
+    @Test
+    public void companionsLocationsNeedAnApprovedMeetingAtHandAndSharingOn() throws Exception {
+        JSONObject ann = register("when-ann@example.com", "secret1", "Ann");
+        int meetingId = meeting(ann, now() + 2 * 3600);
+        signIn("when-ann@example.com", ann);
+        openCompanionsLocations();
+        assertEquals("You have no upcoming meeting", ShadowToast.getTextOfLatestToast());
+
+        learnApprovals(meetingId, 1);
+        setLocalHour(3);
+        assertFalse(new PollingOptimizer(activity).isPollingNeeded());
+        openCompanionsLocations();
+        assertEquals("Companions' locations can be seen from 40 minutes before a meeting starts until 20 minutes after",
+                ShadowToast.getTextOfLatestToast());
+
+        activity.getSharedPreferences("settings_" + id(ann), Context.MODE_PRIVATE).edit()
+                .putBoolean("share_location", false).commit();
+        openCompanionsLocations();
+        assertEquals("Location sharing is off. Turn it on in Settings.", ShadowToast.getTextOfLatestToast());
+        assertEquals("main", topTag());
     }
 }

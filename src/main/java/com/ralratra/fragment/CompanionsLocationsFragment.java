@@ -185,8 +185,8 @@ public class CompanionsLocationsFragment extends Fragment implements ViewTreeObs
         mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
         if (map != null) {
-            // Loader ids are user ids. Each loader is destroyed in onLoadFinished, so the id can
-            // be reused for later loads.
+            // Marker loader ids are user ids, name loader ids their negatives. Each loader is
+            // destroyed in onLoadFinished, so the id can be reused for later loads.
             for (int userId: usersLocations.keySet()) {
                 Bundle arguments = new Bundle();
                 arguments.putInt("u_i", userId);
@@ -303,7 +303,7 @@ public class CompanionsLocationsFragment extends Fragment implements ViewTreeObs
 
         Bundle arguments = new Bundle();
         arguments.putInt("u_i", userId);
-        loaderManager.initLoader(userId, arguments, userGettingLoaderListener);
+        loaderManager.initLoader(-userId, arguments, userGettingLoaderListener);
     }
 
     /**
@@ -351,7 +351,8 @@ public class CompanionsLocationsFragment extends Fragment implements ViewTreeObs
             // Destroyed so that the same user-id loader id can be started again.
             loaderManager.destroyLoader(loader.getId());
 
-            if (user != null) {
+            // A marker removed for a newer position meanwhile is named by its replacement's lookup.
+            if (user != null && userLocationsMarkers.containsKey(user.getId())) {
                 int userId = user.getId();
                 Marker marker = userLocationsMarkers.get(userId);
                 marker.setTitle(user.getName());

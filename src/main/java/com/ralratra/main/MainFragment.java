@@ -346,32 +346,29 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
                         // 40 and 20, so change both together.
                         if (currentSecondsUTC >= startTime - 40 * MINUTE_IN_SEC &&
                                 currentSecondsUTC <= startTime + 20 * MINUTE_IN_SEC){
-                            // The fragment is built once, with the nearest meeting and the
-                            // approved participants at that moment. Later clicks reuse it with the
-                            // same arguments until onLowMemory clears it.
-                            if (companionsLocationsFragment == null){
-                                companionsLocationsFragment = new CompanionsLocationsFragment();
+                            // A new fragment is built on every click, with the nearest meeting and
+                            // the approved participants at that moment.
+                            companionsLocationsFragment = new CompanionsLocationsFragment();
 
-                                ApprovedParticipationIntentsIdsProvider approvedParticipationIntentsIdsProvider =
-                                        ApprovedParticipationIntentsIdsProvider.getInstance(activity);
+                            ApprovedParticipationIntentsIdsProvider approvedParticipationIntentsIdsProvider =
+                                    ApprovedParticipationIntentsIdsProvider.getInstance(activity);
 
-                                List<Integer> userIds = new ArrayList<>();
-                                List<ParticipationIntent> participationIntents =
-                                        participationIntentsProvider.getParticipationIntentsIn(nearestMeeting.getId());
-                                // Only participants whose intent is approved for the meeting are
-                                // passed to the locations screen.
-                                for (ParticipationIntent participationIntent : participationIntents){
-                                    if (approvedParticipationIntentsIdsProvider.contains(participationIntent.getId())){
-                                        userIds.add(participationIntent.getUserId());
-                                    }
+                            List<Integer> userIds = new ArrayList<>();
+                            List<ParticipationIntent> participationIntents =
+                                    participationIntentsProvider.getParticipationIntentsIn(nearestMeeting.getId());
+                            // Only participants whose intent is approved for the meeting are
+                            // passed to the locations screen.
+                            for (ParticipationIntent participationIntent : participationIntents){
+                                if (approvedParticipationIntentsIdsProvider.contains(participationIntent.getId())){
+                                    userIds.add(participationIntent.getUserId());
                                 }
-
-                                Bundle arguments = new Bundle();
-                                // The cast holds because userIds is created as an ArrayList above.
-                                arguments.putIntegerArrayList("u_I", (ArrayList<Integer>)userIds);
-                                arguments.putParcelable("m", nearestMeeting);
-                                companionsLocationsFragment.setArguments(arguments);
                             }
+
+                            Bundle arguments = new Bundle();
+                            // The cast holds because userIds is created as an ArrayList above.
+                            arguments.putIntegerArrayList("u_I", (ArrayList<Integer>)userIds);
+                            arguments.putParcelable("m", nearestMeeting);
+                            companionsLocationsFragment.setArguments(arguments);
                             activity.showGivenFragmentOrNoNetworkConnectionFragment(companionsLocationsFragment, "companionsLocations");
                         } else{
                             String companionsLocationsAvailabilityIntervalHintTemplate = getString(R.string.companions_locations_availability_interval_hint_template);

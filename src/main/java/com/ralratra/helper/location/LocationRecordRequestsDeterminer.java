@@ -21,9 +21,10 @@ public class LocationRecordRequestsDeterminer {
     }
 
     /**
-     * Collects start times of the user's meetings that have an approved intent, still exist, are
-     * not expired and are not cancelled. Being a set, meetings sharing a start time yield one
-     * request. With no qualifying meeting the set is empty.
+     * Collects start times of the user's meetings that have an approved intent, still exist and
+     * are not cancelled; the caller picks the one whose recording window holds the current time.
+     * Being a set, meetings sharing a start time yield one request. With no qualifying meeting the
+     * set is empty.
      */
     public Set<Integer> determine() {
         Set<Integer> recordRequests = new HashSet<>();
@@ -45,8 +46,7 @@ public class LocationRecordRequestsDeterminer {
                 int meetingId = participationIntent.getMeetingId();
                 Meeting meeting = meetingsProvider.get(meetingId);
 
-                // A missing meeting is checked first, so isExpired() is never called on null.
-                if (meeting == null || meeting.isExpired() || cancelledMeetingsIdsProvider.contains(meetingId)) {
+                if (meeting == null || cancelledMeetingsIdsProvider.contains(meetingId)) {
                     continue;
                 }
 

@@ -9,6 +9,7 @@ import com.ralratra.provider.meeting.MeetingsProvider;
 import com.ralratra.provider.meeting.meta.CancelledMeetingsIdsProvider;
 import com.ralratra.provider.meeting.meta.participationIntent.ApprovedParticipationIntentsIdsProvider;
 import com.ralratra.provider.meeting.meta.participationIntent.ParticipationIntentsProvider;
+import com.ralratra.util.TimeUtils;
 
 public class NearestMeetingDeterminer {
     private Context context;
@@ -18,7 +19,8 @@ public class NearestMeetingDeterminer {
     }
 
     /**
-     * Returns the user's approved, non-cancelled, unexpired meeting with the earliest start time.
+     * Returns the user's approved, non-cancelled meeting with the earliest start time among those
+     * not started more than an hour ago (callers look up to an hour past the start).
      * Returns null when none qualifies.
      */
     public Meeting determine() {
@@ -52,7 +54,7 @@ public class NearestMeetingDeterminer {
 
             Meeting meeting = meetingsProvider.get(meetingId);
 
-            if (meeting == null || meeting.isExpired()) {
+            if (meeting == null || meeting.getStartTime() + 3600 < TimeUtils.currentSecondsUTC()) {
                 continue;
             }
 

@@ -73,8 +73,7 @@ public class PollingOptimizer {
         NearestMeetingDeterminer determiner = new NearestMeetingDeterminer(context);
         Meeting nextMeeting = determiner.determine();
 
-        // True for a meeting started less than an hour ago and also for one not yet started, since
-        // the difference is then negative.
-        return  nextMeeting != null && TimeUtils.currentSecondsUTC() - nextMeeting.getStartTime() < 3600;
+        // True within an hour before or after the nearest meeting's start.
+        return  nextMeeting != null && Math.abs(TimeUtils.currentSecondsUTC() - nextMeeting.getStartTime()) < 3600;
     }
 }
