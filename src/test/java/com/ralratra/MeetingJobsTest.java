@@ -45,6 +45,8 @@ import com.ralratra.service.AppService;
 import com.ralratra.view.RangeSeekBar;
 import com.ralratra.view.recyclerView.BaseAdapter;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -61,6 +63,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,10 +101,13 @@ public class MeetingJobsTest extends AppTestBase {
         return user;
     }
 
-    /** The submitter's meeting for one companion, any gender, ages 18-60, at a place of its own; returns its id. */
+    /**
+     * The submitter's meeting for one companion, any gender, ages 18-60, at a place of its own
+     * (out of the range of other tests' users); returns its id.
+     */
     private static int meeting(JSONObject submitter, int activityId, String details, int startTime) {
-        return as(submitter, "submit_meeting.php", "m_a_i", "" + activityId, "m_d", details, "m_p_lat", "" + (55.7 + ++places / 1000.0),
-                "m_p_long", "37.61", "m_n_c_c", "1", "c_t", "" + now(), "m_s_t", "" + startTime, "p_c_g", "-1",
+        return as(submitter, "submit_meeting.php", "m_a_i", "" + activityId, "m_d", details, "m_p_lat", "" + (48.8 + ++places / 1000.0),
+                "m_p_long", "2.35", "m_n_c_c", "1", "c_t", "" + now(), "m_s_t", "" + startTime, "p_c_g", "-1",
                 "p_c_min_a", "18", "p_c_max_a", "60").optInt("m_i");
     }
 
@@ -181,8 +187,8 @@ public class MeetingJobsTest extends AppTestBase {
         ((ViewPager) view(R.id.main_pager)).setCurrentItem(position);
         idle();
         Location location = new Location("fused");
-        location.setLatitude(55.72);
-        location.setLongitude(37.62);
+        location.setLatitude(48.82);
+        location.setLongitude(2.36);
         location.setTime(System.currentTimeMillis());
         LocationServices.setLocation(location);
         waitUntil("position uploaded", () -> UploadStateProvider.getInstance(activity).getLastUploadedLocationLatitude() != 0);
@@ -360,6 +366,20 @@ public class MeetingJobsTest extends AppTestBase {
         return start;
     }
 
+    /** Whether the user is offered the meeting (the stand-in offers it to companions of the wished gender and age). */
+    private static boolean found(JSONObject user, int meetingId) throws JSONException {
+        JSONArray meetings = as(user, "get_actual_foreign_meetings.php", "s_i", "" + (meetingId - 1)).getJSONArray("M");
+        return meetings.length() > 0 && meetings.getJSONObject(0).getInt("m_i") == meetingId;
+    }
+
+    /** Whether the field was shaken since the last look. */
+    private boolean shaken(int id) {
+        View field = view(id);
+        boolean shaken = !shadowOf(field).getAnimations().isEmpty();
+        shadowOf(field).clearAnimations();
+        return shaken;
+    }
+
     private GridView waitForGrid() {
         GridView grid = view(R.id.meeting_activities_holder);
         waitUntil("interests", () -> grid.getChildCount() == 2);
@@ -388,10 +408,85 @@ public class MeetingJobsTest extends AppTestBase {
         assertEquals(3, meeting.optInt("m_n_c_c"));
         assertEquals(48.5, meeting.optDouble("m_p_lat"), 1e-9);
         assertEquals(start.getTimeInMillis() / 60000, meeting.optLong("m_s_t") / 60);
+        assertTrue(found(user("create-eve@example.com", "Eve"), meetingId));
+        JSONObject man = request("register_user.php", "POST", "u_n", "Bob", "u_g", "0", "u_b_d", "1990-05-17",
+                "u_l", "create-bob@example.com", "u_p", "secret1", "c_u_t", "" + now());
+        as(man, "add_user_interests.php", "u_int", "1,2");
+        assertFalse(found(man, meetingId));
         later(2100);
         assertEquals("main", topTag());
         assertEquals("Evening run", text(R.id.meetingDetailsLabel_mtvi));
         assertTrue(text(R.id.leftTimeLabel_imt_mtvi).matches("\\d+:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void meetingFormChecksItsFieldsTheStartTheNetworkAndTheServer() throws Exception {
+        JSONObject ann = user("create-checks@example.com", "Ann");
+        meeting(ann, 2, "Park run", now() + 3 * 3600);
+        signIn("create-checks@example.com", ann);
+        poll();
+        menu(R.id.action_submit_meeting);
+        menu(R.id.action_submitMeeting);
+        assertTrue(shaken(R.id.meetingActivityInput));
+        click(R.id.meetingActivityInput);
+        GridView grid = waitForGrid();
+        menu(R.id.done);
+        assertEquals("chooseMeetingActivity", topTag());
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        menu(R.id.done);
+        later(500);
+        menu(R.id.action_submitMeeting);
+        assertTrue(shaken(R.id.meetingDetailsInput));
+        type(R.id.meetingDetailsInput, "Long run");
+        menu(R.id.action_submitMeeting);
+        assertTrue(shaken(R.id.meetingPlaceInput));
+        click(R.id.meetingPlaceInput);
+        menu(R.id.confirmation);
+        assertEquals("pickPlace", topTag());
+        ((MapView) view(R.id.picking_map)).getMap().longClick(new LatLng(48.5, 2.25));
+        menu(R.id.confirmation);
+        later(500);
+
+        Calendar early = Calendar.getInstance();
+        early.add(Calendar.HOUR_OF_DAY, 1);
+        click(R.id.timeInput);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(early.get(Calendar.HOUR_OF_DAY), early.get(Calendar.MINUTE));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shaken(R.id.timeInput));
+        assertEquals(activity.getString(R.string.wrong_meeting_start_time_message), ShadowToast.getTextOfLatestToast());
+        menu(R.id.action_submitMeeting);
+        assertEquals(activity.getString(R.string.intermeeting_interval_is_not_kept_message), ShadowToast.getTextOfLatestToast());
+
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DATE, 2);
+        click(R.id.dateInput);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(later.get(Calendar.YEAR),
+                later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        connection(false);
+        menu(R.id.action_submitMeeting);
+        assertEquals(activity.getString(R.string.no_network_connection), ShadowToast.getTextOfLatestToast());
+        connection(true);
+        serverDown(() -> {
+            menu(R.id.action_submitMeeting);
+            waitUntil("failure", () -> activity.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals("submitMeeting", topTag());
+        menu(R.id.action_submitMeeting);
+        waitUntil("created", () -> activity.getString(R.string.success_meeting_submittal_text)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        activity.onBackPressed();
+        later(2100);
+        assertEquals("main", topTag());
+    }
+
+    @Test
+    public void choosingTheActivityNeedsInterests() {
+        signIn("no-interests@example.com", user("no-interests@example.com", "Ann", ""));
+        menu(R.id.action_submit_meeting);
+        click(R.id.meetingActivityInput);
+        waitUntil("reason", () -> view(R.id.content_display_impossible_indicator).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.interests_list_is_empty), text(R.id.content_display_impossible_reason_label));
     }
 
     @Test
@@ -620,7 +715,7 @@ public class MeetingJobsTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         GoogleMap map = ((MapView) dialog.findViewById(R.id.meetingPlaceMap)).getMap();
         waitUntil("marker", () -> map.getMarkers().size() == 1);
-        LatLng place = new LatLng(as(ann, "get_meeting.php", "m_i", "" + run).getDouble("m_p_lat"), 37.61);
+        LatLng place = new LatLng(as(ann, "get_meeting.php", "m_i", "" + run).getDouble("m_p_lat"), 2.35);
         assertEquals(place, map.getMarkers().get(0).getPosition());
         assertEquals(new CameraPosition(place, 12, 0, 0), map.getCameraPosition());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

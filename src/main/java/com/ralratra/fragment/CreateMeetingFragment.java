@@ -172,12 +172,14 @@ public class CreateMeetingFragment extends Fragment implements DatePickerDialog.
                 participationIntentApprovalHandler.handle(participationIntent);
                 clearRequiredFields();
                 // Leaving the screen is delayed by 2000 ms so the success toast appears while this
-                // fragment is still showing.
+                // fragment is still showing; a user who left it meanwhile is not moved again.
                 final long toastDisplayTime = 2000;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getFragmentManager().popBackStack();
+                        if (isAdded()) {
+                            getFragmentManager().popBackStack();
+                        }
                     }
                 }, toastDisplayTime);
                 Toast.makeText(activity, R.string.success_meeting_submittal_text, Toast.LENGTH_SHORT).show();
