@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.content.Intent;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -16,9 +16,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.DragEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -165,14 +165,10 @@ public class MeetingJobsTest extends AppTestBase {
     }
 
     private MyActivityFragment myActivity() {
-        for (Fragment fragment : top().getChildFragmentManager().getFragments()) {
-            if (fragment instanceof MyActivityFragment) {
-                return (MyActivityFragment) fragment;
-            }
-        }
-        throw new AssertionError("no My activity tab");
+        return tab(MyActivityFragment.class);
     }
 
+    /** The main screen's tab of that type. */
     private <T extends Fragment> T tab(Class<T> type) {
         for (Fragment fragment : top().getChildFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
@@ -534,7 +530,12 @@ public class MeetingJobsTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("cancelled", () -> !dialog.isShowing());
-        assertEquals("00:00:00", ((TextView) item(meetingId).findViewById(R.id.leftTimeLabel_imt_mtvi)).getText());
+        assertEquals("00:00:00", label(item(meetingId), R.id.leftTimeLabel_imt_mtvi));
+        later(1100);
+        item(meetingId).performClick();
+        idle();
+        assertEquals("Cancelled me", label(view(meetingId), R.id.lblMeetingStatus) + " "
+                + label(view(meetingId), R.id.lblMeetingCreator));
         assertTrue(as(bob, "is_meeting_cancelled.php", "m_i", "" + meetingId).getBoolean("c"));
         waitUntil("penalty", () -> as(ann, "get_rating_deltas.php", "u_i", "" + ann.optInt("a_u_i"))
                 .optJSONArray("r_D").length() == 1);
