@@ -284,7 +284,7 @@ public class BackendServer {
             return reply;
         });
         scripts.put("get_actual_foreign_meetings.php", (p, me) -> reply(0, "M", meetings.stream()
-                .filter(m -> m.id > n(p, "s_i") && m.submitter != me.id && !m.cancelled
+                .filter(m -> m.id > n(p, "s_i") && m.submitter != me.id && !m.cancelled && intentOf(m.id, me.id) == null
                         && m.startTime >= now() && me.interests.contains(m.activity)
                         && (m.gender == -1 || m.gender == me.gender)
                         && (age(me) < 0 || age(me) >= m.minAge && age(me) <= m.maxAge))

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Vibrator;
@@ -22,8 +23,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.ralratra.dialog.ReminderAboutMeetingDialog;
 import com.ralratra.helper.AppSession;
+import com.ralratra.helper.DatabaseHelper;
 import com.ralratra.helper.ReminderHelper;
-import com.ralratra.helper.group.PersistenceManager;
 import com.ralratra.helper.meeting.NearestMeetingDeterminer;
 import com.ralratra.helper.participationIntent.ApprovedParticipationIntentsCounter;
 import com.ralratra.helper.web.PollingOptimizer;
@@ -40,8 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,9 +90,13 @@ public class BackgroundJobsTest extends AppTestBase {
         return request(script, "GET", all);
     }
 
-    /** The submitter's meeting (tennis, one companion) starting at startTime; returns its id. */
     private static int meeting(JSONObject submitter, int startTime) {
-        return as(submitter, "submit_meeting.php", "m_a_i", "1", "m_d", "Doubles", "m_p_lat", "55.75",
+        return meeting(submitter, startTime, "55.75");
+    }
+
+    /** The submitter's meeting (tennis, one companion) starting at startTime; returns its id. */
+    private static int meeting(JSONObject submitter, int startTime, String latitude) {
+        return as(submitter, "submit_meeting.php", "m_a_i", "1", "m_d", "Doubles", "m_p_lat", latitude,
                 "m_p_long", "37.61", "m_n_c_c", "1", "c_t", "" + now(), "m_s_t", "" + startTime, "p_c_g", "-1",
                 "p_c_min_a", "18", "p_c_max_a", "60").optInt("m_i");
     }
@@ -116,6 +124,13 @@ public class BackgroundJobsTest extends AppTestBase {
         activity.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         service = Robolectric.buildService(AppService.class).create().startCommand(0, 1);
+    }
+
+    /** Sends the app to the background and waits for the session's work there (storing its data). */
+    private void leaveApp() throws Exception {
+        controller.pause();
+        ((ExecutorService) ReflectionHelpers.getField(AppSession.getInstance(activity), "executorService"))
+                .submit(() -> { }).get(15, TimeUnit.SECONDS);
     }
 
     /** Moves the device to a time zone where it is now about the given hour. */
@@ -230,18 +245,20 @@ public class BackgroundJobsTest extends AppTestBase {
         int cancelled = meeting(cat, now() + 13 * 3600);
         join(ann, cat, cancelled);
         as(cat, "add_cancelled_meeting.php", "m_i", "" + cancelled);
-        int nearby = meeting(cat, now() + 18 * 3600);
+        int nearby = meeting(cat, now() + 18 * 3600, "59.93");
         as(ann, "add_user_interests.php", "u_int", "1");
         signIn("service-ann@example.com", ann);
         ((ViewPager) view(R.id.main_pager)).setCurrentItem(2);
         idle();
-        LocationServices.setLocation(location(55.76, 37.62));
+        LocationServices.setLocation(location(59.94, 37.62));
         waitUntil("position uploaded", () -> UploadStateProvider.getInstance(activity).getLastUploadedLocationLatitude() != 0);
 
-        controller.pause();
+        leaveApp();
         startService();
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil("notifications", () -> shadowOf(notificationManager).getAllNotifications().size() == 4);
+        waitUntil("polled meetings stored at once", () -> DatabaseUtils.queryNumEntries(
+                DatabaseHelper.getInstance(activity).getReadableDatabase(), "meetings") == 4);
         stopService();
         startService();
         waitUntil("request to join", () -> title(notificationManager, own).equals("Request to join"));
@@ -288,10 +305,12 @@ public class BackgroundJobsTest extends AppTestBase {
         int created = now();
         int meetingId = meeting(bob, created + 3 * 3600);
         join(ann, bob, meetingId);
+        int laterId = meeting(bob, created + 8 * 3600);
+        join(ann, bob, laterId);
         signIn("remind-ann@example.com", ann);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         startService();
-        waitUntil("reminder set", () -> shadowOf(alarmManager).getScheduledAlarms().size() == 1);
+        waitUntil("reminders set", () -> shadowOf(alarmManager).getScheduledAlarms().size() == 2);
         long remindAt = (created + (long) (3 * 3600 * 0.6)) * 1000;
         assertEquals(remindAt, shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime, 2000);
         stopService();
@@ -310,22 +329,37 @@ public class BackgroundJobsTest extends AppTestBase {
         assertFalse(shadowOf(vibrator).isVibrating());
 
         stopService();
-        controller.pause();
-        PersistenceManager.getInstance().manage();
+        leaveApp();
         closeApp();
         assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
         activity.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        waitUntil("reminder remade", () -> shadowOf(alarmManager).getScheduledAlarms().size() == 1);
+        waitUntil("reminders remade", () -> shadowOf(alarmManager).getScheduledAlarms().size() == 2);
         assertEquals(AppService.class.getName(),
                 shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
 
-        // A new process knows no reminders made before; a cancellation still removes the alarm.
-        java.lang.reflect.Field instance = ReminderHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        as(bob, "add_cancelled_meeting.php", "m_i", "" + meetingId);
+        // Later processes know no reminders made before them: a cancellation still removes its
+        // alarm, and once the app is launched again a log-out removes the rest.
+        forgetReminders();
+        as(bob, "add_cancelled_meeting.php", "m_i", "" + laterId);
         startService();
-        waitUntil("reminder cancelled", () -> shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        waitUntil("cancelled meeting's reminder removed", () -> shadowOf(alarmManager).getScheduledAlarms().size() == 1);
+        stopService();
+        forgetReminders();
+        start();
+        assertEquals("launching the app starts the service too", AppService.class.getName(),
+                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+        later(1100);
+        ((ListView) view(R.id.drawer_menu)).performItemClick(null, 7, 7);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("reminders removed", () -> shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+    }
+
+    /** The reminder helper of a new process, which holds none of the reminders made before. */
+    private void forgetReminders() throws Exception {
+        java.lang.reflect.Field reminders = ReminderHelper.class.getDeclaredField("meetingIdToPendingIntentMap");
+        reminders.setAccessible(true);
+        ((java.util.Map<?, ?>) reminders.get(ReminderHelper.getInstance(activity))).clear();
     }
 
     /** Learns the meeting's approvals as the service does: the user's own in a first pass, the others' in the next. */

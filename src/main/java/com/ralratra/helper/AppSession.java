@@ -140,10 +140,14 @@ public class AppSession {
     public void resume(MainActivity mainActivity) {
         AuthorizationInformationProvider authorizationInformationProvider = AuthorizationInformationProvider
                 .getInstance(applicationContext);
-        // A session whose authorization is not persisted is ended instead of resumed.
-        if (authorizationInformationProvider.isPersisted())
+        // A session whose authorization is not persisted is ended instead of resumed. The service
+        // is started again in case it was stopped (e.g. by an app update); a running one goes on.
+        // Reminders are made again, so this process can cancel those made by an earlier one.
+        if (authorizationInformationProvider.isPersisted()) {
             setAppSessionResumptionTime();
-        else
+            applicationContext.startService(new Intent(applicationContext, AppService.class));
+            remakeReminders();
+        } else
             end(mainActivity);
     }
 

@@ -163,6 +163,12 @@ public class AppService extends Service implements ClearingManager.OnClearableCl
                             clearingManager.manage();
 
                             handleRecordedLocations();
+
+                            // Polled data is kept even if the process is killed while in the
+                            // background, as when the loop ends below.
+                            if (!appSessionResumptionInformationProvider.isResumed()) {
+                                PersistenceManager.getInstance().manage();
+                            }
                         }
                     }
 
