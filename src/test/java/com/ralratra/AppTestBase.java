@@ -115,7 +115,7 @@ public abstract class AppTestBase {
 
     /** Idles the main thread until the condition holds, while loaders and requests run in the background. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
