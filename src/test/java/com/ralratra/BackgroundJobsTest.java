@@ -30,6 +30,8 @@ import com.ralratra.helper.participationIntent.ApprovedParticipationIntentsCount
 import com.ralratra.helper.web.PollingOptimizer;
 import com.ralratra.main.MainActivity;
 import com.ralratra.main.MyActivityFragment;
+import com.ralratra.provider.meeting.MeetingsProvider;
+import com.ralratra.provider.meeting.meta.participationIntent.ParticipationIntentsProvider;
 import com.ralratra.provider.user.location.RecordedLocationsProvider;
 import com.ralratra.provider.web.UploadStateProvider;
 import com.ralratra.service.AppService;
@@ -184,6 +186,37 @@ public class BackgroundJobsTest extends AppTestBase {
             text.append('\n');
         }
         return text.toString();
+    }
+
+    /** The session's executor and the main thread build the providers at once: each gets the one instance. */
+    @Test
+    public void providersAreBuiltOnceWhicheverThreadAsksFirst() throws Exception {
+        startSignedIn("split@example.com");
+        for (int round = 0; round < 20; round++) {
+            ReflectionHelpers.setStaticField(MeetingsProvider.class, "instance", null);
+            ReflectionHelpers.setStaticField(ParticipationIntentsProvider.class, "instance", null);
+            java.util.concurrent.CyclicBarrier barrier = new java.util.concurrent.CyclicBarrier(4);
+            java.util.Set<Object> built = java.util.concurrent.ConcurrentHashMap.newKeySet();
+            java.util.List<Thread> threads = new java.util.ArrayList<>();
+            for (int i = 0; i < 4; i++) {
+                threads.add(new Thread(() -> {
+                    try {
+                        barrier.await();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                    built.add(MeetingsProvider.getInstance(activity));
+                    built.add(ParticipationIntentsProvider.getInstance(activity));
+                }));
+            }
+            for (Thread thread : threads) {
+                thread.start();
+            }
+            for (Thread thread : threads) {
+                thread.join(10000);
+            }
+            assertEquals("providers built in round " + round, 2, built.size());
+        }
     }
 
     @Test

@@ -102,7 +102,7 @@ public class AppSession {
      * The first call fixes the context and the Handler, which binds to the calling thread's
      * Looper. The delayed service start and stop run on that thread.
      */
-    public static AppSession getInstance(Context applicationContext) {
+    public static synchronized AppSession getInstance(Context applicationContext) {
         if (instance == null)
             instance = new AppSession(applicationContext);
 

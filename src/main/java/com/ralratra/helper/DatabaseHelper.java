@@ -15,7 +15,7 @@ import com.ralratra.provider.AuthorizationInformationProvider;
 public class DatabaseHelper extends SQLiteOpenHelper implements Closeable {
     private static DatabaseHelper instance;
 
-    public static DatabaseHelper getInstance(Context context) {
+    public static synchronized DatabaseHelper getInstance(Context context) {
         if (instance == null) {
             AuthorizationInformationProvider authorizationInformationProvider = AuthorizationInformationProvider
                     .getInstance(context);

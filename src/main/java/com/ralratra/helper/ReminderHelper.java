@@ -35,7 +35,7 @@ public class ReminderHelper implements Closeable {
      */
     private Map<Integer, PendingIntent> meetingIdToPendingIntentMap;
 
-    public static ReminderHelper getInstance(Context applicationContext) {
+    public static synchronized ReminderHelper getInstance(Context applicationContext) {
         if (instance == null)
             instance = new ReminderHelper(applicationContext);
 

@@ -34,7 +34,7 @@ public class AddressProvider implements ComponentCallbacks2, Closeable {
 	
 	private Locale locale;
 	
-	public static AddressProvider getInstance(Context context){
+	public static synchronized AddressProvider getInstance(Context context){
 		if (instance == null){
 			instance = new AddressProvider(context);
 		}

@@ -23,7 +23,7 @@ public class AuthorizationInformationProvider extends FileBackedProvider impleme
 	private String login;
 	private String authorizationToken;
 
-	public static AuthorizationInformationProvider getInstance(Context context){
+	public static synchronized AuthorizationInformationProvider getInstance(Context context){
 		if (instance == null){
 			instance = new AuthorizationInformationProvider(context);
 		}

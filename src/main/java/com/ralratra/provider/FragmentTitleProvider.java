@@ -10,7 +10,7 @@ public class FragmentTitleProvider {
 	private static FragmentTitleProvider instance;
 	private Map<String, Integer> tagToTitleMap;
 	
-	public static FragmentTitleProvider getInstance(){
+	public static synchronized FragmentTitleProvider getInstance(){
 		if (instance == null){
 			instance = new FragmentTitleProvider();
 		}

@@ -46,7 +46,7 @@ public class MapCameraPositionProvider implements ComponentCallbacks2, Clearable
 	private List<Integer> toBeAddedInPersistentStoreCameraPositions;
 	private DatabaseHelper databaseHelper;	
 	
-	public static MapCameraPositionProvider getInstance(Context context){
+	public static synchronized MapCameraPositionProvider getInstance(Context context){
 		if (instance == null){
 			instance = new MapCameraPositionProvider(context);
 		}

@@ -16,7 +16,7 @@ public class ClearingManager extends GroupManager<Clearable> {
     private List<OnClearableClearedListener> onClearableClearedListeners =
             new ArrayList<>();
 
-    public static ClearingManager getInstance() {
+    public static synchronized ClearingManager getInstance() {
         if (instance == null) {
             instance = new ClearingManager();
         }

@@ -9,7 +9,7 @@ import com.ralratra.mixin.Closeable;
 public class CloseManager extends GroupManager<Closeable> {
     private static CloseManager instance;
 
-    public static CloseManager getInstance() {
+    public static synchronized CloseManager getInstance() {
         if (instance == null) {
             instance = new CloseManager();
         }

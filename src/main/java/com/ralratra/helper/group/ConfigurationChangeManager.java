@@ -10,7 +10,7 @@ import android.content.res.Configuration;
 public class ConfigurationChangeManager extends GroupManager<ComponentCallbacks> {
     private static ConfigurationChangeManager instance;
 
-    public static ConfigurationChangeManager getInstance() {
+    public static synchronized ConfigurationChangeManager getInstance() {
         if (instance == null) {
             instance = new ConfigurationChangeManager();
         }

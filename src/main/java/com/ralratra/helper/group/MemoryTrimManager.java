@@ -9,7 +9,7 @@ import android.content.ComponentCallbacks2;
 public class MemoryTrimManager extends GroupManager<ComponentCallbacks2> {
     private static MemoryTrimManager instance;
 
-    public static MemoryTrimManager getInstance() {
+    public static synchronized MemoryTrimManager getInstance() {
         if (instance == null) {
             instance = new MemoryTrimManager();
         }

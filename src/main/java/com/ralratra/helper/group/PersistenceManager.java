@@ -10,7 +10,7 @@ import com.ralratra.mixin.Persistable;
 public class PersistenceManager extends GroupManager<Persistable> {
     private static PersistenceManager instance;
 
-    public static PersistenceManager getInstance() {
+    public static synchronized PersistenceManager getInstance() {
         if (instance == null) {
             instance = new PersistenceManager();
         }

@@ -40,7 +40,7 @@ public class MeetingEventsNotifier implements Closeable {
     private UsersImagesProvider usersImagesProvider;
     private Bitmap defaultLargeIcon;
 
-    public static MeetingEventsNotifier getInstance(Context context) {
+    public static synchronized MeetingEventsNotifier getInstance(Context context) {
         if (instance == null) {
             instance = new MeetingEventsNotifier(context);
         }

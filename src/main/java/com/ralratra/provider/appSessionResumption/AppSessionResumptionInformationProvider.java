@@ -21,7 +21,7 @@ public class AppSessionResumptionInformationProvider extends FileBackedProvider 
     private int resumptionTime;
     private boolean resumed;
 
-    public static AppSessionResumptionInformationProvider getInstance(Context context) {
+    public static synchronized AppSessionResumptionInformationProvider getInstance(Context context) {
         if (instance == null) {
             instance = new AppSessionResumptionInformationProvider(context);
         }

@@ -32,7 +32,7 @@ public class AppSessionResumptionTimesProvider implements ComponentCallbacks2, C
     private Map<Integer, Integer> cache;
     private MapTrimmer<Integer, Integer> mapTrimmer;
 
-    public static AppSessionResumptionTimesProvider getInstance(Context context) {
+    public static synchronized AppSessionResumptionTimesProvider getInstance(Context context) {
         if (instance == null) {
             instance = new AppSessionResumptionTimesProvider(context);
         }

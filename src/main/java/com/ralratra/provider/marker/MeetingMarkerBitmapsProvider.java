@@ -20,7 +20,7 @@ public class MeetingMarkerBitmapsProvider extends MarkerBitmapsProvider {
     private Context applicationContext;
     private MeetingActivitiesIconsProvider meetingActivitiesIconsProvider;
 
-    public static MeetingMarkerBitmapsProvider getInstance(Context context) {
+    public static synchronized MeetingMarkerBitmapsProvider getInstance(Context context) {
         if (instance == null) {
             instance = new MeetingMarkerBitmapsProvider(context);
         }

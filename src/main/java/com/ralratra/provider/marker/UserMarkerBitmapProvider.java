@@ -19,7 +19,7 @@ public class UserMarkerBitmapProvider extends MarkerBitmapsProvider {
     private Context applicationContext;
     private UsersImagesProvider usersImagesProvider;
 
-    public static UserMarkerBitmapProvider getInstance(Context context) {
+    public static synchronized UserMarkerBitmapProvider getInstance(Context context) {
         if (instance == null) {
             instance = new UserMarkerBitmapProvider(context);
         }

@@ -32,7 +32,7 @@ public class MeetingsProvider implements Clearable<Meeting>, Closeable, Persista
     private List<Integer> toBeRemovedFromPersistentStoreMeetingsIds;
     private DatabaseHelper databaseHelper;
 
-    public static MeetingsProvider getInstance(Context context) {
+    public static synchronized MeetingsProvider getInstance(Context context) {
         if (MeetingsProvider.instance == null) {
             MeetingsProvider.instance = new MeetingsProvider(context);
         }

@@ -12,7 +12,7 @@ public class DiscussedMeetingIdProvider implements Closeable {
     private static DiscussedMeetingIdProvider instance;
     private int meetingId;
 
-    public static DiscussedMeetingIdProvider getInstance() {
+    public static synchronized DiscussedMeetingIdProvider getInstance() {
         if (instance == null) {
             instance = new DiscussedMeetingIdProvider();
         }

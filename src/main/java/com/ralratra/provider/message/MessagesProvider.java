@@ -39,7 +39,7 @@ public class MessagesProvider implements Closeable, Persistable {
     private DatabaseHelper databaseHelper;
 
 
-    public static MessagesProvider getInstance(Context context) {
+    public static synchronized MessagesProvider getInstance(Context context) {
         if (instance == null) {
             instance = new MessagesProvider(context);
         }

@@ -19,7 +19,7 @@ public class NotSentMessagesProvider extends FileBackedProvider implements Close
     private static NotSentMessagesProvider instance;
     private Map<Integer, Message> cache;
 
-    public static NotSentMessagesProvider getInstance(Context context) {
+    public static synchronized NotSentMessagesProvider getInstance(Context context) {
         if (instance == null) {
             instance = new NotSentMessagesProvider(context);
         }

@@ -21,7 +21,7 @@ public class DeclinedToRateParticipationIntentsIdsProvider extends FileBackedPro
     private static DeclinedToRateParticipationIntentsIdsProvider instance;
     private Set<Integer> cache;
 
-    public static DeclinedToRateParticipationIntentsIdsProvider getInstance(Context context) {
+    public static synchronized DeclinedToRateParticipationIntentsIdsProvider getInstance(Context context) {
         if (instance == null) {
             instance = new DeclinedToRateParticipationIntentsIdsProvider(context);
         }

@@ -21,7 +21,7 @@ public class NotAddedRatingDeltasParticipationIntentsIdsProvider extends FileBac
     private static NotAddedRatingDeltasParticipationIntentsIdsProvider instance;
     private Set<Integer> cache;
 
-    public static NotAddedRatingDeltasParticipationIntentsIdsProvider getInstance(Context context) {
+    public static synchronized NotAddedRatingDeltasParticipationIntentsIdsProvider getInstance(Context context) {
         if (instance == null) {
             instance = new NotAddedRatingDeltasParticipationIntentsIdsProvider(context);
         }

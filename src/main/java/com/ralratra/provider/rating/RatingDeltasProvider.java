@@ -40,7 +40,7 @@ public class RatingDeltasProvider implements ComponentCallbacks2, Closeable {
     private int authorizedUserId;
     private String authorizationToken;
 
-    public static RatingDeltasProvider getInstance(Context context) {
+    public static synchronized RatingDeltasProvider getInstance(Context context) {
         if (instance == null) {
             instance = new RatingDeltasProvider(context);
         }

@@ -23,7 +23,7 @@ public class ToBeAddedRatingDeltasProvider extends FileBackedProvider implements
 
     private Map<Integer, RatingDelta> cache;
 
-    public static ToBeAddedRatingDeltasProvider getInstance(Context context) {
+    public static synchronized ToBeAddedRatingDeltasProvider getInstance(Context context) {
         if (instance == null) {
             instance = new ToBeAddedRatingDeltasProvider(context);
         }

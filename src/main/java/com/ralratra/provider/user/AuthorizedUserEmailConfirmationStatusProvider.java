@@ -29,7 +29,7 @@ public class AuthorizedUserEmailConfirmationStatusProvider implements Closeable 
      */
     private Boolean emailConfirmed;
 
-    public static AuthorizedUserEmailConfirmationStatusProvider getInstance(Context context) {
+    public static synchronized AuthorizedUserEmailConfirmationStatusProvider getInstance(Context context) {
         if (instance == null) {
             instance = new AuthorizedUserEmailConfirmationStatusProvider(context);
         }

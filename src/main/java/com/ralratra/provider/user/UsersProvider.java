@@ -46,7 +46,7 @@ public class UsersProvider implements ComponentCallbacks2, Closeable, Persistabl
     private List<Integer> toBeAddedInPersistentStoreUsers;
     private DatabaseHelper databaseHelper;
 
-    public static UsersProvider getInstance(Context context) {
+    public static synchronized UsersProvider getInstance(Context context) {
         if (instance == null) {
             instance = new UsersProvider(context);
         }

@@ -17,7 +17,7 @@ class ConnectionAvailabilityProvider
 
     // in-class methods
     public
-    static
+    static synchronized
     ConnectionAvailabilityProvider getInstance(Context callerApplicationContext)
     {
         if(instance == null)

@@ -30,7 +30,7 @@ class DownloadStateProvider
 
     // in-class methods
     public
-    static
+    static synchronized
     DownloadStateProvider getInstance(Context callerApplicationContext)
     {
         if(instance == null)

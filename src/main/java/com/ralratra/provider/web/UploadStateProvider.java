@@ -32,7 +32,7 @@ class UploadStateProvider
 
     // in-class methods
     public
-    static
+    static synchronized
     UploadStateProvider getInstance(Context callerApplicationContext)
     {
         if(instance == null)

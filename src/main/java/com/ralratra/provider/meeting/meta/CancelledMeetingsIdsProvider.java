@@ -16,7 +16,7 @@ public class CancelledMeetingsIdsProvider extends FileBackedProvider implements 
     private static CancelledMeetingsIdsProvider instance;
     private Set<Integer> cache;
 
-    public static CancelledMeetingsIdsProvider getInstance(Context context) {
+    public static synchronized CancelledMeetingsIdsProvider getInstance(Context context) {
         if (CancelledMeetingsIdsProvider.instance == null) {
             CancelledMeetingsIdsProvider.instance = new CancelledMeetingsIdsProvider(context);
         }

@@ -23,7 +23,7 @@ public class DeclinedMeetingsIdsProvider extends FileBackedProvider implements C
     private Set<Integer> cache;
     private Context applicationContext;
 
-    public static DeclinedMeetingsIdsProvider getInstance(Context context) {
+    public static synchronized DeclinedMeetingsIdsProvider getInstance(Context context) {
         if (DeclinedMeetingsIdsProvider.instance == null) {
             DeclinedMeetingsIdsProvider.instance = new DeclinedMeetingsIdsProvider(context);
         }

@@ -23,7 +23,7 @@ public class ReviewedMeetingsIdsProvider extends FileBackedProvider implements C
     private Set<Integer> cache;
     private Context applicationContext;
 
-    public static ReviewedMeetingsIdsProvider getInstance(Context context) {
+    public static synchronized ReviewedMeetingsIdsProvider getInstance(Context context) {
         if (ReviewedMeetingsIdsProvider.instance == null) {
             ReviewedMeetingsIdsProvider.instance = new ReviewedMeetingsIdsProvider(context);
         }

@@ -24,7 +24,7 @@ public class UserImageAvailabilityProvider implements ComponentCallbacks2, Close
     private Map<Integer, Boolean> cache;
     private MapTrimmer<Integer, Boolean> mapTrimmer;
 
-    public static UserImageAvailabilityProvider getInstance(Context context) {
+    public static synchronized UserImageAvailabilityProvider getInstance(Context context) {
         if (instance == null) {
             instance = new UserImageAvailabilityProvider(context);
         }

@@ -36,7 +36,7 @@ public class UsersImagesProvider extends ImagesProvider {
     private LruCache<Integer, Bitmap> previewImagesCache;
     private LruCache<Integer, Bitmap> notificationImagesCache;
 
-    public static UsersImagesProvider getInstance(Context context) {
+    public static synchronized UsersImagesProvider getInstance(Context context) {
         if (instance == null) {
             instance = new UsersImagesProvider(context);
         }

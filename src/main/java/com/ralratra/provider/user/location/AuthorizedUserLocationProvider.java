@@ -67,7 +67,7 @@ class AuthorizedUserLocationProvider
 
     // in-class methods
     public
-    static
+    static synchronized
     AuthorizedUserLocationProvider getInstance(Context callerApplicationContext)
     {
         // Lazily built with the first caller's context. After close() clears instance, the next

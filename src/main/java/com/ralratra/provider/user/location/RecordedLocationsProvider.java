@@ -57,7 +57,7 @@ class RecordedLocationsProvider
 
     // in-class methods
     public
-    static
+    static synchronized
     RecordedLocationsProvider getInstance(Context callerApplicationContext)
     {
         if(instance == null)

@@ -18,7 +18,7 @@ import java.io.File;
 public class MeetingActivitiesIconsProvider extends ImagesProvider {
     private static MeetingActivitiesIconsProvider instance;
 
-    public static MeetingActivitiesIconsProvider getInstance(Context context) {
+    public static synchronized MeetingActivitiesIconsProvider getInstance(Context context) {
         if (instance == null)
             instance = new MeetingActivitiesIconsProvider(context);
 

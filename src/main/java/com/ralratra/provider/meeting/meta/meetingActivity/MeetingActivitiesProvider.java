@@ -27,7 +27,7 @@ import java.util.Map;
 public class MeetingActivitiesProvider implements ComponentCallbacks, Closeable {
     private static MeetingActivitiesProvider instance;
 
-    public static MeetingActivitiesProvider getInstance(Context context) {
+    public static synchronized MeetingActivitiesProvider getInstance(Context context) {
         if (instance == null)
             instance = new MeetingActivitiesProvider(context);
 

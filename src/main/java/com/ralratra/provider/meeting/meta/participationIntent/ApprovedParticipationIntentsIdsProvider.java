@@ -19,7 +19,7 @@ import java.util.TreeSet;
 public class ApprovedParticipationIntentsIdsProvider extends FileBackedProvider implements Closeable {
     private static ApprovedParticipationIntentsIdsProvider instance;
 
-    public static ApprovedParticipationIntentsIdsProvider getInstance(Context context) {
+    public static synchronized ApprovedParticipationIntentsIdsProvider getInstance(Context context) {
         if (instance == null)
             instance = new ApprovedParticipationIntentsIdsProvider(context);
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class ParticipationIntentsProvider extends FileBackedProvider implements Closeable {
     private static ParticipationIntentsProvider instance;
 
-    public static ParticipationIntentsProvider getInstance(Context context) {
+    public static synchronized ParticipationIntentsProvider getInstance(Context context) {
         if (instance == null)
             instance = new ParticipationIntentsProvider(context);
 

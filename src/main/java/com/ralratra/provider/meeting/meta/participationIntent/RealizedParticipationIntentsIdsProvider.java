@@ -20,7 +20,7 @@ import java.util.TreeSet;
 public class RealizedParticipationIntentsIdsProvider extends FileBackedProvider implements Closeable {
     private static RealizedParticipationIntentsIdsProvider instance;
 
-    public static RealizedParticipationIntentsIdsProvider getInstance(Context context) {
+    public static synchronized RealizedParticipationIntentsIdsProvider getInstance(Context context) {
         if (instance == null)
             instance = new RealizedParticipationIntentsIdsProvider(context);
 
