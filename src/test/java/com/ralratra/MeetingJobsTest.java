@@ -6,6 +6,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -59,6 +60,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -735,6 +738,14 @@ public class MeetingJobsTest extends AppTestBase {
         int tennis = meeting(ann, 1, "Doubles", now() + 5 * 3600);
         int run = meeting(ann, 2, "Park run", now() + 10 * 3600);
         signIn("map-bob@example.com");
+        // Icons cached on the device are read back for the markers.
+        File icons = new File(activity.getCacheDir(), "meeting_activities_icons");
+        icons.mkdirs();
+        for (int activityId = 1; activityId <= 2; activityId++) {
+            try (FileOutputStream out = new FileOutputStream(new File(icons, activityId + ".png"))) {
+                Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
         openMainTab(1);
         GoogleMap map = ((MapView) view(R.id.map)).getMap();
         waitUntil("markers", () -> marker(map, ann, tennis) != null && marker(map, ann, run) != null);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -234,16 +235,29 @@ public class ProfileJobsTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        ExifInterface exif = new ExifInterface(output.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
         Drawable red = avatar.getDrawable();
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals("photo turned upright before cropping", 30, BitmapFactory.decodeFile(output.getPath()).getWidth());
         crop(Color.BLUE);
         waitUntil("new avatar shown", () -> avatar.getDrawable() != red);
         assertEquals(Color.BLUE, serverImage(id).getPixel(5, 5));
         assertEquals(Color.BLUE, UsersImagesProvider.getInstance(activity).get(id, ImageSize.PREVIEW).getPixel(5, 5));
         assertFalse(new File(output.getPath()).exists());
 
+        // After a restart the avatar is read back from the device.
+        controller.pause().stop().destroy();
+        closeApp();
+        start();
+        showProfileTab();
+        ImageView restored = view(R.id.avatar_holder);
+        waitUntil("avatar shown after a restart", () -> restored.isClickable()
+                && ((RoundedDrawable) restored.getDrawable()).getSourceBitmap().getPixel(5, 5) == Color.BLUE);
+
         chooseAvatarOption(2);
-        waitUntil("avatar removed", () -> avatar.isClickable());
+        waitUntil("avatar removed", () -> restored.isClickable());
         assertNull(serverImage(id));
         assertNull(UsersImagesProvider.getInstance(activity).get(id, ImageSize.PREVIEW));
     }
