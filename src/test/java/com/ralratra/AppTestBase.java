@@ -1,5 +1,7 @@
 package com.ralratra;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -22,8 +24,12 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,10 +81,26 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity start() {
+        readAnImageOnTheMainThread();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /**
+     * The host's native graphics look up the Java classes they use on their first file read, and that
+     * lookup aborts the JVM when it first runs on the app's background threads: a read is made here first.
+     */
+    private static void readAnImageOnTheMainThread() {
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "host-check.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        BitmapFactory.decodeFile(image.getPath());
+        image.delete();
     }
 
     /** Registers a user on the server as sign-up does, then begins the app session as sign-in does. */

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -295,10 +296,17 @@ public class MeetingJobsTest extends AppTestBase {
         later(1100);
         view.performLongClick();
         idle();
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        // The newest framework dialog: an in-app alert (a support one) may come up meanwhile.
+        ListView entries = ShadowDialog.getShownDialogs().stream().filter(shown -> shown instanceof android.app.AlertDialog)
+                .map(shown -> ((android.app.AlertDialog) shown).getListView()).reduce((older, newer) -> newer).get();
         assertEquals(activity.getString(entry), ((MenuItem) entries.getItemAtPosition(0)).getTitle().toString());
         entries.performItemClick(entries.getChildAt(0), 0, 0);
         idle();
+    }
+
+    /** The cancellation dialog that My activity shows, whatever in-app alert came up after it. */
+    private AlertDialog cancellationDialog() {
+        return (AlertDialog) ((DialogFragment) ReflectionHelpers.getField(myActivity(), "meetingCancellationDialog")).getDialog();
     }
 
     private void menu(int id) {
@@ -530,7 +538,7 @@ public class MeetingJobsTest extends AppTestBase {
                 ((TextView) item(meetingId).findViewById(R.id.participationIntentsCountLabel_ialm_mtvi)).getText()));
 
         contextMenu(item(meetingId), R.string.cancel);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = cancellationDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("cancelled", () -> !dialog.isShowing());
         assertEquals("00:00:00", label(item(meetingId), R.id.leftTimeLabel_imt_mtvi));
@@ -559,7 +567,7 @@ public class MeetingJobsTest extends AppTestBase {
         assertEquals(activity.getString(R.string.no_network_connection), ShadowToast.getTextOfLatestToast());
         connection(true);
         contextMenu(item(meetingId), R.string.cancel);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = cancellationDialog();
         serverDown(() -> {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitUntil("error", () -> dialog.findViewById(R.id.meetingCancellationActionErrorLabel).getVisibility() == View.VISIBLE);
