@@ -13,6 +13,7 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.preference.CheckBoxPreference;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.preference.MultiSelectListPreference;
@@ -40,6 +41,7 @@ import com.ralratra.provider.meeting.MeetingsProvider;
 import com.ralratra.provider.meeting.meta.participationIntent.ApprovedParticipationIntentsIdsProvider;
 import com.ralratra.provider.meeting.meta.participationIntent.ParticipationIntentsProvider;
 import com.ralratra.provider.meeting.meta.participationIntent.RealizedParticipationIntentsIdsProvider;
+import com.ralratra.provider.rating.ToBeAddedRatingDeltasProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -208,12 +210,41 @@ public class RestJobsTest extends AppTestBase {
         row(meeting.getInt("p_i_i") + 2).findViewById(R.id.declineToAddRatingDeltaButton).performClick();
         idle();
         waitUntil("rows gone", () -> ratingRows().getAdapter().getItemCount() == 0);
+        assertEquals(View.GONE, view(R.id.reviewsAboutCompanionsHintLabel).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.contentDisplayImpossibleIndicator).getVisibility());
 
         activity.onBackPressed();
         idle();
         drawer(2);
         waitUntil("nothing left to rate", () -> view(R.id.contentDisplayImpossibleIndicator).getVisibility() == View.VISIBLE);
         assertEquals(0, ratingRows().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRatingSentWhileTheScreenTurnsLeavesTheList() throws Exception {
+        JSONObject me = register("turn@example.com", "secret1", "Ann");
+        JSONObject bob = register("turn-bob@example.com", "secret1", "Bob");
+        JSONObject eve = register("turn-eve@example.com", "secret1", "Eve");
+        JSONObject meeting = pastMeeting(me, bob, eve);
+        signIn("turn@example.com", me);
+        addLocally(me, meeting, bob, eve);
+        realized(meeting, 0, 1, 2);
+        drawer(2);
+        int bobs = meeting.getInt("p_i_i") + 1;
+        row(bobs).findViewById(R.id.addRatingDeltaButton).performClick();
+        // The screen turns once the send is done in the background, before its result is back on the main thread.
+        long end = System.currentTimeMillis() + 30000;
+        while (ToBeAddedRatingDeltasProvider.getInstance(activity).get(bobs) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        activity = controller.recreate().get();
+        waitUntil("sending over", () -> !top().getLoaderManager().hasRunningLoaders());
+        assertNull(ratingRows().findViewById(bobs));
+
+        row(bobs + 1).findViewById(R.id.addRatingDeltaButton).performClick();
+        waitUntil("last row rated", () -> ratingRows().getAdapter().getItemCount() == 0);
+        assertEquals(View.GONE, view(R.id.reviewsAboutCompanionsHintLabel).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.contentDisplayImpossibleIndicator).getVisibility());
     }
 
     @Test
@@ -343,6 +374,18 @@ public class RestJobsTest extends AppTestBase {
         assertEquals(meetingId, ((Meeting) top().getArguments().getParcelable("m")).getId());
         assertEquals(R.id.containerView, top().getId());
         assertFalse(activity.getSupportFragmentManager().findFragmentByTag("main").isAdded());
+
+        // From the Profile tab, whose neighbour is the meetings catalogue.
+        activity.onBackPressed();
+        idle();
+        ((ViewPager) view(R.id.main_pager)).setCurrentItem(3);
+        idle();
+        connection(false);
+        click(R.id.edit_profile_button);
+        connection(true);
+        click(R.id.retry);
+        later(1100);
+        assertEquals("profileSettings", topTag());
     }
 
     @Test

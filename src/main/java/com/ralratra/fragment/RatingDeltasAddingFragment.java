@@ -418,6 +418,7 @@ public class RatingDeltasAddingFragment extends Fragment {
                     // Recorded so the resolving loader skips this intent on later runs.
                     declinedToRateParticipationIntentsIdsProvider.add(participationIntent.getId());
                     removeItem(ratingDelta);
+                    resolveHintLabelAndIndicatorVisibilities();
                     break;
             }
         }
@@ -522,7 +523,15 @@ public class RatingDeltasAddingFragment extends Fragment {
                 if (notAddedRatingDeltasParticipationIntentsIdsProvider.contains(participationIntentId)) {
                     notAddedRatingDeltasParticipationIntentsIdsProvider.remove(participationIntentId);
                 }
-                ratingDeltaAddingViewAdapter.removeItem(loaderResult.ratingDelta);
+                // A send reattached after recreation may end before the list is rebuilt, or find it
+                // rebuilt without this delta, no longer pending: only a listed row is removed.
+                for (int i = 0; ratingDeltaAddingViewAdapter != null && i < ratingDeltaAddingViewAdapter.getItemCount(); i++) {
+                    RatingDelta ratingDelta = ratingDeltaAddingViewAdapter.getItem(i);
+                    if (ratingDelta.getParticipationIntentId() == participationIntentId) {
+                        ratingDeltaAddingViewAdapter.removeItem(ratingDelta);
+                        resolveHintLabelAndIndicatorVisibilities();
+                    }
+                }
             } else {
                 if (!notAddedRatingDeltasParticipationIntentsIdsProvider
                         .contains(participationIntentId)) {

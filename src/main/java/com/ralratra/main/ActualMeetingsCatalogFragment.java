@@ -557,8 +557,9 @@ public class ActualMeetingsCatalogFragment extends Fragment
             scrollToSelectedTab();
         }
         // This listener runs only once. It is removed after the first layout, when tab widths are
-        // known, so later layouts do not scroll again.
-        getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        // known, so later layouts do not scroll again. It is removed through the window, since the
+        // view may be gone already (built and destroyed before any layout).
+        activity.getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
     }
 
     @Override
