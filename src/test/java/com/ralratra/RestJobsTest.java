@@ -2,6 +2,7 @@ package com.ralratra;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.net.NetworkInfo;
 import android.view.Window;
 import android.webkit.WebView;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -22,12 +24,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.ralratra.helper.AppSession;
 import com.ralratra.helper.group.ClearingManager;
+import com.ralratra.helper.notification.MeetingEventsNotifier;
 import com.ralratra.provider.MapCameraPositionProvider;
 import com.ralratra.provider.meeting.meta.meetingActivity.MeetingActivitiesIconsProvider;
 import com.ralratra.provider.meeting.meta.meetingActivity.MeetingActivitiesProvider;
@@ -51,6 +57,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -272,6 +279,7 @@ public class RestJobsTest extends AppTestBase {
     public void settingsTakeEffectWhereTheyAreRead() throws Exception {
         JSONObject me = register("settings@example.com", "secret1", "Ann");
         JSONObject meeting = submitMeeting(me, now() + 86400);
+        request("add_user_interests.php", "GET", "a_u_i", me.getString("a_u_i"), "a_t", me.getString("a_t"), "u_int", "1,2");
         signIn("settings@example.com", me);
         addLocally(me, meeting);
         drawer(3);
@@ -299,8 +307,28 @@ public class RestJobsTest extends AppTestBase {
         idle();
 
         tapSetting(LocationSharingPreference.class, R.string.location_sharing_status_key);
+        tapSetting(MultiSelectListPreference.class, R.string.enabled_notifications_preference);
+        AlertDialog notifications = (AlertDialog) ShadowDialog.getLatestDialog();
+        notifications.getListView().performItemClick(null, 3, 3);
+        notifications.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tapSetting(CheckBoxPreference.class, R.string.notifications_vibration_preference);
+        for (int key : new int[] {R.string.map_type_key, R.string.interests_sorter_key}) {
+            tapSetting(ListPreference.class, key);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        }
         activity.onBackPressed();
         idle();
+        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        MeetingEventsNotifier notifier = MeetingEventsNotifier.getInstance(activity);
+        notifier.notify(meeting.getInt("m_i"), me.getInt("a_u_i"), MeetingEventsNotifier.MeetingEvent.CANCELLATION);
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+        notifier.notify(meeting.getInt("m_i"), me.getInt("a_u_i"), MeetingEventsNotifier.MeetingEvent.APPROVAL);
+        assertNull(shadowOf(notificationManager).getNotification(meeting.getInt("m_i")).vibrate);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, (int) ReflectionHelpers.getField(((MapView) view(R.id.map)).getMap(), "mapType"));
+        ((ViewPager) view(R.id.main_pager)).setCurrentItem(2);
+        TabWidget tabs = view(R.id.tabsHorizontalScrollView).findViewById(android.R.id.tabs);
+        waitUntil("interests' tabs", () -> tabs.getTabCount() == 2);
+        assertEquals("Tennis", ((TextView) tabs.getChildTabViewAt(0).findViewById(R.id.tabTitle)).getText().toString());
         SharedPreferences settings = activity.getSharedPreferences(String.format(activity.getString(R.string.preferences_name),
                 me.getInt("a_u_i")), Context.MODE_PRIVATE);
         assertEquals(6, settings.getInt("r_r", 0));
