@@ -2,6 +2,7 @@ package com.ralratra;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,9 @@ import android.net.NetworkInfo;
 import android.view.Window;
 import android.webkit.WebView;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.preference.MultiSelectListPreference;
@@ -21,12 +24,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.ralratra.helper.AppSession;
 import com.ralratra.helper.group.ClearingManager;
+import com.ralratra.helper.notification.MeetingEventsNotifier;
 import com.ralratra.provider.MapCameraPositionProvider;
 import com.ralratra.provider.meeting.meta.meetingActivity.MeetingActivitiesIconsProvider;
 import com.ralratra.provider.meeting.meta.meetingActivity.MeetingActivitiesProvider;
@@ -40,6 +47,7 @@ import com.ralratra.provider.meeting.MeetingsProvider;
 import com.ralratra.provider.meeting.meta.participationIntent.ApprovedParticipationIntentsIdsProvider;
 import com.ralratra.provider.meeting.meta.participationIntent.ParticipationIntentsProvider;
 import com.ralratra.provider.meeting.meta.participationIntent.RealizedParticipationIntentsIdsProvider;
+import com.ralratra.provider.rating.ToBeAddedRatingDeltasProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,6 +57,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -208,12 +217,41 @@ public class RestJobsTest extends AppTestBase {
         row(meeting.getInt("p_i_i") + 2).findViewById(R.id.declineToAddRatingDeltaButton).performClick();
         idle();
         waitUntil("rows gone", () -> ratingRows().getAdapter().getItemCount() == 0);
+        assertEquals(View.GONE, view(R.id.reviewsAboutCompanionsHintLabel).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.contentDisplayImpossibleIndicator).getVisibility());
 
         activity.onBackPressed();
         idle();
         drawer(2);
         waitUntil("nothing left to rate", () -> view(R.id.contentDisplayImpossibleIndicator).getVisibility() == View.VISIBLE);
         assertEquals(0, ratingRows().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRatingSentWhileTheScreenTurnsLeavesTheList() throws Exception {
+        JSONObject me = register("turn@example.com", "secret1", "Ann");
+        JSONObject bob = register("turn-bob@example.com", "secret1", "Bob");
+        JSONObject eve = register("turn-eve@example.com", "secret1", "Eve");
+        JSONObject meeting = pastMeeting(me, bob, eve);
+        signIn("turn@example.com", me);
+        addLocally(me, meeting, bob, eve);
+        realized(meeting, 0, 1, 2);
+        drawer(2);
+        int bobs = meeting.getInt("p_i_i") + 1;
+        row(bobs).findViewById(R.id.addRatingDeltaButton).performClick();
+        // The screen turns once the send is done in the background, before its result is back on the main thread.
+        long end = System.currentTimeMillis() + 30000;
+        while (ToBeAddedRatingDeltasProvider.getInstance(activity).get(bobs) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        activity = controller.recreate().get();
+        waitUntil("sending over", () -> !top().getLoaderManager().hasRunningLoaders());
+        assertNull(ratingRows().findViewById(bobs));
+
+        row(bobs + 1).findViewById(R.id.addRatingDeltaButton).performClick();
+        waitUntil("last row rated", () -> ratingRows().getAdapter().getItemCount() == 0);
+        assertEquals(View.GONE, view(R.id.reviewsAboutCompanionsHintLabel).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.contentDisplayImpossibleIndicator).getVisibility());
     }
 
     @Test
@@ -241,6 +279,7 @@ public class RestJobsTest extends AppTestBase {
     public void settingsTakeEffectWhereTheyAreRead() throws Exception {
         JSONObject me = register("settings@example.com", "secret1", "Ann");
         JSONObject meeting = submitMeeting(me, now() + 86400);
+        request("add_user_interests.php", "GET", "a_u_i", me.getString("a_u_i"), "a_t", me.getString("a_t"), "u_int", "1,2");
         signIn("settings@example.com", me);
         addLocally(me, meeting);
         drawer(3);
@@ -268,8 +307,28 @@ public class RestJobsTest extends AppTestBase {
         idle();
 
         tapSetting(LocationSharingPreference.class, R.string.location_sharing_status_key);
+        tapSetting(MultiSelectListPreference.class, R.string.enabled_notifications_preference);
+        AlertDialog notifications = (AlertDialog) ShadowDialog.getLatestDialog();
+        notifications.getListView().performItemClick(null, 3, 3);
+        notifications.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tapSetting(CheckBoxPreference.class, R.string.notifications_vibration_preference);
+        for (int key : new int[] {R.string.map_type_key, R.string.interests_sorter_key}) {
+            tapSetting(ListPreference.class, key);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        }
         activity.onBackPressed();
         idle();
+        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        MeetingEventsNotifier notifier = MeetingEventsNotifier.getInstance(activity);
+        notifier.notify(meeting.getInt("m_i"), me.getInt("a_u_i"), MeetingEventsNotifier.MeetingEvent.CANCELLATION);
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+        notifier.notify(meeting.getInt("m_i"), me.getInt("a_u_i"), MeetingEventsNotifier.MeetingEvent.APPROVAL);
+        assertNull(shadowOf(notificationManager).getNotification(meeting.getInt("m_i")).vibrate);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, (int) ReflectionHelpers.getField(((MapView) view(R.id.map)).getMap(), "mapType"));
+        ((ViewPager) view(R.id.main_pager)).setCurrentItem(2);
+        TabWidget tabs = view(R.id.tabsHorizontalScrollView).findViewById(android.R.id.tabs);
+        waitUntil("interests' tabs", () -> tabs.getTabCount() == 2);
+        assertEquals("Tennis", ((TextView) tabs.getChildTabViewAt(0).findViewById(R.id.tabTitle)).getText().toString());
         SharedPreferences settings = activity.getSharedPreferences(String.format(activity.getString(R.string.preferences_name),
                 me.getInt("a_u_i")), Context.MODE_PRIVATE);
         assertEquals(6, settings.getInt("r_r", 0));
@@ -343,6 +402,18 @@ public class RestJobsTest extends AppTestBase {
         assertEquals(meetingId, ((Meeting) top().getArguments().getParcelable("m")).getId());
         assertEquals(R.id.containerView, top().getId());
         assertFalse(activity.getSupportFragmentManager().findFragmentByTag("main").isAdded());
+
+        // From the Profile tab, whose neighbour is the meetings catalogue.
+        activity.onBackPressed();
+        idle();
+        ((ViewPager) view(R.id.main_pager)).setCurrentItem(3);
+        idle();
+        connection(false);
+        click(R.id.edit_profile_button);
+        connection(true);
+        click(R.id.retry);
+        later(1100);
+        assertEquals("profileSettings", topTag());
     }
 
     @Test
