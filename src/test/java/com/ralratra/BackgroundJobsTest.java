@@ -93,12 +93,12 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     private static int meeting(JSONObject submitter, int startTime) {
-        return meeting(submitter, startTime, "55.75");
+        return meeting(submitter, startTime, "55.75", "1");
     }
 
-    /** The submitter's meeting (tennis, one companion) starting at startTime; returns its id. */
-    private static int meeting(JSONObject submitter, int startTime, String latitude) {
-        return as(submitter, "submit_meeting.php", "m_a_i", "1", "m_d", "Doubles", "m_p_lat", latitude,
+    /** The submitter's meeting (of the activity, tennis being 1; one companion) starting at startTime; returns its id. */
+    private static int meeting(JSONObject submitter, int startTime, String latitude, String activityId) {
+        return as(submitter, "submit_meeting.php", "m_a_i", activityId, "m_d", "Doubles", "m_p_lat", latitude,
                 "m_p_long", "37.61", "m_n_c_c", "1", "c_t", "" + now(), "m_s_t", "" + startTime, "p_c_g", "-1",
                 "p_c_min_a", "18", "p_c_max_a", "60").optInt("m_i");
     }
@@ -278,7 +278,7 @@ public class BackgroundJobsTest extends AppTestBase {
         int cancelled = meeting(cat, now() + 13 * 3600);
         join(ann, cat, cancelled);
         as(cat, "add_cancelled_meeting.php", "m_i", "" + cancelled);
-        int nearby = meeting(cat, now() + 18 * 3600, "59.93");
+        int nearby = meeting(cat, now() + 18 * 3600, "59.93", "1");
         as(ann, "add_user_interests.php", "u_int", "1");
         signIn("service-ann@example.com", ann);
         ((ViewPager) view(R.id.main_pager)).setCurrentItem(2);
@@ -293,6 +293,9 @@ public class BackgroundJobsTest extends AppTestBase {
         waitUntil("polled meetings stored at once", () -> DatabaseUtils.queryNumEntries(
                 DatabaseHelper.getInstance(activity).getReadableDatabase(), "meetings") == 4);
         stopService();
+        Notification ownNotification = shadowOf(notificationManager).getNotification(own);
+        assertTrue("no approval of her own meeting", ownNotification == null
+                || !"Participation approved".equals(ownNotification.extras.getString(Notification.EXTRA_TITLE)));
         startService();
         waitUntil("request to join", () -> title(notificationManager, own).equals("Request to join"));
         assertEquals("Bob wants to play tennis with you", text(notificationManager, own));
@@ -338,7 +341,7 @@ public class BackgroundJobsTest extends AppTestBase {
         int created = now();
         int meetingId = meeting(bob, created + 3 * 3600);
         join(ann, bob, meetingId);
-        int laterId = meeting(bob, created + 8 * 3600);
+        int laterId = meeting(bob, created + 8 * 3600, "55.75", "6");
         join(ann, bob, laterId);
         signIn("remind-ann@example.com", ann);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -348,10 +351,18 @@ public class BackgroundJobsTest extends AppTestBase {
         assertEquals(remindAt, shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime, 2000);
         stopService();
         startService();
-        waitUntil("Bob's approval", () -> new ApprovedParticipationIntentsCounter(activity).count(meetingId) == 2);
+        waitUntil("Bob's approvals", () -> new ApprovedParticipationIntentsCounter(activity).count(meetingId) == 2
+                && new ApprovedParticipationIntentsCounter(activity).count(laterId) == 2);
 
-        shadowOf(alarmManager).peekNextScheduledAlarm().operation.send();
+        // Of two alarms, the first listed is the next, so the second is the later meeting's.
+        shadowOf(alarmManager).getScheduledAlarms().get(1).operation.send();
         ReminderAboutMeetingDialog reminder = Robolectric.buildActivity(ReminderAboutMeetingDialog.class,
+                shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
+        assertEquals("Soon: have a coffee with 1 companion",
+                ((TextView) reminder.findViewById(R.id.reminderLabel)).getText().toString());
+        reminder.findViewById(R.id.okButton).performClick();
+        shadowOf(alarmManager).peekNextScheduledAlarm().operation.send();
+        reminder = Robolectric.buildActivity(ReminderAboutMeetingDialog.class,
                 shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
         assertEquals("Soon: play tennis with 1 companion",
                 ((TextView) reminder.findViewById(R.id.reminderLabel)).getText().toString());

@@ -62,10 +62,10 @@ public class ReminderHelper implements Closeable {
     public void makeReminder(Meeting meeting) {
         int meetingId = meeting.getId();
 
-        alarmIntent.putExtra("m_i", meetingId);
+        Intent meetingAlarmIntent = new Intent(alarmIntent).putExtra("m_i", meetingId);
         // The request code is the meeting id, so each meeting has its own PendingIntent. With
         // flags 0 an existing matching one is reused with its old extras, which hold the same id.
-        PendingIntent alarmPendingIntent = PendingIntent.getActivity(applicationContext, meetingId, alarmIntent, 0);
+        PendingIntent alarmPendingIntent = PendingIntent.getActivity(applicationContext, meetingId, meetingAlarmIntent, 0);
 
         int reminderTime = getReminderTime(meeting.getCreationTime(), meeting.getStartTime());
         // Converts seconds to milliseconds, with a long cast to avoid int overflow. Setting an

@@ -1005,7 +1005,7 @@ public class AppService extends Service implements ClearingManager.OnClearableCl
 
     /**
      * Sends one broadcast per approved intent. Without a resumed session, a notification is shown
-     * only for the user's own intents, naming the meeting's submitter.
+     * only for the user's own intents in meetings others submitted, naming the meeting's submitter.
      */
     private void notifyParticipationIntentsApproved(List<Integer> newParticipationIntentsIds) {
         for (int participationIntentId : newParticipationIntentsIds) {
@@ -1027,7 +1027,8 @@ public class AppService extends Service implements ClearingManager.OnClearableCl
                 int meetingId = participationIntent.getMeetingId();
                 Meeting meeting = meetingsProvider.get(meetingId);
 
-                if (meeting != null && participationIntent.getUserId() == authorizedUserId) {
+                if (meeting != null && meeting.getSubmitterId() != authorizedUserId &&
+                        participationIntent.getUserId() == authorizedUserId) {
                     MeetingEventsNotifier meetingEventsNotifier =
                             MeetingEventsNotifier.getInstance(this);
 
