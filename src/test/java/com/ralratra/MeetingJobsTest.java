@@ -59,7 +59,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -320,21 +322,7 @@ public class MeetingJobsTest extends AppTestBase {
 
     /** Fills the whole form: Tennis, a place, tomorrow 18:30, 3 companions, women, an age range. */
     private Calendar fillMeetingForm(String details) {
-        click(R.id.meetingActivityInput);
-        assertEquals("chooseMeetingActivity", topTag());
-        GridView grid = waitForGrid();
-        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
-        menu(R.id.done);
-        later(500);
-        assertEquals("submitMeeting", topTag());
-        assertEquals("Tennis", text(R.id.meetingActivityInput));
-
-        click(R.id.meetingPlaceInput);
-        assertEquals("pickPlace", topTag());
-        ((MapView) view(R.id.picking_map)).getMap().longClick(new LatLng(48.5, 2.25));
-        menu(R.id.confirmation);
-        later(500);
-        waitUntil("address", () -> text(R.id.meetingPlaceInput).length() > 0);
+        chooseTennisAndPlace();
 
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DATE, 1);
@@ -360,6 +348,25 @@ public class MeetingJobsTest extends AppTestBase {
         start.set(Calendar.HOUR_OF_DAY, 18);
         start.set(Calendar.MINUTE, 30);
         return start;
+    }
+
+    /** Chooses Tennis and a place on the form. */
+    private void chooseTennisAndPlace() {
+        click(R.id.meetingActivityInput);
+        assertEquals("chooseMeetingActivity", topTag());
+        GridView grid = waitForGrid();
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        menu(R.id.done);
+        later(500);
+        assertEquals("submitMeeting", topTag());
+        assertEquals("Tennis", text(R.id.meetingActivityInput));
+
+        click(R.id.meetingPlaceInput);
+        assertEquals("pickPlace", topTag());
+        ((MapView) view(R.id.picking_map)).getMap().longClick(new LatLng(48.5, 2.25));
+        menu(R.id.confirmation);
+        later(500);
+        waitUntil("address", () -> text(R.id.meetingPlaceInput).length() > 0);
     }
 
     /** Whether the user is offered the meeting (the stand-in offers it to companions of the wished gender and age). */
@@ -413,6 +420,19 @@ public class MeetingJobsTest extends AppTestBase {
         assertEquals("main", topTag());
         assertEquals("Evening run", text(R.id.meetingDetailsLabel_mtvi));
         assertTrue(text(R.id.leftTimeLabel_imt_mtvi).matches("\\d+:\\d\\d:\\d\\d"));
+
+        // The form shown again submits the start and companions it shows.
+        menu(R.id.action_submit_meeting);
+        chooseTennisAndPlace();
+        type(R.id.meetingDetailsInput, "Morning run");
+        String shown = text(R.id.dateInput) + " " + text(R.id.timeInput) + ", " + text(R.id.neededCompanionsCountInput);
+        menu(R.id.action_submitMeeting);
+        waitUntil("second meeting", () -> as(me, "get_participation_intents_of.php").optJSONArray("p_I").length() == 2);
+        JSONObject second = as(me, "get_meeting.php", "m_i",
+                "" + as(me, "get_participation_intents_of.php").getJSONArray("p_I").getJSONObject(1).getInt("m_i"));
+        assertEquals("Morning run", second.optString("m_d"));
+        assertEquals(shown, new SimpleDateFormat("d-MMMM HH:mm").format(new Date(second.getLong("m_s_t") * 1000))
+                + ", " + second.getInt("m_n_c_c"));
     }
 
     @Test

@@ -386,9 +386,16 @@ public class CreateMeetingFragment extends Fragment implements DatePickerDialog.
         String fromToString = formatRange(preferableCompanionsAgeRangeInput.getAbsoluteMinValue(),
                 preferableCompanionsAgeRangeInput.getAbsoluteMaxValue());
         preferableCompanionsAgeLabel.setText(fromToString);
+    }
 
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // Set after the views' own saved state, which a form shown again restores from its last
+        // use, so these fields show the start time and count of the meeting that is submitted.
         dateInput.setText(formatDate(meeting.getStartTime()));
         timeInput.setText(formatTime(meeting.getStartTime()));
+        neededCompanionsCountInput.setText(meeting.getNeededCompanionsCount() + "");
     }
 
     @Override
