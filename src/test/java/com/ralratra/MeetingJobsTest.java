@@ -534,6 +534,19 @@ public class MeetingJobsTest extends AppTestBase {
     }
 
     @Test
+    public void onTheFirstSyncStartedMeetingsWaitForAPull() throws Exception {
+        JSONObject ann = user("first-sync@example.com", "Ann");
+        int started = meeting(ann, 1, "Early doubles", now() - 600);
+        int current = meeting(ann, 2, "Park run", now() + 5 * 3600);
+        signIn("first-sync@example.com", ann);
+        poll();
+        waitUntil("current meeting", () -> item(current) != null);
+        assertNull(item(started));
+        pull();
+        assertEquals("Early doubles", label(item(started), R.id.meetingDetailsLabel_mtvi));
+    }
+
+    @Test
     public void cancelOwnMeetingFromMyActivity() throws Exception {
         JSONObject ann = user("cancel-ann@example.com", "Ann");
         JSONObject bob = user("cancel-bob@example.com", "Bob");

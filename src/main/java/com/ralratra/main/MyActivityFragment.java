@@ -744,11 +744,21 @@ public class MyActivityFragment extends Fragment implements TabHost.OnTabChangeL
                                         authorizedUserId);
 
                         // A new meeting is shown only if the authorized user has an intent for it.
-                        // It is appended at the end of its tab.
+                        // It is appended at the end of its tab. A started or cancelled one waits
+                        // for a pull-to-refresh, split off as getToBeDisplayedMeetings does; a tab
+                        // not created yet splits its meetings when it is built.
                         if (participationIntent != null) {
-                            addMeetingView(meeting);
-                            displayedAfterActivityLaunchMeetingsIds.add(meetingId);
-                            resolveHintLabelText();
+                            if (!cancelledMeetingsIdsProvider.contains(meetingId) && !meeting.isExpired()) {
+                                addMeetingView(meeting);
+                                displayedAfterActivityLaunchMeetingsIds.add(meetingId);
+                                resolveHintLabelText();
+                            } else {
+                                List<Meeting> notActualMeetings = meeting.getSubmitterId() == authorizedUserId ?
+                                        notActualOwnMeetings : notActualIntendedToParticipateForeignMeetings;
+                                if (notActualMeetings != null) {
+                                    notActualMeetings.add(meeting);
+                                }
+                            }
                         }
                     }
                 } else if (action.equals("c_M_I_a")) {
