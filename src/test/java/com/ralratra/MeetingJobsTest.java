@@ -63,7 +63,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -331,21 +333,7 @@ public class MeetingJobsTest extends AppTestBase {
 
     /** Fills the whole form: Tennis, a place, tomorrow 18:30, 3 companions, women, an age range. */
     private Calendar fillMeetingForm(String details) {
-        click(R.id.meetingActivityInput);
-        assertEquals("chooseMeetingActivity", topTag());
-        GridView grid = waitForGrid();
-        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
-        menu(R.id.done);
-        later(500);
-        assertEquals("submitMeeting", topTag());
-        assertEquals("Tennis", text(R.id.meetingActivityInput));
-
-        click(R.id.meetingPlaceInput);
-        assertEquals("pickPlace", topTag());
-        ((MapView) view(R.id.picking_map)).getMap().longClick(new LatLng(48.5, 2.25));
-        menu(R.id.confirmation);
-        later(500);
-        waitUntil("address", () -> text(R.id.meetingPlaceInput).length() > 0);
+        chooseTennisAndPlace();
 
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DATE, 1);
@@ -371,6 +359,25 @@ public class MeetingJobsTest extends AppTestBase {
         start.set(Calendar.HOUR_OF_DAY, 18);
         start.set(Calendar.MINUTE, 30);
         return start;
+    }
+
+    /** Chooses Tennis and a place on the form. */
+    private void chooseTennisAndPlace() {
+        click(R.id.meetingActivityInput);
+        assertEquals("chooseMeetingActivity", topTag());
+        GridView grid = waitForGrid();
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        menu(R.id.done);
+        later(500);
+        assertEquals("submitMeeting", topTag());
+        assertEquals("Tennis", text(R.id.meetingActivityInput));
+
+        click(R.id.meetingPlaceInput);
+        assertEquals("pickPlace", topTag());
+        ((MapView) view(R.id.picking_map)).getMap().longClick(new LatLng(48.5, 2.25));
+        menu(R.id.confirmation);
+        later(500);
+        waitUntil("address", () -> text(R.id.meetingPlaceInput).length() > 0);
     }
 
     /** Whether the user is offered the meeting (the stand-in offers it to companions of the wished gender and age). */
@@ -424,6 +431,19 @@ public class MeetingJobsTest extends AppTestBase {
         assertEquals("main", topTag());
         assertEquals("Evening run", text(R.id.meetingDetailsLabel_mtvi));
         assertTrue(text(R.id.leftTimeLabel_imt_mtvi).matches("\\d+:\\d\\d:\\d\\d"));
+
+        // The form shown again submits the start and companions it shows.
+        menu(R.id.action_submit_meeting);
+        chooseTennisAndPlace();
+        type(R.id.meetingDetailsInput, "Morning run");
+        String shown = text(R.id.dateInput) + " " + text(R.id.timeInput) + ", " + text(R.id.neededCompanionsCountInput);
+        menu(R.id.action_submitMeeting);
+        waitUntil("second meeting", () -> as(me, "get_participation_intents_of.php").optJSONArray("p_I").length() == 2);
+        JSONObject second = as(me, "get_meeting.php", "m_i",
+                "" + as(me, "get_participation_intents_of.php").getJSONArray("p_I").getJSONObject(1).getInt("m_i"));
+        assertEquals("Morning run", second.optString("m_d"));
+        assertEquals(shown, new SimpleDateFormat("d-MMMM HH:mm").format(new Date(second.getLong("m_s_t") * 1000))
+                + ", " + second.getInt("m_n_c_c"));
     }
 
     @Test
@@ -522,6 +542,19 @@ public class MeetingJobsTest extends AppTestBase {
         waitUntil("joined old meeting", () -> item(foreign) != null);
         assertEquals(activity.getString(R.string.approved),
                 ((TextView) item(foreign).findViewById(R.id.approvedStatusLabel_imf_mtvi)).getText());
+    }
+
+    @Test
+    public void onTheFirstSyncStartedMeetingsWaitForAPull() throws Exception {
+        JSONObject ann = user("first-sync@example.com", "Ann");
+        int started = meeting(ann, 1, "Early doubles", now() - 600);
+        int current = meeting(ann, 2, "Park run", now() + 5 * 3600);
+        signIn("first-sync@example.com", ann);
+        poll();
+        waitUntil("current meeting", () -> item(current) != null);
+        assertNull(item(started));
+        pull();
+        assertEquals("Early doubles", label(item(started), R.id.meetingDetailsLabel_mtvi));
     }
 
     @Test
