@@ -51,7 +51,6 @@ import com.ralratra.provider.rating.ToBeAddedRatingDeltasProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -417,7 +416,6 @@ public class RestJobsTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signedInUsersDataIsThereAfterRestart() throws Exception {
         JSONObject me = register("restart@example.com", "secret1", "Ann");
         JSONObject own = submitMeeting(me, now() + 86400);
