@@ -293,7 +293,10 @@ public class RestJobsTest extends AppTestBase {
         assertFalse(ReminderHelper.getInstance(activity).isRemindersEnabled());
 
         tapSetting(MultiSelectListPreference.class, R.string.events_alert_about_key);
+        activity = controller.recreate().get();
+        idle();
         AlertDialog alerts = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, alerts.getListView().getCount());
         alerts.getListView().performItemClick(null, 2, 2);
         alerts.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

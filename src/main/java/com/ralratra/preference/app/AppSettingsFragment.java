@@ -34,8 +34,6 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-
         /* Sets listener for "Reminders" preference */
 
         CheckBoxPreference remindersPreference = (CheckBoxPreference) findPreference(getString(R.string.reminders_key));
@@ -54,6 +52,10 @@ public class AppSettingsFragment extends PreferenceFragment implements Preferenc
 
         MultiSelectListPreference eventsAlertAboutPreference = (MultiSelectListPreference) findPreference(getString(R.string.events_alert_about_key));
         eventsAlertAboutPreference.setEntries(eventsAlertAboutPreferenceEntries);
+
+        // Last: it restores the preferences' saved states, and a dialog open before a turn is
+        // shown again with the entries set above.
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
