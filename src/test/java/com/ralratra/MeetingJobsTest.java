@@ -715,7 +715,15 @@ public class MeetingJobsTest extends AppTestBase {
         poll();
         assertEquals("Bob Cat", names(R.id.usersWithNotApprovedParticipationIntents));
 
-        drag(view(bob.optInt("a_u_i")), R.id.usersWithApprovedParticipationIntents);
+        // A drop outside both lists leaves the preview shown where it was.
+        View bobsPreview = view(bob.optInt("a_u_i"));
+        later(1100);
+        assertTrue(bobsPreview.performLongClick());
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENDED}) {
+            activity.getWindow().getDecorView().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(bobsPreview).build());
+        }
+        assertEquals(View.VISIBLE, bobsPreview.getVisibility());
+        drag(bobsPreview, R.id.usersWithApprovedParticipationIntents);
         drag(view(cat.optInt("a_u_i")), R.id.usersWithApprovedParticipationIntents);
         assertEquals(activity.getString(R.string.this_meeting_needs_no_more_companions_message),
                 ShadowToast.getTextOfLatestToast());

@@ -366,7 +366,10 @@ public class ApprovedParticipationIntentsAddingFragment extends Fragment
                 companionView.setVisibility(View.VISIBLE);
                 break;
             case DragEvent.ACTION_DRAG_ENDED:
-                // It falls through to default on purpose; there is nothing else to do.
+                // A drop outside both lists reaches neither as ACTION_DROP, so the preview is shown
+                // again here too. It falls through to default on purpose; there is nothing else
+                // to do.
+                ((View) event.getLocalState()).setVisibility(View.VISIBLE);
                 view.setBackgroundDrawable(normalShape);
             default:
                 break;
