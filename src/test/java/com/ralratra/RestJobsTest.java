@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.Window;
 import android.webkit.WebView;
 import android.preference.CheckBoxPreference;
@@ -32,6 +33,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.ralratra.helper.AppSession;
+import com.ralratra.main.MainActivity;
 import com.ralratra.helper.group.ClearingManager;
 import com.ralratra.helper.notification.MeetingEventsNotifier;
 import com.ralratra.provider.MapCameraPositionProvider;
@@ -51,6 +53,7 @@ import com.ralratra.provider.rating.ToBeAddedRatingDeltasProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -251,6 +254,32 @@ public class RestJobsTest extends AppTestBase {
         waitUntil("last row rated", () -> ratingRows().getAdapter().getItemCount() == 0);
         assertEquals(View.GONE, view(R.id.reviewsAboutCompanionsHintLabel).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.contentDisplayImpossibleIndicator).getVisibility());
+    }
+
+    @Test
+    public void aSendCutOffByTheAppsEndIsNotTakenUpAfterARestart() throws Exception {
+        JSONObject me = register("killed@example.com", "secret1", "Ann");
+        JSONObject bob = register("killed-bob@example.com", "secret1", "Bob");
+        JSONObject meeting = pastMeeting(me, bob);
+        signIn("killed@example.com", me);
+        addLocally(me, meeting, bob);
+        realized(meeting, 0, 1);
+        drawer(2);
+        int bobs = meeting.getInt("p_i_i") + 1;
+        row(bobs).findViewById(R.id.addRatingDeltaButton).performClick();
+        // The app is put away while sending, and its process ends with the send; a new one restores the screen.
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        long end = System.currentTimeMillis() + 30000;
+        while (ToBeAddedRatingDeltasProvider.getInstance(activity).get(bobs) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        controller.destroy();
+        closeApp();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        waitUntil("nothing left to rate", () -> "ratingDeltaAdding".equals(topTag()) && !top().getLoaderManager().hasRunningLoaders()
+                && view(R.id.contentDisplayImpossibleIndicator).getVisibility() == View.VISIBLE);
     }
 
     @Test

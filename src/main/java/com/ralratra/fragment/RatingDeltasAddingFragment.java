@@ -169,13 +169,18 @@ public class RatingDeltasAddingFragment extends Fragment {
         loaderManager.initLoader(TO_BE_ADDED_RATING_DELTAS_RESOLVING_LOADED_ID, null, toBeAddedRatingDeltasResolvingLoaderListener);
         // Sends started before recreation are reattached to the listener so their results still
         // arrive. Their participation intent IDs are restored so bound rows keep showing progress
-        // and a locked rating bar.
+        // and a locked rating bar. Loaders don't outlive the process: sends that ended with it are
+        // not taken up again, and their deltas are offered unlocked.
         if (savedInstanceState != null) {
-            ratingDeltaAddingLoaderIds = savedInstanceState.getIntegerArrayList("l_I");
-            for (int ratingDeltaAddingLoaderId : ratingDeltaAddingLoaderIds) {
-                loaderManager.initLoader(ratingDeltaAddingLoaderId, null, ratingDeltaAddingLoaderListener);
+            for (int ratingDeltaAddingLoaderId : savedInstanceState.getIntegerArrayList("l_I")) {
+                if (loaderManager.getLoader(ratingDeltaAddingLoaderId) != null) {
+                    ratingDeltaAddingLoaderIds.add(ratingDeltaAddingLoaderId);
+                    loaderManager.initLoader(ratingDeltaAddingLoaderId, null, ratingDeltaAddingLoaderListener);
+                }
             }
-            participationIntentsIdsOfAddingRatingDeltas = savedInstanceState.getIntegerArrayList("p_i_I");
+            if (!ratingDeltaAddingLoaderIds.isEmpty()) {
+                participationIntentsIdsOfAddingRatingDeltas = savedInstanceState.getIntegerArrayList("p_i_I");
+            }
         }
     }
 
