@@ -66,6 +66,7 @@ import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -323,6 +324,7 @@ public class ProfileJobsTest extends AppTestBase {
         long now = System.currentTimeMillis() / 1000;
         int bea = companion("b12@example.com", "Bea", "3,5", now).getInt("a_u_i");
         int cid = companion("c12@example.com", "Cid", "7", now).getInt("a_u_i");
+        int dee = companion("d12@example.com", "Dee", "3,5", 0).getInt("a_u_i");
         openDrawerRow(0);
         assertEquals("potentialCompanions", topTag());
         waitUntil("no interests", () -> text(R.id.common_content_display_impossible_reason)
@@ -345,6 +347,20 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(new AppSessionResumptionTimeFormatter(activity).format((int) now),
                 ((TextView) row.findViewById(R.id.last_stored_data_getting_time)).getText().toString());
         waitUntil("profile shown", () -> "userProfile".equals(topTag()) && "Bea".equals(text(R.id.userNameLabel)));
+
+        // Bea's row taken for Dee, who has no last session time, as scrolling does, keeps nothing of Bea's.
+        activity.onBackPressed();
+        idle();
+        RecyclerView shown = view(R.id.potential_companions_view);
+        waitUntil("Bea listed", () -> shown.findViewById(bea) != null
+                && "Bea".equals(((TextView) shown.findViewById(bea).findViewById(R.id.user_name)).getText().toString()));
+        View beasRow = shown.findViewById(bea);
+        BaseAdapter<?, ?> rows = (BaseAdapter<?, ?>) shown.getAdapter();
+        shown.getAdapter().bindViewHolder(shown.getChildViewHolder(beasRow), IntStream.range(0, rows.getItemCount())
+                .filter(i -> rows.getItem(i).equals(dee)).findFirst().getAsInt());
+        waitUntil("Dee loaded", () -> !top().getLoaderManager().hasRunningLoaders());
+        assertNotEquals("Bea", ((TextView) beasRow.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("", ((TextView) beasRow.findViewById(R.id.last_stored_data_getting_time)).getText().toString());
     }
 
     /** A registered user with the given interests (CSV) and last session time; the reply holds a_u_i and a_t. */

@@ -213,6 +213,11 @@ public class PotentialCompanionsFragment extends Fragment {
 
             //Установка изображения по умолчанию на ImageView для изображения
             viewHolder.avatarHolder.setImageResource(R.drawable.avatar_placeholder);
+            // A recycled row is cleared of the previous user's name, count and time, which this
+            // user's loader may leave unset.
+            ((TextView) potentialCompanionView.findViewById(R.id.user_name)).setText("");
+            ((TextView) potentialCompanionView.findViewById(R.id.common_interests_count)).setText("");
+            ((TextView) potentialCompanionView.findViewById(R.id.last_stored_data_getting_time)).setText("");
 
             Bundle arguments = new Bundle();
             arguments.putInt("u_i", userId);
