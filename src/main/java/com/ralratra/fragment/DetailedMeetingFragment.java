@@ -158,13 +158,15 @@ public class DetailedMeetingFragment extends Fragment implements DialogInterface
 			// each displayed page whose submitter matches.
 			if (user != null) {
 				// Only the current page and its neighbours are searched, since those are the pages
-				// the pager keeps instantiated.
+				// the pager keeps instantiated; one it has not built yet, or has let go, is skipped.
 				for (int meetingId : getDisplayedMeetingsIds()) {
 					Meeting meeting = getMeeting(meetingId);
 					if (meeting.getSubmitterId() == user.getId()) {
 						View meetingView = viewPager.findViewById(meetingId);
-						TextView meetingCreatorLabel = (TextView) meetingView.findViewById(R.id.lblMeetingCreator);
-						meetingCreatorLabel.setText(user.getName());
+						if (meetingView != null) {
+							TextView meetingCreatorLabel = (TextView) meetingView.findViewById(R.id.lblMeetingCreator);
+							meetingCreatorLabel.setText(user.getName());
+						}
 					}
 				}
 			}
