@@ -59,7 +59,7 @@ public class MeetingPlaceReviewDialog extends AppCompatDialogFragment implements
         .inflate(R.layout.dialog_meeting_place_review, null);
     mapView = (MapView) view.findViewById(R.id.meetingPlaceMap);
     // MapView needs the fragment lifecycle forwarded by hand: onCreate here, then onResume,
-    // onDestroy and onLowMemory below.
+    // onPause, onDestroy and onLowMemory below.
     mapView.onCreate(savedInstanceState);
     dialogBuilder.setView(view);
     return dialogBuilder.create();
@@ -116,6 +116,14 @@ public class MeetingPlaceReviewDialog extends AppCompatDialogFragment implements
         }
       }
     }
+
+  }
+
+  @Override
+  public void onPause() {
+
+    super.onPause();
+    mapView.onPause();
 
   }
 
@@ -184,7 +192,9 @@ public class MeetingPlaceReviewDialog extends AppCompatDialogFragment implements
   public void onLoadFinished(final Loader<Bitmap> loader, final Bitmap bitmap) {
 
     // Destroyed at once, so the next markMeeting creates a new loader and loads the bitmap again.
+    // Each resume marks the meeting again, so the marker replaces the one added before.
     loaderManager.destroyLoader(MARKER_BITMAP_GETTING_LOADER_ID);
+    map.clear();
     MarkerOptions markerOptions = new MarkerOptions();
     BitmapDescriptor markerBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
     markerOptions.icon(markerBitmapDescriptor);
