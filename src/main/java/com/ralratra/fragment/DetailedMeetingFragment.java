@@ -378,6 +378,8 @@ public class DetailedMeetingFragment extends Fragment implements DialogInterface
 	public void onDestroy() {
 		super.onDestroy();
 		viewPager.removeOnPageChangeListener(this);
+		// A listener still waiting for the first fix is let go with the screen.
+		AuthorizedUserLocationProvider.getInstance(activity).removeLocationListener(this);
 		currentViewedMeetingId = 0;
 	}
 
