@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ public class CompanionsLocationsFragment extends Fragment implements ViewTreeObs
      * Keyed by user id. It is saved under "u_l" and written both by the polling thread and on the
      * main thread.
      */
-    private Map<Integer, LatLng> usersLocations = new HashMap<>();
+    private Map<Integer, LatLng> usersLocations = new ConcurrentHashMap<>();
     /**
      * At most one marker per user. An existing marker is removed before a replacement is added.
      */
@@ -115,7 +116,7 @@ public class CompanionsLocationsFragment extends Fragment implements ViewTreeObs
 
         // Restored locations get their markers again in onGlobalLayout.
         if (savedInstanceState != null)
-            usersLocations = (HashMap<Integer, LatLng>) savedInstanceState.getSerializable("u_l");
+            usersLocations = new ConcurrentHashMap<>((Map<Integer, LatLng>) savedInstanceState.getSerializable("u_l"));
 
         userMarkerBitmapProvider = UserMarkerBitmapProvider.getInstance(activity);
 
@@ -174,7 +175,7 @@ public class CompanionsLocationsFragment extends Fragment implements ViewTreeObs
 
         mapView.onSaveInstanceState(outState);
 
-        // Stored as a HashMap, which is Serializable, and cast back to HashMap in
+        // Stored as a ConcurrentHashMap, which is Serializable, and read back as a Map in
         // onActivityCreated.
         outState.putSerializable("u_l", (Serializable) usersLocations);
     }
@@ -259,6 +260,10 @@ public class CompanionsLocationsFragment extends Fragment implements ViewTreeObs
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                // A round may end after the screen is gone.
+                                                if (!isAdded())
+                                                    return;
+
                                                 if (userLocationsMarkers.containsKey(userId))
                                                     unMarkUser(userId);
 
