@@ -29,15 +29,15 @@ public abstract class DatePickerFragmentDialog extends AppCompatDialogFragment {
     /**
      * Creates a new DatePickerDialog limited by the subclass date limits.
      *
-     * @param savedInstanceState contains selected date info (year, month, day) in format (y - year,
-     *                           m - month, d - day in month); the arguments are used when it is null
+     * @param savedInstanceState unused; the date (y - year, m - month, d - day in month) comes from
+     *                           the arguments, and a recreated dialog restores its picked date itself
      * @return DatePickerDialog object for picking a date
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Activity activity = getActivity();
 
-        Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
+        Bundle args = getArguments();
 
         int d = args.getInt("d");
         // Passed unchanged to DatePickerDialog, which expects 0-based months (0 = January).
