@@ -43,7 +43,9 @@ public class MeetingsProvider implements Clearable<Meeting>, Closeable, Persista
     public void add(Meeting meeting) {
         int meetingId = meeting.getId();
         cache.put(meetingId, meeting);
-        toBeAddedInPersistentStoreMeetingsIds.add(meetingId);
+        if (!toBeAddedInPersistentStoreMeetingsIds.contains(meetingId)) {
+            toBeAddedInPersistentStoreMeetingsIds.add(meetingId);
+        }
     }
 
     public void remove(Meeting meeting) {
