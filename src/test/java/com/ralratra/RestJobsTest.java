@@ -426,9 +426,15 @@ public class RestJobsTest extends AppTestBase {
                 "m_i", submitMeeting(register("restart-other@example.com", "secret1", "Bob"), now() + 60).getString("m_i")));
         signIn("restart@example.com", me);
         addLocally(me, own);
-        assertNotNull(MeetingActivitiesIconsProvider.getInstance(activity).get(1));
+        Locale.setDefault(new Locale("fa"));
+        try {
+            assertNotNull(MeetingActivitiesIconsProvider.getInstance(activity).get(1));
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
         foreign.setStartTime(now() - 60);
         MeetingsProvider.getInstance(activity).add(foreign);
+        MeetingsProvider.getInstance(activity).add(foreign); // handed over again by a poll
         MapCameraPositionProvider.getInstance(activity).set(foreign.getId(), new CameraPosition(new LatLng(55.7, 37.6), 12, 0, 0));
         ClearingManager.getInstance().manage();
 

@@ -10,6 +10,7 @@ import com.ralratra.helper.web.HttpRequestHelper;
 import com.ralratra.provider.ImagesProvider;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Icon images for meeting activities, each fetched by activity id and kept in a folder under the
@@ -34,7 +35,7 @@ public class MeetingActivitiesIconsProvider extends ImagesProvider {
 
     public Bitmap get(int meetingActivityId) {
         // For example, id 7 gives "7.png".
-        String meetingActivityIconFileName = String.format("%d.png", meetingActivityId);
+        String meetingActivityIconFileName = String.format(Locale.US, "%d.png", meetingActivityId);
 
         return get(HttpRequestHelper.serverUrl("http://meetings.example/meeting_activities_icons/" + meetingActivityIconFileName));
     }
