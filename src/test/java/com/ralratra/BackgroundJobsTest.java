@@ -30,6 +30,7 @@ import com.ralratra.helper.participationIntent.ApprovedParticipationIntentsCount
 import com.ralratra.helper.web.PollingOptimizer;
 import com.ralratra.main.MainActivity;
 import com.ralratra.main.MyActivityFragment;
+import com.ralratra.provider.appSessionResumption.AppSessionResumptionInformationProvider;
 import com.ralratra.provider.meeting.MeetingsProvider;
 import com.ralratra.provider.meeting.meta.participationIntent.ParticipationIntentsProvider;
 import com.ralratra.provider.user.location.RecordedLocationsProvider;
@@ -484,5 +485,11 @@ public class BackgroundJobsTest extends AppTestBase {
         openCompanionsLocations();
         assertEquals("Location sharing is off. Turn it on in Settings.", ShadowToast.getTextOfLatestToast());
         assertEquals("main", topTag());
+
+        setLocalHour(12); // at noon on a charged battery, the app last resumed a year ago: no polling
+        activity.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        AppSessionResumptionInformationProvider.getInstance(activity).setResumptionTime(now() - 365 * 86400);
+        assertFalse(new PollingOptimizer(activity).isPollingNeeded());
     }
 }

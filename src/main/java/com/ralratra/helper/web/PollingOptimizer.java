@@ -65,8 +65,8 @@ public class PollingOptimizer {
 
         Calendar currentDate = Calendar.getInstance(TIME_ZONE_UTC);
 
-        // Compares UTC days of year only; a resumption 6 days ago passes, 7 days ago does not.
-        return currentDate.get(Calendar.DAY_OF_YEAR) - dateOfResumption.get(Calendar.DAY_OF_YEAR) < 7;
+        // Compares UTC days since the epoch; a resumption 6 days ago passes, 7 days ago does not.
+        return currentDate.getTimeInMillis() / 86400000L - dateOfResumption.getTimeInMillis() / 86400000L < 7;
     }
 
     private boolean isForcePollingNeeded() {
