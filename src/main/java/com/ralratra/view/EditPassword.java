@@ -68,7 +68,7 @@ public class EditPassword extends AppCompatEditText implements View.OnTouchListe
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             // The hit zone is a strip as wide as the right drawable's bounds. A right drawable is
             // always set, because initialize and setRightDrawable both set one at index 2.
-            if (motionEvent.getRawX() >= (this.getRight() - this.getCompoundDrawables()[RIGHT_DRAWABLE_INDEX].getBounds().width())) {
+            if (motionEvent.getX() >= (this.getWidth() - this.getCompoundDrawables()[RIGHT_DRAWABLE_INDEX].getBounds().width())) {
                 final int prevInputType = this.getInputType();
                 // Only the exact text-password type switches to visible; any other type, visible
                 // included, switches back to password.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -99,6 +100,23 @@ public class ViewsTest {
         assertEquals(Arrays.asList("inserted 3", "removed 1"), notifications);
         assertEquals(3, adapter.getItemCount());
         assertEquals(7, (int) adapter.getItem(1));
+    }
+
+    @Test
+    public void editPasswordTogglesOnlyOnItsIcon() {
+        EditPassword editPassword = new EditPassword(context);
+        editPassword.layout(50, 0, 250, 40); // in a parent 300 px from the screen's left edge
+        tapUp(editPassword, 20, 350); // on the text
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, editPassword.getInputType());
+        tapUp(editPassword, 195, 350); // on the icon
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, editPassword.getInputType());
+    }
+
+    private static void tapUp(View view, float x, float viewScreenLeft) {
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, viewScreenLeft + x, 10, 0);
+        event.offsetLocation(-viewScreenLeft, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static void layOut(View view, int width) {
