@@ -116,10 +116,6 @@ public class AppService extends Service implements ClearingManager.OnClearableCl
 
         final AuthorizationInformationProvider authorizationInformationProvider =
                 AuthorizationInformationProvider.getInstance(this);
-        // Read only once, when the service is created; every request made by this instance sends
-        // this token.
-        authorizationToken = authorizationInformationProvider.getAuthorizationToken();
-
         appSessionResumptionInformationProvider = AppSessionResumptionInformationProvider
                 .getInstance(this);
 
@@ -132,8 +128,10 @@ public class AppService extends Service implements ClearingManager.OnClearableCl
 
                 while (!isInterrupted()) {
                     // Read again on every pass rather than once, so a user id of 0 seen later
-                    // still stops the service; the update methods below read this field.
+                    // still stops the service and a user signed in meanwhile is sent with their
+                    // own token; the update methods below read these fields.
                     authorizedUserId = authorizationInformationProvider.getAuthorizedUserId();
+                    authorizationToken = authorizationInformationProvider.getAuthorizationToken();
                     if (authorizedUserId == 0) {
                         // stopSelf does not leave the loop by itself: the thread still sleeps
                         // below, and the interrupt sent from onDestroy wakes that sleep and ends
