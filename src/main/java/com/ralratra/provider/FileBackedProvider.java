@@ -51,11 +51,9 @@ public abstract class FileBackedProvider implements Persistable {
 	private void initFromFile(){
 		// On first run the file is missing. The resulting IOException is caught, and the fields
 		// keep their defaults.
-		try {
-			FileInputStream inputStream = new FileInputStream(storeFilePath);
-			ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
+		try (FileInputStream inputStream = new FileInputStream(storeFilePath);
+				ObjectInputStream objectInputStream = new ObjectInputStream(inputStream)) {
 			onInputStreamOpened(objectInputStream);
-			objectInputStream.close();
 		
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -54,8 +54,8 @@ public class MapCameraPositionProvider implements ComponentCallbacks2, Clearable
 	}
 	
 	/**
-	 * An id already cached is queued for both delete and insert, so persist replaces its row. An
-	 * uncached id is queued for insert only. The cache holds the value that will be written.
+	 * An id is queued for both delete and insert, so persist replaces its row, also one trimmed
+	 * from the cache. The cache holds the value that will be written.
 	 */
 	public void set(int mapId, CameraPosition cameraPosition){
 		if (cache.containsKey(mapId)){
@@ -66,6 +66,7 @@ public class MapCameraPositionProvider implements ComponentCallbacks2, Clearable
 				toBeAddedInPersistentStoreCameraPositions.add(mapId);
 			}
 		} else {
+			toBeRemovedFromPersistentStoreCameraPositions.add(mapId);
 			toBeAddedInPersistentStoreCameraPositions.add(mapId);
 		}
 		cache.put(mapId, cameraPosition);

@@ -110,6 +110,7 @@ public class MeetingActivitiesProvider implements ComponentCallbacks, Closeable 
             // One activity per line, as CSV. The id comes first, then the two fields passed to
             // MeetingActivity. For example, "5,x,y" is stored under id 5.
             String[] encodedMeetingActivities = new String(IOUtils.toByteArray(inputStream)).split("\n");
+            inputStream.close();
 
             for (String encodedMeetingActivity : encodedMeetingActivities) {
                 List<String> encodedMeetingActivityParts = StringUtils.fromCSV(encodedMeetingActivity);
