@@ -639,6 +639,28 @@ public class MeetingJobsTest extends AppTestBase {
     }
 
     @Test
+    public void catalogueSortedByNewMeetingsKeepsEqualCountsAheadOfLowerOnes() throws Exception {
+        JSONObject ann = user("sorted-ann@example.com", "Ann");
+        for (int activityId : new int[] {4, 5}) {
+            as(ann, "submit_meeting.php", "m_a_i", "" + activityId, "m_d", "Elders", "m_p_lat", "48.81", "m_p_long", "2.35",
+                    "m_n_c_c", "1", "c_t", "" + now(), "m_s_t", "" + (now() + 5 * 3600), "p_c_g", "-1", "p_c_min_a", "18", "p_c_max_a", "99");
+        }
+        JSONObject bob = user("sorted-bob@example.com", "Bob", "3,4,5");
+        as(bob, "update_user_basic_information.php", "u_b_d", "1950-01-01"); // past other tests' meetings' ages
+        signIn("sorted-bob@example.com", bob);
+        activity.getSharedPreferences(String.format(activity.getString(R.string.shared_preferences_filemask), bob.getInt("a_u_i")),
+                Context.MODE_PRIVATE).edit().putString(activity.getString(R.string.interests_sorter_key), "1").commit();
+        openMainTab(2);
+        ((ViewPager) view(R.id.main_pager)).setCurrentItem(0);
+        idle();
+        ((ViewPager) view(R.id.main_pager)).setCurrentItem(2);
+        idle();
+        assertTrue(catalogueTab(0).startsWith("Board games"));
+        assertEquals("Cinema 1", catalogueTab(1));
+        assertEquals("Cycling 0", catalogueTab(2));
+    }
+
+    @Test
     public void acceptMeetingFromCatalogueMovesItToMyActivity() throws Exception {
         JSONObject ann = user("accept-ann@example.com", "Ann");
         int tennis = meeting(ann, 1, "Doubles", now() + 5 * 3600);

@@ -62,6 +62,7 @@ import com.google.android.gms.location.LocationListener;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -69,7 +70,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 public class ActualMeetingsCatalogFragment extends Fragment
@@ -730,7 +730,8 @@ public class ActualMeetingsCatalogFragment extends Fragment
             int meetingId = meeting.getId();
             ParticipationIntent participationIntent = participationIntentsProvider.getParticipationIntent(meetingId, authorizedUserId);
             // Count only meetings that user has not yet reviewed and have not declared intention to take part or not.
-            if (participationIntent == null && !reviewedMeetingsIdsProvider.contains(meetingId)) {
+            if (participationIntent == null && !reviewedMeetingsIdsProvider.contains(meetingId)
+                    && interestIds.contains(meeting.getActivityId())) {
                 int meetingActivityId = meeting.getActivityId();
                 if (!tagToNewMeetingsCountMap.containsKey(meetingActivityId)) {
                     tagToNewMeetingsCountMap.put(meetingActivityId, 0);
@@ -825,26 +826,27 @@ public class ActualMeetingsCatalogFragment extends Fragment
         return sortedInterests;
     }
 
-    private Collection<Integer> sortInterestsByNewMeetingsCount(List<Integer> interests, Map<Integer, Integer> tagToNewMeetingsCountMap) {
+    private Collection<Integer> sortInterestsByNewMeetingsCount(List<Integer> interests, final Map<Integer, Integer> tagToNewMeetingsCountMap) {
         Comparator<Integer> descendOrderComparator = new Comparator<Integer>() {
             @Override
             public int compare(Integer lhs, Integer rhs) {
-                return rhs.compareTo(lhs);
+                return tagToNewMeetingsCountMap.get(rhs).compareTo(tagToNewMeetingsCountMap.get(lhs));
             }
         };
-        // The map is keyed by count in descending order, so activities with the same count share
-        // one key and only the last one put keeps its slot. The others are added afterwards by the
+        // The interests with new meetings, by descending count; the sort is stable, so activities
+        // with the same count keep the order of interests. The others are added afterwards by the
         // loop below, in the order of interests.
-        Map<Integer, Integer> newMeetingsCountToMeetingActivityIdMap = new TreeMap<>(descendOrderComparator);
-        for (Map.Entry<Integer, Integer> entry : tagToNewMeetingsCountMap.entrySet()) {
-            Integer meetingActivityId = entry.getKey();
-            Integer newMeetingsOfGivenTagCount = entry.getValue();
-            newMeetingsCountToMeetingActivityIdMap.put(newMeetingsOfGivenTagCount, meetingActivityId);
+        List<Integer> meetingActivityIdsByNewMeetingsCount = new ArrayList<>();
+        for (int interest : interests) {
+            if (tagToNewMeetingsCountMap.containsKey(interest)) {
+                meetingActivityIdsByNewMeetingsCount.add(interest);
+            }
         }
+        Collections.sort(meetingActivityIdsByNewMeetingsCount, descendOrderComparator);
         // The insertion order of this set is the final tab order: first by descending count, then
         // the remaining interests in the order given.
         Set<Integer> sortedInterests = new LinkedHashSet<>(); // Keep insertion order.
-        for (int meetingActivityId : newMeetingsCountToMeetingActivityIdMap.values()) {
+        for (int meetingActivityId : meetingActivityIdsByNewMeetingsCount) {
             sortedInterests.add(meetingActivityId);
         }
         for (int interest : interests) {
