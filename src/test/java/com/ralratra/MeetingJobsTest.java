@@ -661,6 +661,24 @@ public class MeetingJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aReviewedMeetingExpiringInATabNotShownLowersNoCounter() throws Exception {
+        JSONObject bob = user("expiry-bob@example.com", "Bob");
+        as(bob, "update_user_basic_information.php", "u_b_d", "1935-01-01"); // past other tests' meetings' ages
+        signIn("expiry-bob@example.com", bob);
+        int start = now() + 20;
+        int tennis = as(user("expiry-ann@example.com", "Ann"), "submit_meeting.php", "m_a_i", "1", "m_d", "Soon", "m_p_lat", "48.81",
+                "m_p_long", "2.35", "m_n_c_c", "1", "c_t", "" + now(), "m_s_t", "" + start, "p_c_g", "-1", "p_c_min_a", "85", "p_c_max_a", "99").optInt("m_i");
+        openMainTab(2);
+        waitUntil("counted", () -> "Tennis 1".equals(catalogueTab(1)));
+        tab(ActualMeetingsCatalogFragment.class).onMeetingReviewed(tennis); // as its details do
+        later(1000);
+        assertEquals("Tennis 0", catalogueTab(1));
+        waitUntil("started", () -> now() > start);
+        poll();
+        assertEquals("Tennis 0", catalogueTab(1));
+    }
+
+    @Test
     public void acceptMeetingFromCatalogueMovesItToMyActivity() throws Exception {
         JSONObject ann = user("accept-ann@example.com", "Ann");
         int tennis = meeting(ann, 1, "Doubles", now() + 5 * 3600);

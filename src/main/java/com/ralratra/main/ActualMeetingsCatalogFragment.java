@@ -303,11 +303,19 @@ public class ActualMeetingsCatalogFragment extends Fragment
                     for (Meeting meeting : meetings) {
                         int meetingActivityId = meeting.getActivityId();
                         RecyclerView tabContent = tabsContents.get(meetingActivityId);
-                        // For a tab not yet shown, the indicator is decremented by one for each
-                        // meeting in the extra.
+                        // For a tab not yet shown, the indicator is counted again as createTabs
+                        // counts it: the expired meetings are no longer in meetingsProvider, and
+                        // their reviewed marks may be gone already.
                         if (tabContent == null) {
-                            int count = getNewEntryIndicatorValue(meetingActivityId);
-                            setNewEntryIndicatorValue(meetingActivityId, count - 1);
+                            int count = 0;
+                            for (Meeting cachedMeeting : meetingsProvider.getAll()) {
+                                if (cachedMeeting.getActivityId() == meetingActivityId
+                                        && participationIntentsProvider.getParticipationIntent(cachedMeeting.getId(), authorizedUserId) == null
+                                        && !reviewedMeetingsIdsProvider.contains(cachedMeeting.getId())) {
+                                    count++;
+                                }
+                            }
+                            setNewEntryIndicatorValue(meetingActivityId, count);
                         } else {
                             removeForeignMeetingView(tabContent, meeting.getId());
                             LinearLayoutManager linearLayoutManager = (LinearLayoutManager)tabContent.getLayoutManager();
