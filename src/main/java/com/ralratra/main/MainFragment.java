@@ -125,7 +125,7 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         activity = (MainActivity)getActivity();
 
