@@ -270,7 +270,7 @@ public class MapFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
 
-        if (viewCreated) {
+        if (mapView != null) {
             mapView.onDestroy();
             adView.destroy();
         }
