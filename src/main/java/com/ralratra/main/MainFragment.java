@@ -294,6 +294,7 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
                     createMeetingFragment.setTargetFragment(pagerFragments.get(0), 0);
                 }
                 activity.showGivenFragmentOrNoNetworkConnectionFragment(createMeetingFragment, "submitMeeting");
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
