@@ -29,7 +29,7 @@ public class MainActivity extends AppCompatActivity
     private FragmentManager fragmentManager;
     private NoNetworkConnectionFragment noNetworkConnectionFragment;
     private ActionBar actionBar;
-    private boolean backButtonDoublePressed;
+    private volatile boolean backButtonDoublePressed;
     private Toast exitConfirmationToast;
     private AppSession appSession;
     private AuthorizationInformationProvider authorizationInformationProvider;
