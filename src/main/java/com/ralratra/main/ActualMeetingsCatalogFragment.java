@@ -460,6 +460,14 @@ public class ActualMeetingsCatalogFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // onActivityCreated adds the listener again when the view is recreated.
+        AuthorizedUserLocationProvider.getInstance(activity).removeLocationListener(this);
+    }
+
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
 
