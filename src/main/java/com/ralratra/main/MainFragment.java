@@ -125,7 +125,7 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         activity = (MainActivity)getActivity();
 
@@ -294,6 +294,7 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
                     createMeetingFragment.setTargetFragment(pagerFragments.get(0), 0);
                 }
                 activity.showGivenFragmentOrNoNetworkConnectionFragment(createMeetingFragment, "submitMeeting");
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
