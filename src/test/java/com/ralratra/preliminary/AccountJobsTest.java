@@ -147,6 +147,21 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void googlePlusTappedOnceConnectedKeepsTheProfile() {
+        Plus.setPerson(new Person("2005", "Gus", 0, null));
+        // The device's account consented before, so the client connects with no failure to resolve.
+        ReflectionHelpers.setStaticField(Plus.class, "signedIn", true);
+        start();
+        click(R.id.login_through_button);
+        waitUntil("basic information form", () -> view(R.id.name_input).isShown());
+        click(R.id.google_plus_sign_in_button);
+        pickDate(R.id.birth_date_input, 1985, 10, 30);
+        menu(R.id.login_through_third_party_SNS);
+        waitUntil("main screen", () -> "main".equals(topTag()));
+        assertEquals("gp_user_2005", AuthorizationInformationProvider.getInstance(activity).getLogin());
+    }
+
+    @Test
     public void vkSignInWithoutBirthYearAsksForTheBirthDate() {
         VKSdk.setUser(new VKApiUserFull(3003, "Vera", 1, "5.3"));
         start();

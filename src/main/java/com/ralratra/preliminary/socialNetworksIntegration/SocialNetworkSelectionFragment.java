@@ -554,7 +554,11 @@ public class SocialNetworkSelectionFragment extends Fragment implements DatePick
 
     // GOOGLE PLUS
     private void signInWithGooglePlus() {
-        if (!googleApiClient.isConnecting()) {
+        if (googleApiClient.isConnected()) {
+            onConnected(null);
+        } else if (connectionResult == null) {
+            googleApiClient.connect();
+        } else if (!googleApiClient.isConnecting()) {
             resolveGooglePlusSignInError();
         }
     }
