@@ -219,6 +219,8 @@ public class AccountJobsTest extends AppTestBase {
         // Robolectric's ViewAnimator flips at once, so the flip's out animation is run here as on a device.
         screens.getChildAt(0).startAnimation(screens.getOutAnimation());
         later(1000);
+        activity.invalidateOptionsMenu();
+        idle();
 
         String firstCode = requestCode();
         view(R.id.submit_password_reset_code_step).performClick();

@@ -231,8 +231,7 @@ public class PasswordResetFragment extends Fragment implements View.OnClickListe
         if (passwordResetCode != null) {
             outState.putString("p_r_c", passwordResetCode);
         }
-        // Read from the flipper because showNext changes the displayed child without updating
-        // currentScreen.
+        // Read from the flipper, which shows the current screen.
         currentScreen = passwordResetScreens.getDisplayedChild();
         outState.putInt("c_s", currentScreen);
     }
@@ -360,6 +359,7 @@ public class PasswordResetFragment extends Fragment implements View.OnClickListe
                         });
                 passwordResetScreens.setOutAnimation(outAnimation);
                 passwordResetScreens.showNext();
+                currentScreen = passwordResetScreens.getDisplayedChild();
             } else if (result == 3) {
                 accountSearchErrorLabel.setText(R.string.account_was_not_found);
             } else {
