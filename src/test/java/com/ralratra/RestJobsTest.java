@@ -305,6 +305,10 @@ public class RestJobsTest extends AppTestBase {
         AlertDialog range = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioButton) range.findViewById(R.id.miles)).setChecked(true);
         assertEquals("6", ((TextView) range.findViewById(R.id.current_range)).getText().toString());
+        activity = controller.recreate().get();
+        idle();
+        range = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("6", ((TextView) range.findViewById(R.id.current_range)).getText().toString());
         range.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
