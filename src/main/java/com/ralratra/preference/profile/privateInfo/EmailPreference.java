@@ -111,7 +111,7 @@ public class EmailPreference extends DialogPreference implements DialogInterface
 	{
 		Parcelable superState = super.onSaveInstanceState();
 		SavedState savedState = new SavedState(superState);
-		savedState.emailConfirmed = emailConfirmed == Boolean.TRUE;
+		savedState.emailConfirmed = emailConfirmed;
 		savedState.userNewEmail = userNewEmail;
 
 		return savedState;
@@ -197,7 +197,7 @@ public class EmailPreference extends DialogPreference implements DialogInterface
 				return new SavedState[size];
 			}
 		};
-		private boolean emailConfirmed;
+		private Boolean emailConfirmed;
 		private String userNewEmail;
 
 		public SavedState(Parcelable superState)
@@ -208,7 +208,7 @@ public class EmailPreference extends DialogPreference implements DialogInterface
 		public SavedState(Parcel source)
 		{
 			super(source);
-			emailConfirmed = source.readByte() == 1;
+			emailConfirmed = (Boolean)source.readValue(null);
 			userNewEmail = source.readString();
 		}
 
@@ -216,7 +216,7 @@ public class EmailPreference extends DialogPreference implements DialogInterface
 		public void writeToParcel(Parcel dest, int flags)
 		{
 			super.writeToParcel(dest, flags);
-			dest.writeByte((byte)(emailConfirmed ? 1 : 0));
+			dest.writeValue(emailConfirmed);
 			dest.writeString(userNewEmail);
 		}
 	}
