@@ -118,8 +118,8 @@ public class InterestsPreference extends DialogPreference implements View.OnClic
 			loaderManager.destroyLoader(loader.getId());
 			
 			// Rows are only touched while the suggestion popup shows. interestItems holds the row
-			// last bound to each id by getView.
-			if (interestSearchingInput.isPopupShowing()) {
+			// last bound to each id by getView, if that row was not recycled for another id since.
+			if (interestSearchingInput.isPopupShowing() && interestItems.get(data.first) != null) {
 				View interestItem = interestItems.get(data.first);
 				
 				ProgressBar meetingActivityIconLoader =
@@ -315,6 +315,8 @@ public class InterestsPreference extends DialogPreference implements View.OnClic
 				
 				MeetingActivity meetingActivity = meetingActivitiesProvider.get(meetingActivityKeyword);
 				final int meetingActivityId = meetingActivity.getId();
+				// A recycled row no longer belongs to the activity it was last bound to.
+				interestItems.values().remove(interestItem);
 				interestItems.put(meetingActivityId, interestItem);
 				
 				TextView meetingActivityKeywordLabel =
@@ -436,8 +438,11 @@ public class InterestsPreference extends DialogPreference implements View.OnClic
 					int meetingActivityId = meetingActivity.getId();
 					List<Integer> interests = authorizedUser.getInterests();
 					
-					// Add if necessary
-					if (!interests.contains(meetingActivityId) &&
+					// Add if necessary; an interest removed before confirming is just restored
+					if (toBeRemovedInterests.remove((Integer) meetingActivityId)) {
+						addInterestLabel(meetingActivityId);
+						interestSearchingInput.setText("");
+					} else if (!interests.contains(meetingActivityId) &&
 							!toBeAddedInterests.contains(meetingActivityId)) {
 						addInterestLabel(meetingActivityId);
 						// Add the interest for later adding in remote database
