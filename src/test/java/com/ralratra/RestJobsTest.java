@@ -267,14 +267,14 @@ public class RestJobsTest extends AppTestBase {
         drawer(2);
         int bobs = meeting.getInt("p_i_i") + 1;
         row(bobs).findViewById(R.id.addRatingDeltaButton).performClick();
-        // The app is put away while sending, and its process ends with the send; a new one restores the screen.
-        Bundle state = new Bundle();
-        controller.pause().stop().saveInstanceState(state);
+        // The send ends in the background; the app is put away, its state saved before the send's result
+        // comes, and its process ends; a new one restores the screen.
         long end = System.currentTimeMillis() + 30000;
         while (ToBeAddedRatingDeltasProvider.getInstance(activity).get(bobs) != null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        controller.destroy();
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
         closeApp();
         controller = Robolectric.buildActivity(MainActivity.class).setup(state);
         activity = controller.get();
