@@ -89,8 +89,9 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The host's native graphics look up the Java classes they use on their first file read, and that
-     * lookup aborts the JVM when it first runs on the app's background threads: a read is made here first.
+     * The host's native graphics look up the Java classes they use on their first file read and draw,
+     * and that lookup aborts the JVM when it first runs on the app's background threads: a read and a
+     * draw (as markers are drawn) are made here first.
      */
     private static void readAnImageOnTheMainThread() {
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "host-check.png");
@@ -99,7 +100,10 @@ public abstract class AppTestBase {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        BitmapFactory.decodeFile(image.getPath());
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColorFilter(new android.graphics.LightingColorFilter(0xFF0000FF, 1));
+        new android.graphics.Canvas(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888))
+                .drawBitmap(BitmapFactory.decodeFile(image.getPath()), 0, 0, paint);
         image.delete();
     }
 
