@@ -229,6 +229,15 @@ public class RestJobsTest extends AppTestBase {
         assertEquals(0, ratingRows().getAdapter().getItemCount());
     }
 
+    /** Waits, with the main thread still, until the rating of the participation intent is sent in the background. */
+    private void sentInTheBackground(int participationIntentId) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (ToBeAddedRatingDeltasProvider.getInstance(activity).get(participationIntentId) != null
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void aRatingSentWhileTheScreenTurnsLeavesTheList() throws Exception {
         JSONObject me = register("turn@example.com", "secret1", "Ann");
@@ -242,10 +251,7 @@ public class RestJobsTest extends AppTestBase {
         int bobs = meeting.getInt("p_i_i") + 1;
         row(bobs).findViewById(R.id.addRatingDeltaButton).performClick();
         // The screen turns once the send is done in the background, before its result is back on the main thread.
-        long end = System.currentTimeMillis() + 30000;
-        while (ToBeAddedRatingDeltasProvider.getInstance(activity).get(bobs) != null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        sentInTheBackground(bobs);
         activity = controller.recreate().get();
         waitUntil("sending over", () -> !top().getLoaderManager().hasRunningLoaders());
         assertNull(ratingRows().findViewById(bobs));
@@ -269,10 +275,7 @@ public class RestJobsTest extends AppTestBase {
         row(bobs).findViewById(R.id.addRatingDeltaButton).performClick();
         // The send ends in the background; the app is put away, its state saved before the send's result
         // comes, and its process ends; a new one restores the screen.
-        long end = System.currentTimeMillis() + 30000;
-        while (ToBeAddedRatingDeltasProvider.getInstance(activity).get(bobs) != null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        sentInTheBackground(bobs);
         Bundle state = new Bundle();
         controller.pause().saveInstanceState(state).stop().destroy();
         closeApp();
