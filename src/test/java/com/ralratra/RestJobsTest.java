@@ -174,6 +174,18 @@ public class RestJobsTest extends AppTestBase {
         return view(R.id.ratingDeltaAddingViews);
     }
 
+    /** The user's past meeting with the companions, realized by all in the app, with its rating screen open. */
+    private JSONObject ratingScreen(String email, JSONObject user, JSONObject... companions) throws Exception {
+        JSONObject meeting = pastMeeting(user, companions);
+        signIn(email, user);
+        addLocally(user, meeting, companions);
+        for (int i = 0; i <= companions.length; i++) {
+            realized(meeting, i);
+        }
+        drawer(2);
+        return meeting;
+    }
+
     /** The rating row for that intent, once listed. */
     private View row(int intent) {
         waitUntil("row " + intent, () -> ratingRows().findViewById(intent) != null);
@@ -205,11 +217,7 @@ public class RestJobsTest extends AppTestBase {
         JSONObject me = register("rate@example.com", "secret1", "Ann");
         JSONObject bob = register("rate-bob@example.com", "secret1", "Bob");
         JSONObject eve = register("rate-eve@example.com", "secret1", "Eve");
-        JSONObject meeting = pastMeeting(me, bob, eve);
-        signIn("rate@example.com", me);
-        addLocally(me, meeting, bob, eve);
-        realized(meeting, 0, 1, 2);
-        drawer(2);
+        JSONObject meeting = ratingScreen("rate@example.com", me, bob, eve);
         assertEquals("ratingDeltaAdding", topTag());
         View bobsRow = row(meeting.getInt("p_i_i") + 1);
         ((RatingBar) bobsRow.findViewById(R.id.ratingDeltaValueSelector)).setRating(5);
@@ -243,11 +251,7 @@ public class RestJobsTest extends AppTestBase {
         JSONObject me = register("turn@example.com", "secret1", "Ann");
         JSONObject bob = register("turn-bob@example.com", "secret1", "Bob");
         JSONObject eve = register("turn-eve@example.com", "secret1", "Eve");
-        JSONObject meeting = pastMeeting(me, bob, eve);
-        signIn("turn@example.com", me);
-        addLocally(me, meeting, bob, eve);
-        realized(meeting, 0, 1, 2);
-        drawer(2);
+        JSONObject meeting = ratingScreen("turn@example.com", me, bob, eve);
         int bobs = meeting.getInt("p_i_i") + 1;
         row(bobs).findViewById(R.id.addRatingDeltaButton).performClick();
         // The screen turns once the send is done in the background, before its result is back on the main thread.
@@ -266,11 +270,7 @@ public class RestJobsTest extends AppTestBase {
     public void aSendCutOffByTheAppsEndIsNotTakenUpAfterARestart() throws Exception {
         JSONObject me = register("killed@example.com", "secret1", "Ann");
         JSONObject bob = register("killed-bob@example.com", "secret1", "Bob");
-        JSONObject meeting = pastMeeting(me, bob);
-        signIn("killed@example.com", me);
-        addLocally(me, meeting, bob);
-        realized(meeting, 0, 1);
-        drawer(2);
+        JSONObject meeting = ratingScreen("killed@example.com", me, bob);
         int bobs = meeting.getInt("p_i_i") + 1;
         row(bobs).findViewById(R.id.addRatingDeltaButton).performClick();
         // The send ends in the background; the app is put away, its state saved before the send's result
