@@ -246,11 +246,11 @@ public class DetailedMeetingFragment extends Fragment implements DialogInterface
 			} else {
 				meetingCreatorLabel.setOnClickListener(DetailedMeetingFragment.this);
 				meetingCreatorLabel.setPaintFlags(meetingPlaceLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-				Bundle arguments1 = new Bundle();
-				arguments1.putInt("u_i", submitterId);
+				Bundle submitterArguments = new Bundle();
+				submitterArguments.putInt("u_i", submitterId);
 				// If a loader for this submitter already exists, initLoader reuses it, and its
 				// result is applied to every matching page.
-				loaderManager.initLoader(submitterId, arguments1, userGettingLoaderListener);
+				loaderManager.initLoader(submitterId, submitterArguments, userGettingLoaderListener);
 			}
 
 			container.addView(view);
