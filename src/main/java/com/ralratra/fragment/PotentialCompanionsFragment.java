@@ -195,7 +195,7 @@ public class PotentialCompanionsFragment extends Fragment {
         }
 
         @Override
-        public CompanionViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public CompanionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View potentialCompanionView = LayoutInflater.from(activity).inflate(R.layout.potential_companion_view_item, parent, false);
             return new CompanionViewHolder(potentialCompanionView);
         }

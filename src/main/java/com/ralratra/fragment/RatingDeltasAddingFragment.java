@@ -336,7 +336,7 @@ public class RatingDeltasAddingFragment extends Fragment {
 
 
         @Override
-        public RatingDeltaItemViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public RatingDeltaItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View ratingDeltaAddingView = LayoutInflater.from(activity)
                     .inflate(R.layout.rating_delta_adding_list_item, parent, false);
             return new RatingDeltaItemViewHolder(ratingDeltaAddingView);
