@@ -109,7 +109,7 @@ public class MapFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903126, container, false);
+        View view = inflater.inflate(R.layout.fragment_map, container, false);
 
         gpsSystemNotAvailableIndicator = view.findViewById(R.id.gpsSystemNotAvailableIndicator);
         TextView checkLocationSettingsLabel = (TextView) view.findViewById(R.id.checkLocationSettingsLabel);
@@ -158,11 +158,11 @@ public class MapFragment extends Fragment
 
             // The preferences file name includes the authorized user id, so each user keeps their
             // own map type.
-            String sharedPrefsName = String.format(getString(2131362059),
+            String sharedPrefsName = String.format(getString(R.string.map_settings_name_template),
                     authorizedUserId);
             SharedPreferences sharedPreferences = activity.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
             String mapTypeString =
-                    sharedPreferences.getString(getString(2131362083), getString(2131362084));
+                    sharedPreferences.getString(getString(R.string.map_type_key), getString(R.string.default_map_type));
             int mapType;
             // "0" selects normal and "1" selects hybrid. Any other stored value, including the
             // default, selects terrain.
