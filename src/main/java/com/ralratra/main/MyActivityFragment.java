@@ -192,14 +192,14 @@ public class MyActivityFragment extends Fragment implements TabHost.OnTabChangeL
 
         @Override
         public long getItemId(int position) {
-            Meeting meeting = (Meeting) getItem(position);
+            Meeting meeting = getItem(position);
 
             return meeting.getId();
         }
 
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, int position) {
-            Meeting meeting = (Meeting) getItem(position);
+            Meeting meeting = getItem(position);
             MeetingActivity meetingActivity =
                     MeetingActivitiesProvider.getInstance(activity).get(meeting.getActivityId());
 
@@ -1155,7 +1155,7 @@ public class MyActivityFragment extends Fragment implements TabHost.OnTabChangeL
         // A loader that already exists here (for example after recreation) is reconnected. Its
         // onCreateLoader is not called again, so the null bundle is never read. The spinner is
         // posted so it is shown after the layout pass.
-        if ((Loader) loaderManager.getLoader(NOT_ACTUAL_MEETINGS_WITH_META_LOADER_ID) != null) {
+        if (loaderManager.getLoader(NOT_ACTUAL_MEETINGS_WITH_META_LOADER_ID) != null) {
             tabsRefresher.post(new Runnable() {
                 @Override
                 public void run() {
