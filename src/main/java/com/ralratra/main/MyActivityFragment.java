@@ -1560,7 +1560,7 @@ public class MyActivityFragment extends Fragment implements TabHost.OnTabChangeL
             // The hint is shown only while the current tab is empty.
             if (meetingsTabAdapter.getItemCount() == 0) {
                 hintLabel.
-                        setText(currentTabPosition == 0 ? R.string.ownMeetingsTabHintLabelText
+                        setText(currentTabPosition == OWN_MEETINGS_TAB_POSITION ? R.string.ownMeetingsTabHintLabelText
                                 : R.string.
                                 intendedToParticipateForeignMeetingsTabHintLabelText);
             } else {
