@@ -87,7 +87,7 @@ abstract class MarkerBitmapsProvider implements ComponentCallbacks2, Closeable {
 
             MapTrimmer<Integer, Bitmap> mapTrimmer = new MapTrimmer<Integer, Bitmap>(markerBitmapsOfGivenFrameColor) {
                 @Override
-                public void onItemTrimmed(Integer integer, Bitmap bitmap) {
+                public void onItemTrimmed(Integer cacheIdentifier, Bitmap bitmap) {
                     bitmap.recycle();
                 }
             };
@@ -148,12 +148,12 @@ abstract class MarkerBitmapsProvider implements ComponentCallbacks2, Closeable {
                 bitmapDescriptorBase.getWidth() - bitmapDescriptorBaseFrameWidth * 2 * 0.5f,
                 paint);
 
-        Paint paint1 = new Paint();
+        Paint framePaint = new Paint();
         // The colour filter multiplies the frame's channels by markerFrameColor, so one frame
         // image serves every colour. The draw order is white background, then frame, then core on
         // top.
-        paint1.setColorFilter(new LightingColorFilter(markerFrameColor, 1));
-        canvas.drawBitmap(bitmapDescriptorBase, 0.0F, 0.0F, paint1);
+        framePaint.setColorFilter(new LightingColorFilter(markerFrameColor, 1));
+        canvas.drawBitmap(bitmapDescriptorBase, 0.0F, 0.0F, framePaint);
 
         if (markerBitmapCore != null) {
             canvas.drawBitmap(markerBitmapCore, markerBitmapCoreX, markerBitmapCoreY, null);
