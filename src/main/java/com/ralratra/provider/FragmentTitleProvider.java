@@ -1,5 +1,7 @@
 package com.ralratra.provider;
 
+import com.ralratra.R;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,31 +21,29 @@ public class FragmentTitleProvider {
 	
 	// Maps fragment tags to title string resource ids
 	private FragmentTitleProvider(){
-		// These literals must equal the generated ids of the title strings, and adding or removing
-		// resources can renumber them.
 		tagToTitleMap = new HashMap<String, Integer>();
-		tagToTitleMap.put("logIn", 2131361938);
-		tagToTitleMap.put("signIn", 2131361940);
-		tagToTitleMap.put("signUp", 2131361939);
-		tagToTitleMap.put("logInThrough", 2131361941);
-		tagToTitleMap.put("passwordReset", 2131361985);
-		tagToTitleMap.put("main", 2131361925);
-		tagToTitleMap.put("appSettings", 2131361946);
-		tagToTitleMap.put("reportBug", 2131362035);
-		tagToTitleMap.put("termsOfUse", 2131362057);
-		tagToTitleMap.put("meetingTips", 2131362043);
-		tagToTitleMap.put("submitMeeting", 2131361936);
-		tagToTitleMap.put("chooseMeetingActivity", 2131361935);
-		tagToTitleMap.put("pickPlace", 2131361989);
-		tagToTitleMap.put("profileSettings", 2131361945);
-		tagToTitleMap.put("noConnection", 2131362008);
-		tagToTitleMap.put("companionPicking", 2131361991);
-		tagToTitleMap.put("userProfile", 2131361995);
-		tagToTitleMap.put("detailedMeeting", 2131361996);
-		tagToTitleMap.put("chat", 2131361997);
-		tagToTitleMap.put("companionsLocations", 2131361998);
-		tagToTitleMap.put("ratingDeltaAdding", 2131361947);
-		tagToTitleMap.put("potentialCompanions", 2131362134);
+		tagToTitleMap.put("logIn", R.string.title_log_in);
+		tagToTitleMap.put("signIn", R.string.title_sign_in);
+		tagToTitleMap.put("signUp", R.string.title_sign_up);
+		tagToTitleMap.put("logInThrough", R.string.title_log_in_through);
+		tagToTitleMap.put("passwordReset", R.string.title_password_reset);
+		tagToTitleMap.put("main", R.string.title_main);
+		tagToTitleMap.put("appSettings", R.string.title_app_settings);
+		tagToTitleMap.put("reportBug", R.string.title_report_bug);
+		tagToTitleMap.put("termsOfUse", R.string.title_terms_of_use);
+		tagToTitleMap.put("meetingTips", R.string.title_meeting_tips);
+		tagToTitleMap.put("submitMeeting", R.string.title_submit_meeting);
+		tagToTitleMap.put("chooseMeetingActivity", R.string.title_choose_meeting_activity);
+		tagToTitleMap.put("pickPlace", R.string.title_pick_place);
+		tagToTitleMap.put("profileSettings", R.string.title_profile_settings);
+		tagToTitleMap.put("noConnection", R.string.title_no_connection);
+		tagToTitleMap.put("companionPicking", R.string.title_companion_picking);
+		tagToTitleMap.put("userProfile", R.string.title_user_profile);
+		tagToTitleMap.put("detailedMeeting", R.string.title_detailed_meeting);
+		tagToTitleMap.put("chat", R.string.title_chat);
+		tagToTitleMap.put("companionsLocations", R.string.title_companions_locations);
+		tagToTitleMap.put("ratingDeltaAdding", R.string.title_rating_delta_adding);
+		tagToTitleMap.put("potentialCompanions", R.string.title_potential_companions);
 	}
 	
 	/**
