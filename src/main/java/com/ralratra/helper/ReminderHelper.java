@@ -51,7 +51,7 @@ public class ReminderHelper implements Closeable {
         String sharedPreferencesName = String.format(applicationContext.getString(R.string.upcomingMeetingReminderSettings),
                 authorizedUserId);
         Resources resources = applicationContext.getResources();
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(sharedPreferencesName, 0);
+        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
         boolean remindersEnabled = sharedPreferences.getBoolean(
                 applicationContext.getString(R.string.remindingEnabledSettingsElementName),
                 resources.getBoolean(R.bool.initialRemindingEnabledSettingsElementValue));

@@ -248,7 +248,7 @@ public class MeetingEventsNotifier implements Closeable {
 
         // BigTextStyle exists only from API 16; older versions show just the single collapsed
         // line.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
             bigTextStyle.bigText(contentText);
             notificationBuilder.setStyle(bigTextStyle);
