@@ -57,11 +57,11 @@ public class ResendMessageDialog extends AppCompatDialogFragment
         if (targetFragment != null) {
           final Bundle arguments = getArguments();
           // Bundle.getInt yields 0 when "msg_i" is absent.
-          final int answerId = arguments.getInt("msg_i");
+          final int messageId = arguments.getInt("msg_i");
           try {
             final OnResendMessageListener onResendMessageListener =
                 (OnResendMessageListener) targetFragment;
-            onResendMessageListener.onResendMessage(answerId);
+            onResendMessageListener.onResendMessage(messageId);
           } catch (final ClassCastException exception) {
             exception.printStackTrace();
           }

@@ -56,10 +56,10 @@ public class AppSessionResumptionTimeFormatter {
 			formattedAppSessionResumptionTime += String.format(context.getString(R.string.yesterday_last_seen), appSessionResumptionHour);
 		} else {
 			// "MMMM" gives the full month name in the default locale.
-			SimpleDateFormat createdAtDateFormatter = new SimpleDateFormat("MMMM");
-			Date createdAtDate = appSessionResumptionTimeCalendar.getTime();
+			SimpleDateFormat monthFormatter = new SimpleDateFormat("MMMM");
+			Date appSessionResumptionDate = appSessionResumptionTimeCalendar.getTime();
 			formattedAppSessionResumptionTime += String.format(context.getString(R.string.some_day_last_seen), 
-					appSessionResumptionMonthDay, createdAtDateFormatter.format(createdAtDate), 
+					appSessionResumptionMonthDay, monthFormatter.format(appSessionResumptionDate), 
 					appSessionResumptionHour);
 		}
 		return formattedAppSessionResumptionTime;
