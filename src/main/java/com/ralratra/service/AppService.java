@@ -323,12 +323,12 @@ public class AppService extends Service implements ClearingManager.OnClearableCl
                                 "d_u",
                                 resources.getInteger(R.integer.predicted_distance_unit));
 
-                        JSONArray M_array =
+                        JSONArray meetingsInJSON =
                                 jsonObject.getJSONArray("M");
 
-                        for (int i = 0; i < M_array.length(); i++) {
-                            JSONObject M_object = M_array.getJSONObject(i);
-                            Meeting meeting = new Meeting(M_object);
+                        for (int i = 0; i < meetingsInJSON.length(); i++) {
+                            JSONObject meetingInJSON = meetingsInJSON.getJSONObject(i);
+                            Meeting meeting = new Meeting(meetingInJSON);
 
                             double searchRadiusInKilometers;
                             // A unit value of 0 means the stored radius is already in kilometres;
@@ -338,14 +338,13 @@ public class AppService extends Service implements ClearingManager.OnClearableCl
                             } else {
                                 searchRadiusInKilometers = DistanceUtils.toKilometers(searchRadius);
                             }
-                            double clippedSearchRadiusInKilometers = searchRadiusInKilometers;
 
                             double distanceToMeeting;
                             // Without a known user location the distance is set equal to the
                             // radius. The <= test below then passes, so every foreign meeting is
                             // kept.
                             if (userLocation == null) {
-                                distanceToMeeting = clippedSearchRadiusInKilometers;
+                                distanceToMeeting = searchRadiusInKilometers;
                             } else {
                                 distanceToMeeting = DistanceUtils.calculateDistance(
                                         userLocation.getLatitude(),
@@ -354,7 +353,7 @@ public class AppService extends Service implements ClearingManager.OnClearableCl
                                         meeting.getPlaceLongitude());
                             }
                             // The limit is inclusive: a meeting exactly at the radius is kept.
-                            if (distanceToMeeting <= clippedSearchRadiusInKilometers) {
+                            if (distanceToMeeting <= searchRadiusInKilometers) {
                                 meetingsProvider.add(meeting);
 
                                 meetings.add(meeting);
@@ -425,17 +424,17 @@ public class AppService extends Service implements ClearingManager.OnClearableCl
 
                                 if (serverResponseCode
                                         == 0) {
-                                    JSONArray PI_array = jsonObject.getJSONArray(
+                                    JSONArray participationIntentsInJSON = jsonObject.getJSONArray(
                                             "p_I");
 
-                                    for (int i = 0; i < PI_array.length(); i++) {
-                                        JSONObject PI_object = PI_array.getJSONObject(i);
+                                    for (int i = 0; i < participationIntentsInJSON.length(); i++) {
+                                        JSONObject participationIntentInJSON = participationIntentsInJSON.getJSONObject(i);
                                         // Each received intent gets the meeting id it was
                                         // requested for before it is parsed.
-                                        PI_object.put("m_i",
+                                        participationIntentInJSON.put("m_i",
                                                 meetingId);
                                         ParticipationIntent newParticipationIntent =
-                                                new ParticipationIntent(PI_object);
+                                                new ParticipationIntent(participationIntentInJSON);
 
                                         int newParticipationIntentId = newParticipationIntent.
                                                 getId();
@@ -655,11 +654,11 @@ public class AppService extends Service implements ClearingManager.OnClearableCl
 
                                 if (serverResponseCode
                                         == 0) {
-                                    JSONArray MSG_array = jsonObject.getJSONArray(
+                                    JSONArray messagesInJSON = jsonObject.getJSONArray(
                                             "MSG");
 
-                                    for (int i = 0; i < MSG_array.length(); i++) {
-                                        JSONObject msgObject = MSG_array.getJSONObject(i);
+                                    for (int i = 0; i < messagesInJSON.length(); i++) {
+                                        JSONObject msgObject = messagesInJSON.getJSONObject(i);
                                         // Each received message gets the meeting id it was
                                         // requested for before it is parsed.
                                         msgObject.put("m_i",
@@ -742,15 +741,15 @@ public class AppService extends Service implements ClearingManager.OnClearableCl
 
                 // 14400 s is 4 hours and 172800 s is 2 days after the start. Both bounds are
                 // exclusive, so a check runs only when start + 4 h < now < start + 2 days.
-                int endOfIndicationIntervalStartTime =
+                int indicationIntervalStartTime =
                         meetingStartTime + 14400;
 
                 int completeIndicationTimeSeconds = 172800;
-                int startOfIndicationIntervalEndTime =
+                int indicationIntervalEndTime =
                         meetingStartTime + completeIndicationTimeSeconds;
 
-                if (currentTime <= endOfIndicationIntervalStartTime
-                        || currentTime >= startOfIndicationIntervalEndTime) {
+                if (currentTime <= indicationIntervalStartTime
+                        || currentTime >= indicationIntervalEndTime) {
                     continue;
                 }
 
