@@ -41,7 +41,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Stand-in for the app's back-end server: a small HTTP server on loopback (127.0.0.1) that keeps
- * all data in memory. It answers every script of notes/protocol.md under /scripts/version-18/,
+ * all data in memory. It answers every script the app calls under /scripts/version-18/,
  * the avatar upload, user images (/uploads/<id>.png) and meeting-activity icons
  * (/meeting_activities_icons/<id>.png). A script request whose "h" is not the app's HmacMaker
  * signature (same algorithm and key) is refused with HTTP 403.
